@@ -1,0 +1,91 @@
+package kd.bos.xdb.sharding.sql.visitor;
+
+import com.alibaba.druid.sql.ast.SQLExpr;
+import com.alibaba.druid.sql.ast.SQLObject;
+import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
+import com.alibaba.druid.sql.ast.expr.SQLMethodInvokeExpr;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
+import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.xdb.sharding.sql.parser.ConditionInfo;
+
+/**
+ * 查找sql所有条件
+ */
+
+public final class ConditionVisitor extends SQLASTVisitorAdapter {
+
+	private List<ConditionInfo> cis = new ArrayList<ConditionInfo>();
+
+	/**
+	 * Counts every "?" placeholder in visit order, so each ConditionInfo records the parameter
+	 * position of its own placeholder.
+	 */
+	private int posIndex = 0;// ?位置
+	
+	private int invalidIndex = 0;
+
+	public ConditionVisitor() {
+	}
+
+	@Override
+	public boolean visit(SQLVariantRefExpr x) {
+		if ("?".equals(x.getName())) {
+			SQLObject parent = x.getParent();
+			// The enclosing IN list already took one position when it was visited, so its
+			// placeholders add none here.
+			if (parent instanceof SQLInListExpr) {
+				return true;
+			}
+			// 表值参数占位符不作为条件
+			else if (parent instanceof SQLMethodInvokeExpr
+					&& (((SQLMethodInvokeExpr) parent).getMethodName().toUpperCase().equals("TABLE")
+							|| ((SQLMethodInvokeExpr) parent).getMethodName().toUpperCase()
+									.equals("UDT_INTTABLE")
+							|| ((SQLMethodInvokeExpr) parent).getMethodName().toUpperCase()
+									.equals("UDT_VARCHARTABLE"))) {
+				// Table-valued parameters still use a position, so later placeholders stay
+				// aligned; they are also counted as invalid.
+				++posIndex;
+				++invalidIndex;
+				return true;
+			}
+			else if (parent instanceof SQLExpr) {
+				cis.add(new ConditionInfo((SQLExpr) parent, posIndex++));
+			} else {
+				++posIndex;
+				++invalidIndex;
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean visit(SQLInListExpr x) {
+		cis.add(new ConditionInfo(x, posIndex++));
+		return true;
+	}
+
+	public List<ConditionInfo> getConditionInfos() {
+		return cis;
+	}
+
+	public int getInvalidIndex() {
+		return invalidIndex;
+	}
+
+	public int getPosIndex() {
+		return posIndex;
+	}
+
+	/**
+	 * Lets a caller start numbering from an offset instead of 0.
+	 */
+	public void setPosIndex(int posIndex) {
+		this.posIndex = posIndex;
+	}
+}
