@@ -684,7 +684,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
                 }
             } catch (Throwable e) {
                 log.error(String.format("ShardingEngine sharding error,sql:%s, params len:%s",
-                        sql, params.length), e);
+                        sql, params == null ? 0 : params.length), e);
                 throw e;
             }
         } finally {

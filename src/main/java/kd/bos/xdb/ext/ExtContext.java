@@ -71,8 +71,8 @@ public class ExtContext
         // exists. Otherwise pec stays null and the static helpers return their defaults.
         if(pec != null || hint != null) {
             this.pec = new ParallelExecuteContext() {
-                private ExtContextThreadCloser closer = null;
-                private PKTempTableHint newHint = null;
+                private final ThreadLocal<ExtContextThreadCloser> closer = new ThreadLocal<>();
+                private final ThreadLocal<PKTempTableHint> newHint = new ThreadLocal<>();
                 @Override
                 public void init() {
                     if(pec != null) pec.init();
@@ -82,14 +82,14 @@ public class ExtContext
                     // Order on a worker thread: outer setup, then install this context, then copy
                     // the hint threshold. clear undoes these steps in reverse order.
                     if(pec != null) pec.setup();
-                    closer = ExtContext.this.setupThread();
-                    if(hint != null) newHint = PKTempTableHint.threshold(hint.getThreshold());
+                    closer.set(ExtContext.this.setupThread());
+                    if(hint != null) newHint.set(PKTempTableHint.threshold(hint.getThreshold()));
                 }
                 @Override
                 public void clear() {
-                    if(newHint != null) newHint.close();
+                    if(newHint.get() != null) newHint.get().close();
                     // clear assumes setup ran first; closer is null until then.
-                    closer.close();
+                    closer.get().close();
                     if(pec != null) pec.clear();
                 }
                 @Override
@@ -116,7 +116,7 @@ public class ExtContext
      */
     public ExtContextThreadCloser setupThread(boolean reuse)
     {
-        this.parent = ExtContext.th.get();
+        final ExtContext parent = this.parent = ExtContext.th.get();
         if(parent != null)
             this.level = parent.level + 1;
         if(this.level > XDBConfig.get().getExtcontextLevelMaxLevel())
@@ -143,7 +143,7 @@ public class ExtContext
                 }
                 // Restores the parent context rather than clearing it, so the outer context is
                 // current again.
-                ExtContext.th.set(ExtContext.this.parent);
+                ExtContext.th.set(parent);
             }
         };
     }

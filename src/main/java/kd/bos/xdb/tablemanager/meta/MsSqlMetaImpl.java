@@ -237,7 +237,7 @@ public final class MsSqlMetaImpl extends MetaAbs {
         try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo")) {
             xdbe.query(dbRoute, queryIndexStr, new Object[] { table }, rs -> {
                 try {
-                    if (rs.next()) {
+                    while (rs.next()) {
                         String indexName = rs.getString(1);
                         String columnName = rs.getString(2);
                         pkInfo.setIndexName(indexName);

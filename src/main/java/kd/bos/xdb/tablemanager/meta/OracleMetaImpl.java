@@ -249,7 +249,7 @@ public class OracleMetaImpl extends MetaAbs {
         try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo")) {
             xdbe.query(dbRoute, sql, new Object[] { table }, rs -> {
                 try {
-                    if (rs.next()) {
+                    while (rs.next()) {
                         String constraint_name = rs.getString("constraint_name");
                         String column_name = rs.getString("column_name");
                         pkInfo.setIndexName(constraint_name);
@@ -298,9 +298,9 @@ public class OracleMetaImpl extends MetaAbs {
         queryIndexSql = KSQL.dialect(NoShardingHint.genNoShardingSQL(queryIndexSql));
         List<CreateIndexSqlInfo> createIndexSqlInfoList = new ArrayList<>(50);
         try (XDBExternal xdbe = XDBExternal.requiresNew("createIndexSql")) {
-            // Indexes are read from likeTable as passed, and the rewritten statements target the
+            // Indexes are read from the upper-cased likeTable, and the rewritten statements target the
             // upper-cased oriTable.
-            xdbe.query(dbRoute, queryIndexSql, new Object[] { likeTable }, rs -> {
+            xdbe.query(dbRoute, queryIndexSql, new Object[] { likeTable.toUpperCase(Locale.ENGLISH) }, rs -> {
                 try {
                     while (rs.next()) {
                         CreateIndexSqlInfo createIndexSqlInfo = new CreateIndexSqlInfo();

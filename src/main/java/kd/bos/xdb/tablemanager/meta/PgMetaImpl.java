@@ -204,7 +204,7 @@ public final class PgMetaImpl extends MetaAbs {
         try( final XDBExternal xdbe = XDBExternal.requiresNew( "queryPkInfo" ) ) {
             xdbe.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(sql.toString())), new Object[] {table}, rs -> {
                 try {
-                    if (rs.next()) {
+                    while (rs.next()) {
                         String constraint_name = rs.getString("constraint_name");
                         String column_name = rs.getString("column_name");
                         pkInfo.setIndexName(constraint_name);

@@ -13,6 +13,7 @@ import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.statement.SQLDeleteStatement;
 import com.alibaba.druid.sql.ast.statement.SQLTableSource;
+import com.alibaba.druid.sql.dialect.mysql.parser.KSQLStatementParser;
 import com.alibaba.druid.sql.repository.SchemaRepository;
 import com.alibaba.druid.sql.repository.SchemaResolveVisitor;
 
@@ -73,7 +74,7 @@ public class SQLParser {
         } else {
             dbType = ConnectionProvider.get().getConnectionHolder().getDBType().getId();
         }
-		List<SQLStatement> stmts = SQLUtils.parseStatements(sql, DbType.valueOf(dbType), KEEP_COMMENTS);
+		List<SQLStatement> stmts = KSQLStatementParser.parseStatements(sql, DbType.valueOf(dbType), KEEP_COMMENTS);
 		
 		// The parse is counted before the size check, so a rejected multi-statement string still
 		// counts as one parse.
@@ -124,7 +125,7 @@ public class SQLParser {
 			parameterChanged = true;
 			// Re-parsed from the rewritten text in the same dialect, so the tree's placeholders
 			// line up with the new parameter array.
-			stmt = SQLUtils.parseStatements(sqlInfo.getSql(), stmt.getDbType(), SQLParser.KEEP_COMMENTS).get(0);
+			stmt = KSQLStatementParser.parseStatements(sqlInfo.getSql(), stmt.getDbType(), SQLParser.KEEP_COMMENTS).get(0);
 			
 			// The merger must see the extended array; passing the old params would misalign
 			// placeholder indexes.
@@ -149,7 +150,7 @@ public class SQLParser {
 		
 		if(merger.isExtractNewParameter()) {
 			parameterChanged = true;
-			stmt = SQLUtils.parseStatements(sqlInfo.getSql(), stmt.getDbType(), SQLParser.KEEP_COMMENTS).get(0);
+			stmt = KSQLStatementParser.parseStatements(sqlInfo.getSql(), stmt.getDbType(), SQLParser.KEEP_COMMENTS).get(0);
 			
 			params = sqlInfo.getParams();
 			

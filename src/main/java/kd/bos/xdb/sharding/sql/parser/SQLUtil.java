@@ -230,6 +230,7 @@ public class SQLUtil {
 				}
 			}
 
+			likeExpr.setParenthesized(true);
 			SQLReplaceable parent= (SQLReplaceable) exp.getParent();
 			parent.replace(exp, likeExpr);
 			exp = likeExpr;

@@ -1,0 +1,203 @@
+package kd.bos.xdb.merge.feature;
+
+import com.alibaba.druid.sql.ast.SQLExpr;
+import com.alibaba.druid.sql.ast.SQLLimit;
+import com.alibaba.druid.sql.ast.SQLOrderBy;
+import com.alibaba.druid.sql.ast.SQLSetQuantifier;
+import com.alibaba.druid.sql.ast.SQLStatement;
+import com.alibaba.druid.sql.ast.expr.SQLAggregateExpr;
+import com.alibaba.druid.sql.ast.expr.SQLNumericLiteralExpr;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
+import com.alibaba.druid.sql.ast.statement.SQLSelect;
+import com.alibaba.druid.sql.ast.statement.SQLSelectGroupByClause;
+import com.alibaba.druid.sql.ast.statement.SQLSelectItem;
+import com.alibaba.druid.sql.ast.statement.SQLSelectQuery;
+import com.alibaba.druid.sql.ast.statement.SQLSelectQueryBlock;
+import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
+import com.alibaba.druid.sql.ast.statement.SQLUnionOperator;
+import com.alibaba.druid.sql.ast.statement.SQLUnionQuery;
+import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 分析 SELECT 的合并特征(最外层查询)，并为分片执行改写语句：
+ * AVG 追加隐藏的 SUM、COUNT 列；常量分页改为从第0行取 offset+rowCount 行，分组/聚合查询去掉分页，
+ * 由合并时统一分页。
+ */
+public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
+	private final SelectFeature selectFeature;
+	private boolean found;
+
+	public MergeFeatureVisitor(SQLSelectStatement stmt) {
+		SQLSelect select = stmt.getSelect();
+		SQLSelectQuery query = select.getQuery();
+		SQLSelectQueryBlock block = query instanceof SQLSelectQueryBlock ? (SQLSelectQueryBlock) query : null;
+		SQLUnionQuery union = query instanceof SQLUnionQuery ? (SQLUnionQuery) query : null;
+		SQLSelectQueryBlock first = block != null ? block : union != null ? union.getFirstQueryBlock() : null;
+		selectFeature = new SelectFeature(first == null ? new ArrayList<>() : new ArrayList<>(first.getSelectList()));
+		SQLOrderBy orderBy = null;
+		if (block != null) {
+			int d = block.getDistionOption();
+			selectFeature.setDistinct(d == SQLSetQuantifier.DISTINCT || d == SQLSetQuantifier.DISTINCTROW || d == SQLSetQuantifier.UNIQUE);
+			SQLSelectGroupByClause groupBy = block.getGroupBy();
+			if (groupBy != null && !groupBy.getItems().isEmpty()) {
+				selectFeature.setGroupByInfo(new GroupByInfo(groupBy, selectFeature.getSelectItems()));
+			}
+			analyseAggregates(block);
+			orderBy = block.getOrderBy();
+		} else if (union != null) {
+			// 最外层为 UNION(去重)时，各分片的结果合并后也要去重
+			selectFeature.setDistinct(union.getOperator() == SQLUnionOperator.UNION || union.getOperator() == SQLUnionOperator.DISTINCT);
+			orderBy = union.getOrderBy();
+		}
+		if (orderBy == null) {
+			orderBy = select.getOrderBy();
+		}
+		if (orderBy != null && !orderBy.getItems().isEmpty()) {
+			selectFeature.setOrderByInfo(new OrderByInfo(orderBy.getItems(), selectFeature.getSelectItems()));
+			selectFeature.setOriginalOrderByInfo(selectFeature.getOrderByInfo());
+		}
+		analyseLimit(select, block, union);
+	}
+
+	public SelectFeature getSelectFeature() {
+		return selectFeature;
+	}
+
+	private void analyseAggregates(SQLSelectQueryBlock block) {
+		List<SQLSelectItem> items = new ArrayList<>(selectFeature.getSelectItems());
+		for (int i = 0; i < items.size(); i++) {
+			SQLExpr expr = items.get(i).getExpr();
+			found = false;
+			expr.accept(this);
+			if (!found) {
+				continue;
+			}
+			selectFeature.setAggregate(true);
+			if (!(expr instanceof SQLAggregateExpr) || ((SQLAggregateExpr) expr).getOver() != null) {
+				continue;
+			}
+			SQLAggregateExpr agg = (SQLAggregateExpr) expr;
+			String kind = agg.getMethodName().toUpperCase();
+			if (!"COUNT".equals(kind) && !"SUM".equals(kind) && !"MIN".equals(kind) && !"MAX".equals(kind) && !"AVG".equals(kind)) {
+				continue;
+			}
+			SelectFeature.Aggregate a = new SelectFeature.Aggregate(i, kind);
+			selectFeature.getAggregates().add(a);
+			if ("AVG".equals(kind)) {
+				// 各分片的平均值不能直接平均，追加 SUM、COUNT 隐藏列，合并时用总和除以总数
+				a.sumIndex = appendAggregate(block, agg, "SUM");
+				a.countIndex = appendAggregate(block, agg, "COUNT");
+			}
+		}
+	}
+
+	private int appendAggregate(SQLSelectQueryBlock block, SQLAggregateExpr avg, String method) {
+		SQLAggregateExpr agg = new SQLAggregateExpr(method, avg.getOption());
+		for (SQLExpr arg : avg.getArguments()) {
+			agg.addArgument(arg.clone());
+		}
+		SQLSelectItem item = new SQLSelectItem(agg);
+		block.addSelectItem(item);
+		selectFeature.addSQLSelectItem(item);
+		selectFeature.getAggregates().add(new SelectFeature.Aggregate(selectFeature.getSelectItems().size() - 1, method));
+		return selectFeature.getSelectItems().size() - 1;
+	}
+
+	private void analyseLimit(SQLSelect select, SQLSelectQueryBlock block, SQLUnionQuery union) {
+		SQLLimit limit = limitOf(select);
+		if (limit == null) {
+			return;
+		}
+		SQLExpr offsetExpr = limit.getOffset();
+		SQLExpr rowCountExpr = limit.getRowCount();
+		boolean param = offsetExpr instanceof SQLVariantRefExpr || rowCountExpr instanceof SQLVariantRefExpr;
+		if (!param && (offsetExpr != null && !(offsetExpr instanceof SQLNumericLiteralExpr)
+				|| rowCountExpr != null && !(rowCountExpr instanceof SQLNumericLiteralExpr))) {
+			return;
+		}
+		if (param) {
+			// 参数值在合并时从语句参数中取，分片 SQL 不改
+			selectFeature.setLimit(0, -1, true);
+			return;
+		}
+		long offset = offsetExpr == null ? 0 : ((SQLNumericLiteralExpr) offsetExpr).getNumber().longValue();
+		long rowCount = rowCountExpr == null ? -1 : ((SQLNumericLiteralExpr) rowCountExpr).getNumber().longValue();
+		selectFeature.setLimit(offset, rowCount, false);
+		boolean grouped = selectFeature.hasGroupBy() || selectFeature.hasAggregate();
+		if (grouped || rowCount < 0) {
+			setLimit(select, block, union, null);
+		} else if (offset > 0) {
+			setLimit(select, block, union, new SQLLimit((int) Math.min(Integer.MAX_VALUE, offset + rowCount)));
+		}
+	}
+
+	private static void setLimit(SQLSelect select, SQLSelectQueryBlock block, SQLUnionQuery union, SQLLimit limit) {
+		if (block != null && block.getLimit() != null) {
+			block.setLimit(limit);
+		} else if (union != null && union.getLimit() != null) {
+			union.setLimit(limit);
+		} else {
+			select.setLimit(limit);
+		}
+	}
+
+	private static SQLLimit limitOf(SQLSelect select) {
+		SQLSelectQuery query = select.getQuery();
+		SQLLimit limit = query instanceof SQLSelectQueryBlock ? ((SQLSelectQueryBlock) query).getLimit()
+				: query instanceof SQLUnionQuery ? ((SQLUnionQuery) query).getLimit() : null;
+		return limit != null ? limit : select.getLimit();
+	}
+
+	/**
+	 * 分页值为参数时，从分片前的语句及其参数取 {offset, rowCount}(rowCount -1 为不限)；取不到返回 null。
+	 */
+	public static long[] limitValues(SQLStatement stmt, Object[] params) {
+		if (!(stmt instanceof SQLSelectStatement)) {
+			return null;
+		}
+		SQLLimit limit = limitOf(((SQLSelectStatement) stmt).getSelect());
+		if (limit == null) {
+			return null;
+		}
+		Long offset = value(limit.getOffset(), params, 0);
+		Long rowCount = value(limit.getRowCount(), params, -1);
+		if (offset == null || rowCount == null) {
+			return null;
+		}
+		return new long[]{offset < 0 ? 0 : offset, rowCount};
+	}
+
+	private static Long value(SQLExpr expr, Object[] params, long absent) {
+		if (expr == null) {
+			return absent;
+		}
+		if (expr instanceof SQLNumericLiteralExpr) {
+			return ((SQLNumericLiteralExpr) expr).getNumber().longValue();
+		}
+		if (expr instanceof SQLVariantRefExpr) {
+			int index = ((SQLVariantRefExpr) expr).getIndex();
+			if (params != null && index >= 0 && index < params.length && params[index] != null) {
+				Object v = params[index];
+				return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public boolean visit(SQLAggregateExpr x) {
+		if (x.getOver() == null) {
+			found = true;
+		}
+		return !found;
+	}
+
+	@Override
+	public boolean visit(SQLSelect x) {
+		// 子查询内的聚合不属于本层
+		return false;
+	}
+}
