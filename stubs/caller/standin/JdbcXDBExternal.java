@@ -43,8 +43,12 @@ public class JdbcXDBExternal extends XDBExternal {
 		if (params != null) {
 			for (int i = 0; i < params.length; i++) {
 				Object p = params[i];
-				ps.setObject(i + 1, p instanceof java.util.Date && !(p instanceof java.sql.Date)
-						? new Timestamp(((java.util.Date) p).getTime()) : p);
+				if (p instanceof java.util.Date && !(p instanceof java.sql.Date)) {
+					p = new Timestamp(((java.util.Date) p).getTime());
+				} else if (p instanceof Character) {
+					p = p.toString();
+				}
+				ps.setObject(i + 1, p);
 			}
 		}
 		return ps;
