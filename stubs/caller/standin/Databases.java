@@ -7,13 +7,32 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 public final class Databases {
 
 	private Databases() {
+	}
+
+	/** Drops every table of the route whose name starts with the prefix (a previous run's tables). */
+	public static void dropTables(String route, String prefix) throws SQLException {
+		try (Connection con = Routes.open(route); Statement st = con.createStatement()) {
+			List<String> tables = new ArrayList<>();
+			try (ResultSet rs = con.getMetaData().getTables(con.getCatalog(), null, prefix + "%", new String[] { "TABLE" })) {
+				while (rs.next()) {
+					tables.add(rs.getString("TABLE_NAME"));
+				}
+			}
+			for (String t : tables) {
+				String q = Routes.isPostgreSQL() ? "\"" : "`";
+				st.execute("DROP TABLE " + q + t + q);
+			}
+		}
 	}
 
 	public static void prepare(String... routes) throws SQLException, IOException {

@@ -58,10 +58,6 @@ public final class ParamsGroup {
         return stmtType;
     }
 
-    public SQLInfo getSQLInfo() {
-        return sqlInfo;
-    }
-
     public AlwaysValue getAlwaysValue() {
         return alwaysValue;
     }
@@ -104,10 +100,6 @@ public final class ParamsGroup {
 
     public Iterable<ParameterKey> keys() {
         return keys;
-    }
-
-    public Set<String> getFields() {
-        return fieldKeys.keySet();
     }
 
     public List<ParameterKey> getKeys(String field) {

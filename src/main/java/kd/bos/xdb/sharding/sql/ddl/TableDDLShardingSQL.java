@@ -9,6 +9,9 @@ import com.alibaba.druid.sql.ast.statement.SQLDDLStatement;
 import com.alibaba.druid.sql.ast.statement.SQLDropIndexStatement;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.xdb.sharding.sql.parser.SQLUtil;
 import kd.bos.xdb.sharding.sql.parser.StatementInfo;
 import kd.bos.xdb.sharding.sql.visitor.XDBASTVisitorAdapter;
@@ -24,19 +27,31 @@ public class TableDDLShardingSQL extends DDLShardingSQL {
 		super(stmtInfo);
 	}
 
+	/* 重新解析的语句及其中源表的表源：同一语句依次生成各目标表的 DDL，表源按对象记住 */
+	private SQLDDLStatement parsedStmt;
+	private List<SQLExprTableSource> sources;
+
 	@Override
 	protected String genDDL(String shardingTable, SQLDDLStatement stmt) {
-		String sourceTable = stmtInfo.getTableInfos().get(0).getName();
-		stmt.accept(new XDBASTVisitorAdapter() {
-			@Override
-			public boolean visit(SQLExprTableSource x) {
-				if (x.getExpr() instanceof SQLName
-						&& SQLUtils.normalize(((SQLName) x.getExpr()).getSimpleName()).equalsIgnoreCase(sourceTable)) {
-					x.setExpr(SQLUtil.wrapSQLTableName(shardingTable));
+		if (stmt != parsedStmt) {
+			String sourceTable = stmtInfo.getTableInfos().get(0).getName();
+			List<SQLExprTableSource> list = new ArrayList<>(2);
+			stmt.accept(new XDBASTVisitorAdapter() {
+				@Override
+				public boolean visit(SQLExprTableSource x) {
+					if (x.getExpr() instanceof SQLName
+							&& SQLUtils.normalize(((SQLName) x.getExpr()).getSimpleName()).equalsIgnoreCase(sourceTable)) {
+						list.add(x);
+					}
+					return true;
 				}
-				return true;
-			}
-		});
+			});
+			parsedStmt = stmt;
+			sources = list;
+		}
+		for (SQLExprTableSource ts : sources) {
+			ts.setExpr(SQLUtil.wrapSQLTableName(shardingTable));
+		}
 		// 同一个语句对象会依次生成各目标表的 DDL，索引名总是从原语句取
 		SQLStatement original = stmtInfo.getSQLStatement();
 		if (stmt instanceof SQLCreateIndexStatement) {

@@ -256,7 +256,7 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 	}
 
 	/**
-	 * Mutates each SQLInfo's parameter array in place. For each produced SQL, every parameter
+	 * Gives each SQLInfo its own copy of the parameter array. For each produced SQL, every parameter
 	 * whose string form equals the original table name, ignoring case, is replaced by the first
 	 * sharding table of that SQL. Null arrays and null parameters are skipped.
 	 */
@@ -266,6 +266,9 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 		for (ShardingSQL shadingSql:ret) {
 			params = shadingSql.getSQLInfo().getParams();
 			if(params != null) {
+				// 各分片语句共用一个参数数组，先复制再替换
+				params = params.clone();
+				shadingSql.getSQLInfo().setParams(params);
 				int paramIndex = 0;
 				shardingTable = shadingSql.getShardingTables().get(0);
 				for(Object param:params) {

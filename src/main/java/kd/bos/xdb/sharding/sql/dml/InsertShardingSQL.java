@@ -8,7 +8,8 @@ import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
 import java.util.List;
 
 import kd.bos.bundle.BosRes;
-import kd.bos.xdb.exception.UnsupportedStatementException;
+import kd.bos.exception.XDBErrorCode;
+import kd.bos.xdb.exception.LimitedSQLException;
 import kd.bos.xdb.sharding.ShardingGroupTable;
 import kd.bos.xdb.sharding.sql.condition.ConditionExprList;
 import kd.bos.xdb.sharding.sql.parser.StatementInfo;
@@ -59,7 +60,7 @@ public class InsertShardingSQL extends DMLShardingSQL {
 	@Override
 	protected ShardingGroupTable[] appendGroups(ShardingGroupTable[] groups) {
 		if (groups.length > 1 && ((SQLInsertStatement) stmtInfo.getSQLStatement()).getValuesList().size() > 1) {
-			throw new UnsupportedStatementException(BosRes.get("bos-xdb", "InsertShardingSQL_0",
+			throw new LimitedSQLException(XDBErrorCode.xdbShardingCommon, BosRes.get("bos-xdb", "InsertShardingSQL_0",
 					"多行插入的数据分布在多个分表，请逐行插入:{0}", stmtInfo));
 		}
 		return groups;

@@ -3,7 +3,10 @@ package kd.bos.xdb.sharding.sql.parser;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLName;
+import com.alibaba.druid.sql.ast.SQLLimit;
 import com.alibaba.druid.sql.ast.SQLObject;
+import com.alibaba.druid.sql.ast.SQLOrderBy;
+import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLBetweenExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
@@ -14,6 +17,9 @@ import com.alibaba.druid.sql.ast.expr.SQLTextLiteralExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
+import com.alibaba.druid.sql.ast.statement.SQLSelectGroupByClause;
+import com.alibaba.druid.sql.ast.statement.SQLSelectItem;
+import com.alibaba.druid.sql.ast.statement.SQLUpdateSetItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +27,7 @@ import java.util.List;
 import kd.bos.xdb.sharding.sql.visitor.XDBASTVisitorAdapter;
 
 /**
- * 把条件中的常量（col op 常量、col between 常量、col in (常量...)）和 INSERT VALUES 中的常量提取为 ?，
+ * 把条件（WHERE、ON）中的常量（col op 常量、col between 常量、col in (常量...)）和 INSERT VALUES 中的常量提取为 ?，
  * 值按位置插入新参数数组，使分片能读到这些值。ShardingParseSkipContext 指定的表所在语句不提取。
  * ep 不为空时记录提取位置以及随后会被 SQLMergeParameterVisitor 合并的 IN 列表。
  */
@@ -72,8 +78,21 @@ public class SQLExtractParameterVisitor extends ParameterRewriteVisitor {
 		return expr instanceof SQLNumericLiteralExpr || expr instanceof SQLTextLiteralExpr;
 	}
 
+	/**
+	 * 只提取条件（WHERE、ON、VALUES）中的常量；选择列、GROUP BY/HAVING、ORDER BY、LIMIT、SET 中的不动
+	 */
+	private static boolean inCondition(SQLObject expr) {
+		for (SQLObject p = expr.getParent(); p != null && !(p instanceof SQLStatement); p = p.getParent()) {
+			if (p instanceof SQLSelectItem || p instanceof SQLSelectGroupByClause || p instanceof SQLOrderBy
+					|| p instanceof SQLLimit || p instanceof SQLUpdateSetItem) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private void extract(SQLExpr expr) {
-		if (!skip && isLiteral(expr)) {
+		if (!skip && isLiteral(expr) && inCondition(expr)) {
 			Object value = expr instanceof SQLNumericLiteralExpr ? ((SQLNumericLiteralExpr) expr).getNumber()
 					: ((SQLTextLiteralExpr) expr).getText();
 			replaceWithConst(expr, value);

@@ -24,7 +24,8 @@ import com.alibaba.druid.sql.ast.statement.SQLUpdateStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.xdb.sharding.sql.FinalShardingSQL;
+import kd.bos.bundle.BosRes;
+import kd.bos.xdb.exception.UnsupportedStatementException;
 import kd.bos.xdb.sharding.sql.SQLInfo;
 import kd.bos.xdb.sharding.sql.ShardingSQL;
 import kd.bos.xdb.sharding.sql.StatementType;
@@ -154,13 +155,13 @@ public class StatementInfo {
 	}
 
 	/**
-	 * 按语句类型创建对应的 ShardingSQL（只创建一次）；不能分片的语句为 FinalShardingSQL。
+	 * 按语句类型创建对应的 ShardingSQL（只创建一次）；其他语句不能分片。
 	 */
 	public ShardingSQL shardingSQL() {
 		if (shardingSQL == null) {
 			if (stmtType == null) {
-				shardingSQL = new FinalShardingSQL(sqlInfo, sqlInfo.getShardingTable());
-				return shardingSQL;
+				// 引擎拆分时要读取 ShardingSQL 的语句信息，FinalShardingSQL 没有，只能拒绝
+				throw new UnsupportedStatementException(BosRes.get("bos-xdb", "StatementInfo_0", "分片不支持该语句:{0}", this));
 			}
 			switch (stmtType) {
 			case select:
