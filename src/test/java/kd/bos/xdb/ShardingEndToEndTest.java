@@ -1,0 +1,42 @@
+package kd.bos.xdb;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import caller.standin.Databases;
+import kd.bos.xdb.sharding.config.MainTableConfig;
+import kd.bos.xdb.sharding.config.ShardingConfigOptions;
+import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
+
+public class ShardingEndToEndTest extends DbTest {
+
+	@Test
+	public void insertedRowsLandInTheirShardsAndComeBackMergedAndOrdered() throws Exception {
+		Databases.dropTables("main", "t_e2e");
+		XDB xdb = XDB.get();
+		xdb.execute("CREATE TABLE t_e2e (fid BIGINT NOT NULL PRIMARY KEY, fk BIGINT NOT NULL, fname VARCHAR(20))");
+		holder.commit();
+		ShardingConfigOptions options = new ShardingConfigOptions();
+		options.setDbRouteKey("main");
+		XDBConfig.getShardingConfigProvider().addConfig(new MainTableConfig("e2e", "e2e", "t_e2e", "fid",
+				new String[] { "fk" }, new HashModStrategy(3), options, false, true));
+		XDBConfig.getTableManager().createPrototypeTable("t_e2e");
+
+		for (int i = 1; i <= 6; i++) {
+			assertEquals(1, xdb.update("INSERT INTO t_e2e (fid, fk, fname) VALUES (?, ?, ?)", i, i, "n" + i));
+		}
+		holder.commit();
+
+		assertEquals(Arrays.asList(Arrays.asList(3L), Arrays.asList(6L)), rows("main", "SELECT fid FROM t_e2e$0 ORDER BY fid"));
+		assertEquals(Arrays.asList(Arrays.asList(1L), Arrays.asList(4L)), rows("main", "SELECT fid FROM t_e2e$1 ORDER BY fid"));
+		assertEquals(Arrays.asList(Arrays.asList(2L), Arrays.asList(5L)), rows("main", "SELECT fid FROM t_e2e$2 ORDER BY fid"));
+		assertEquals(0, rows("main", "SELECT fid FROM t_e2e").size());
+
+		assertEquals(Arrays.asList(Arrays.asList(6L, "n6"), Arrays.asList(5L, "n5"), Arrays.asList(4L, "n4"),
+				Arrays.asList(3L, "n3"), Arrays.asList(2L, "n2"), Arrays.asList(1L, "n1")),
+				rows(xdb.query("SELECT fid, fname FROM t_e2e ORDER BY fid DESC")));
+	}
+}
