@@ -39,11 +39,14 @@ import kd.bos.xdb.exception.XdbException;
 import kd.bos.xdb.ext.ExtContext;
 import kd.bos.xdb.ext.KSQL;
 import kd.bos.xdb.ext.KSQLTransfer;
+import kd.bos.xdb.highbatch.DBHighBatchContext;
+import kd.bos.xdb.highbatch.HighBatchExecutor;
 import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.jdbc.connection.XDBConnection;
 import kd.bos.xdb.jdbc.statement.XDBPrepareStatement;
 import kd.bos.xdb.jdbc.statement.XDBStatement;
 import kd.bos.xdb.merge.MergeManager;
+import kd.bos.xdb.merge.feature.MergeFeatureVisitor;
 import kd.bos.xdb.merge.ResultSetFactory;
 import kd.bos.xdb.merge.resultset.fetched.FetchedResultSet;
 import kd.bos.xdb.mergeengine.ExecutionContext;
@@ -406,6 +409,15 @@ public class XDBExecutor implements XDB, XDBLogable {
 		}
 	}
 
+	/**
+	 * A LIMIT given as parameters is widened per shard (offset 0, rows offset+count) and applied again
+	 * on the merged rows, as the stable merge engine does.
+	 */
+	private static Object[] shardParams(ShardingResult sr, SQLInfo si) {
+		return si.isShardingSQL() ? MergeFeatureVisitor.shardParams(sr.getSelectFeature(), sr.getStatementInfo(),
+				sr.getSQLInfos().length, si.getParams()) : si.getParams();
+	}
+
 	private ResultSet doQuery(final ShardingResult sr,String originalSQL,ShardingEngine engine,
 			final AutoCloseSet autoCloseSet,final int queryTimeoutSeconds,
 			final ParallelTag parentTag, final MetricsCollector mc, final boolean writtenInTX) throws SQLException {
@@ -427,9 +439,9 @@ public class XDBExecutor implements XDB, XDBLogable {
 								si.getSql(), queryTimeoutSeconds, mc);
 						if (XDBConfig.paramUseOpenGaussFiller()) {
 							ParameterFillerFactory.get(ConnectionProvider.get().getConnectionHolder().getDBType())
-									.fill(si.isShardingSQL(), ps, si.getParams());
+									.fill(si.isShardingSQL(), ps, shardParams(sr, si));
 						} else {
-							ParameterSetter.fill(si.isShardingSQL(), ps, si.getParams());
+							ParameterSetter.fill(si.isShardingSQL(), ps, shardParams(sr, si));
 						}
 
 						ResultSet rs = ResultSetFactory.get(ps, null);
@@ -487,9 +499,9 @@ public class XDBExecutor implements XDB, XDBLogable {
 										si.getSql(), queryTimeoutSeconds, mc);
 								if (XDBConfig.paramUseOpenGaussFiller()) {
 									ParameterFillerFactory.get(ConnectionProvider.get().getConnectionHolder().getDBType())
-											.fill(si.isShardingSQL(), ps, si.getParams());
+											.fill(si.isShardingSQL(), ps, shardParams(sr, si));
 								} else {
-									ParameterSetter.fill(si.isShardingSQL(), ps, si.getParams());
+									ParameterSetter.fill(si.isShardingSQL(), ps, shardParams(sr, si));
 								}
 
 								ResultSet rs = ResultSetFactory.get(ps, null);
@@ -689,6 +701,10 @@ public class XDBExecutor implements XDB, XDBLogable {
 				String mainRoute = ExtContext.get().getDBRoute();
 				String curRoute = getCurrentRoute(null);
 				sql = handleTemptableSingle(curRoute, resolver, sql);
+				if (DBHighBatchContext.get() != null && (ret = HighBatchExecutor.execute(sql, paramsList, null, curRoute,
+						XDBConnection.get().requireConnection(autoCloseSet, isForManager, mainRoute, curRoute))) != null) {
+					return ret;
+				}
 				PreparedStatement ps = XDBPrepareStatement.get().prepareStatement(autoCloseSet,
 						XDBConnection.get().requireConnection(autoCloseSet, isForManager, mainRoute, curRoute),
 						sql, queryTimeoutSeconds, mc);
@@ -725,6 +741,10 @@ public class XDBExecutor implements XDB, XDBLogable {
 				// depends on the route. This rewrites the SQL text in place before it becomes the
 				// statement cache key.
 				handleTemptableForUpdate(curRoute, resolver, srs);
+				if (DBHighBatchContext.get() != null && (ret = HighBatchExecutor.execute(sql, paramsList, srs, curRoute,
+						XDBConnection.get().requireConnection(autoCloseSet, isForManager, mainRoute, curRoute))) != null) {
+					return ret;
+				}
 
 				for(ShardingResult sr : srs) {
 					SQLInfo[] sqlInfos = sr.getSQLInfos();
@@ -780,8 +800,8 @@ public class XDBExecutor implements XDB, XDBLogable {
 				for(Statement stmt : stmts) {
 					try(StatTimeStamp ss = mc.collectExecuteSpent()){
 						if(XDBLog.enableShardingOutSQL&&XDBLog.logWithParameter&&!config.isEnableLogNoShardingSQL()) {
-							if(log.isInfoEnabled()) {
-								List<Object[]> pList = bur.getParamsList(stmt);
+							List<Object[]> pList = bur.getParamsList(stmt);
+							if(log.isInfoEnabled() && pList != null) {
 								log.info("#batch-"+batchSeqMap.get(stmt)+" parameters("+pList.size()+"): " + ArrayUtil.toParameterString(pList.toArray()));
 							}
 						}

@@ -87,7 +87,7 @@ public class MergeManager {
 			if (sf.hasDistinct()) {
 				rows = distinct(rows, visible, order.ci);
 			}
-			rows = limit(rows, sf, stmtInfo);
+			rows = limit(rows, sf, stmtInfo, shardResults.length);
 			return new Merged(meta.visible(visible), rows, rss, closer);
 		} catch (Exception e) {
 			closeAll(rss, closer, e);
@@ -128,7 +128,7 @@ public class MergeManager {
 				rows = sortAll(rows, order.comparator(root.getOrderByInfo()));
 			}
 			// stmtInfo 是第一个分支的语句，外层分页为参数时取不到它的值
-			rows = limit(rows, root, null);
+			rows = limit(rows, root, null, 1);
 			return new Merged(meta.visible(Math.max(0, count - root.getAppendedCount())), rows, rss, null);
 		} catch (Exception e) {
 			closeAll(rss, null, e);
@@ -383,18 +383,20 @@ public class MergeManager {
 				: sample instanceof Long ? (Object) v.longValue() : sample instanceof Integer ? (Object) v.intValue() : v;
 	}
 
-	private static Rows limit(Rows in, SelectFeature sf, StatementInfo stmtInfo) {
+	private static Rows limit(Rows in, SelectFeature sf, StatementInfo stmtInfo, int shardCount) {
 		if (!sf.hasLimit()) {
 			return in;
 		}
 		long[] v = {sf.getOffset(), sf.getRowCount()};
 		if (sf.isLimitByParameter()) {
-			// 分页为参数时分片 SQL 未改写，各分片已跳过 offset 行，这里只限行数
+			// 分页为参数时分片 SQL 未改写；多个分片时各分片按 MergeFeatureVisitor.shardParams 从第0行取，单个分片时已跳过 offset 行
 			v = stmtInfo == null ? null : MergeFeatureVisitor.limitValues(stmtInfo.getSQLStatement(), stmtInfo.getSQLInfo().getParams());
 			if (v == null) {
 				return in;
 			}
-			v[0] = 0;
+			if (shardCount < 2) {
+				v[0] = 0;
+			}
 		}
 		long[] left = v;
 		return () -> {

@@ -32,6 +32,7 @@ import kd.bos.xdb.jdbc.connection.XDBConnection;
 import kd.bos.xdb.jdbc.statement.XDBPrepareStatement;
 import kd.bos.xdb.merge.MergeManager;
 import kd.bos.xdb.merge.ResultSetFactory;
+import kd.bos.xdb.merge.feature.MergeFeatureVisitor;
 import kd.bos.xdb.merge.resultset.fetched.FetchedResultSet;
 import kd.bos.xdb.parameter.ParameterFillerFactory;
 import kd.bos.xdb.sharding.sql.SQLInfo;
@@ -59,7 +60,7 @@ class StableMergeEngine implements MergeEngine {
 			Semaphore sp = new Semaphore(XDBConfig.getMergeStableParallelSize());
 			List<List<Future<ResultSet>>> futures = new ArrayList<>(branches.size());
 			for (ShardingResult branch : branches) {
-				futures.add(execute(branch.getSQLInfos(), ctx, acs, sp, mc));
+				futures.add(execute(branch, ctx, acs, sp, mc));
 			}
 			List<Pair<ShardingResult, ResultSet>> merged = new ArrayList<>(branches.size());
 			for (int i = 0; i < branches.size(); i++) {
@@ -93,8 +94,9 @@ class StableMergeEngine implements MergeEngine {
 	/**
 	 * 执行一个分支的 SQL：管理模式、只有一条 SQL 或关闭了分段并行时在当前线程依次执行，否则提交到并行线程池。
 	 */
-	private List<Future<ResultSet>> execute(SQLInfo[] sis, ExecutionContext ctx, AutoCloseSet acs, Semaphore sp,
+	private List<Future<ResultSet>> execute(ShardingResult branch, ExecutionContext ctx, AutoCloseSet acs, Semaphore sp,
 			MetricsCollector mc) throws Exception {
+		SQLInfo[] sis = branch.getSQLInfos();
 		List<Future<ResultSet>> fs = new ArrayList<>(sis.length);
 		int roundCount = sis.length;
 		AtomicInteger completedCount = new AtomicInteger();
@@ -112,7 +114,7 @@ class StableMergeEngine implements MergeEngine {
 				}
 				ResultSet rs;
 				try (StatTimeStamp ss = mc.collectExecuteSpent()) {
-					rs = query(si, tag, ctx, acs, mc);
+					rs = query(si, branch, tag, ctx, acs, mc);
 				}
 				fs.add(CompletableFuture.completedFuture(rs));
 			}
@@ -139,7 +141,7 @@ class StableMergeEngine implements MergeEngine {
 					ParallelExecutor.setupParallelThreadContext(tag, pec, mc);
 				}
 				try (StatTimeStamp ss = mc.collectExecuteSpentSync()) {
-					return query(si, tag, ctx, acs, mc);
+					return query(si, branch, tag, ctx, acs, mc);
 				} finally {
 					XDBConnection.getGlobalParallelSizeSemaphore().release();
 					sp.release();
@@ -152,8 +154,10 @@ class StableMergeEngine implements MergeEngine {
 		return fs;
 	}
 
-	private ResultSet query(SQLInfo si, ParallelTag tag, ExecutionContext ctx, AutoCloseSet acs, MetricsCollector mc)
-			throws SQLException {
+	private ResultSet query(SQLInfo si, ShardingResult branch, ParallelTag tag, ExecutionContext ctx, AutoCloseSet acs,
+			MetricsCollector mc) throws SQLException {
+		Object[] params = si.isShardingSQL()
+				? MergeFeatureVisitor.shardParams(branch.getSelectFeature(), branch.getStatementInfo(), branch.getSQLInfos().length, si.getParams()) : si.getParams();
 		XDBLog.logSharding(si, ctx.forManager, null);
 		Connection con = null;
 		try {
@@ -161,9 +165,9 @@ class StableMergeEngine implements MergeEngine {
 			PreparedStatement ps = XDBPrepareStatement.get().prepareStatement(acs, con, si.getSql(), ctx.queryTimeoutSeconds, mc);
 			if (XDBConfig.paramUseOpenGaussFiller()) {
 				ParameterFillerFactory.get(ConnectionProvider.get().getConnectionHolder().getDBType())
-						.fill(si.isShardingSQL(), ps, si.getParams());
+						.fill(si.isShardingSQL(), ps, params);
 			} else {
-				ParameterSetter.fill(si.isShardingSQL(), ps, si.getParams());
+				ParameterSetter.fill(si.isShardingSQL(), ps, params);
 			}
 			ResultSet rs = ResultSetFactory.get(ps, null);
 			return si.isShardingSQL() ? FetchedResultSet.fetch(rs, config.getFetchSize()) : rs;

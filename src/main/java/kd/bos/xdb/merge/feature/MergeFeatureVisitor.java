@@ -21,6 +21,8 @@ import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.xdb.sharding.sql.parser.StatementInfo;
+
 /**
  * 分析 SELECT 的合并特征(最外层查询)，并为分片执行改写语句：
  * AVG 追加隐藏的 SUM、COUNT 列；常量分页改为从第0行取 offset+rowCount 行，分组/聚合查询去掉分页，
@@ -168,6 +170,30 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 			return null;
 		}
 		return new long[]{offset < 0 ? 0 : offset, rowCount};
+	}
+
+	/**
+	 * 分页为参数且查询多个分片时，分片执行用的参数：offset 改为 0、行数改为 offset+rowCount(分组、聚合查询不限行数，
+	 * 同常量分页时去掉分页)，各分片都从第0行取，合并时再分页。分页的 ? 在语句末尾，按从末尾数的位置改分片的参数。
+	 */
+	public static Object[] shardParams(SelectFeature sf, StatementInfo stmtInfo, int shardCount, Object[] shardParams) {
+		long[] v = sf == null || !sf.isLimitByParameter() || shardCount < 2 || stmtInfo == null || shardParams == null ? null
+				: limitValues(stmtInfo.getSQLStatement(), stmtInfo.getSQLInfo().getParams());
+		boolean grouped = sf != null && (sf.hasGroupBy() || sf.hasAggregate());
+		if (v == null || v[0] == 0 && !grouped) {
+			return shardParams;
+		}
+		SQLLimit limit = limitOf(((SQLSelectStatement) stmtInfo.getSQLStatement()).getSelect());
+		boolean op = limit.getOffset() instanceof SQLVariantRefExpr, rp = limit.getRowCount() instanceof SQLVariantRefExpr;
+		boolean offsetLast = op && (!rp || ((SQLVariantRefExpr) limit.getOffset()).getIndex() > ((SQLVariantRefExpr) limit.getRowCount()).getIndex());
+		Object[] ps = shardParams.clone();
+		if (op) {
+			ps[ps.length - (offsetLast ? 1 : 2)] = 0L;
+		}
+		if (rp && (grouped || v[1] >= 0)) {
+			ps[ps.length - (offsetLast ? 2 : 1)] = grouped ? Long.MAX_VALUE : v[0] + v[1];
+		}
+		return ps;
 	}
 
 	private static Long value(SQLExpr expr, Object[] params, long absent) {

@@ -54,8 +54,8 @@ public class HashModStrategy extends AbstractShardingStrategy {
 	}
 
 	public HashModStrategy(Map<String, String> paramMap) {
-		// Here the pattern is never null, so shardingIndex always takes the date branch.
-		String patternStr = paramMap.getOrDefault("pattern", "5");
+		// Without a pattern, dates hash by their time as with HashModStrategy(int).
+		String patternStr = paramMap.get("pattern");
 		dateFormatPattern = patternStr;
 		String delims = paramMap.get(parameter_extra_delims);
 		if (delims != null) {

@@ -91,23 +91,26 @@ public class MapStrategy extends AbstractShardingStrategy {
 		} catch (SQLException e) {
 			throw ExceptionUtil.wrap(e);
 		}
-		return queryLong("select findex from " + mapTable + " where fkey = ?", new Object[] { key });
+		try (XDBExternal xdbe = XDBExternal.requiresNew("xdb.mapStrategy")) {
+			return queryLong(xdbe, "select findex from " + mapTable + " where fkey = ?", new Object[] { key });
+		}
 	}
 
-	private Long queryLong(String sql, Object[] params) {
+	/**
+	 * 在xdbe的事务中查询(PostgreSQL中新建的映射表在提交前只对同一事务可见)
+	 */
+	private Long queryLong(XDBExternal xdbe, String sql, Object[] params) {
 		AtomicReference<Long> ret = new AtomicReference<>();
-		try (XDBExternal xdbe = XDBExternal.requiresNew("xdb.mapStrategy")) {
-			xdbe.query(route(), KSQL.dialect(NoShardingHint.genNoShardingSQL(sql)), params, rs -> {
-				try {
-					if (rs.next()) {
-						long v = rs.getLong(1);
-						ret.set(rs.wasNull() ? null : v);
-					}
-				} catch (SQLException e) {
-					throw ExceptionUtil.wrap(e);
+		xdbe.query(route(), KSQL.dialect(NoShardingHint.genNoShardingSQL(sql)), params, rs -> {
+			try {
+				if (rs.next()) {
+					long v = rs.getLong(1);
+					ret.set(rs.wasNull() ? null : v);
 				}
-			});
-		}
+			} catch (SQLException e) {
+				throw ExceptionUtil.wrap(e);
+			}
+		});
 		return ret.get();
 	}
 
@@ -122,7 +125,7 @@ public class MapStrategy extends AbstractShardingStrategy {
 				xdbe.execute(route, KSQL.dialect(NoShardingHint.genNoShardingSQL("create table " + mapTable
 						+ " (fkey varchar(255) not null, findex bigint not null, primary key (fkey))")));
 			}
-			Long max = queryLong("select max(findex) from " + mapTable, null);
+			Long max = queryLong(xdbe, "select max(findex) from " + mapTable, null);
 			long index = max == null ? 0 : max + 1;
 			try {
 				xdbe.execute(route, KSQL.dialect(NoShardingHint.genNoShardingSQL("insert into " + mapTable

@@ -1,0 +1,32 @@
+package kd.bos.xdb.id;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.Test;
+
+public class IDUtilTest {
+
+	@Test
+	public void idsWithoutGennerAreUniqueAcrossThreads() throws Exception {
+		IDUtil.setIDGenner(null);
+		Set<String> ids = ConcurrentHashMap.newKeySet();
+		List<Thread> threads = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			threads.add(new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					ids.add(i % 2 == 0 ? Long.toString(IDUtil.id(), 36) : IDUtil.stringId());
+				}
+			}));
+		}
+		threads.forEach(Thread::start);
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertEquals(80000, ids.size());
+	}
+}
