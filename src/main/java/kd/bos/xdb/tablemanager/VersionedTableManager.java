@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBConstant;
+import kd.bos.xdb.tablemanager.ksql.KSQLTableManager;
 import kd.bos.xdb.tablemanager.tableversion.TableVersionUpdator;
 
 /**
@@ -140,6 +141,12 @@ public class VersionedTableManager implements TableManager {
 
 	@Override
 	public String createShardingTable(String dbRoute, String tableName, long shardingIndex) throws SQLException {
+		// 分表在其它库（如归档库）时，先把原型表结构复制到该库
+		String proto = TableName.of(tableName).getPrototypeTable();
+		String protoRoute = KSQLTableManager.routeOf(proto);
+		if (!dbRoute.equalsIgnoreCase(protoRoute) && !tm.existTable(dbRoute, proto)) {
+			tm.createCrossTable(protoRoute, proto, dbRoute, proto);
+		}
 		return created(tm.createShardingTable(dbRoute, tableName, shardingIndex));
 	}
 
