@@ -1,7 +1,9 @@
 // Stand-in for the caller's data-access layer (not part of this library): one transaction per
 // thread over the routes it touches. getConnection gives the route's transaction connection (opened
-// on first use, auto-commit off); getParallelConnection a separate auto-commit connection that
-// release closes. commit/rollback report the end to XDBTransactionHook first, as the library expects.
+// on first use, auto-commit off, READ COMMITTED as such a layer sets it: under MariaDB's default
+// REPEATABLE READ a transaction cannot use a shard table created after its first read);
+// getParallelConnection a separate auto-commit connection that release closes. commit/rollback
+// report the end to XDBTransactionHook first, as the library expects.
 package caller.standin;
 
 import java.sql.Connection;
@@ -28,6 +30,7 @@ public class JdbcConnectionHolder implements ParallelConnectionHolder, AutoClose
 		if (con == null) {
 			con = Routes.open(dbRoute);
 			con.setAutoCommit(false);
+			con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			txConnections.put(dbRoute, con);
 		}
 		return con;
