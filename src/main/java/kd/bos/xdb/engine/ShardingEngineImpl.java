@@ -165,8 +165,9 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
                 .getConfig(updateTable);
         //获取参数列表长度
         int N = paramsList.size();
-        //判断是否主表
-        if (config instanceof MainTableConfig && stmtInfo.getTableInfos().size() == 1) {
+        //判断是否维护主键索引表的主表，且有where条件(条件值从索引表批量查分片)
+        if (conditionExp != null && config instanceof MainTableConfig && config.isIndexPK()
+                && stmtInfo.getTableInfos().size() == 1) {
             //解析where条件
             ConditionVisitor cv = new ConditionVisitor();
             conditionExp.accept(cv);
@@ -675,9 +676,13 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
             } catch (UnsupportedStatementException e) {
                 // With the ignore flag set, the SQL is run again through the public entry with a
                 // no-sharding hint added, using the same parameters. Otherwise the exception
-                // propagates.
+                // propagates. Without KSQL the hint is not read, so the SQL is left unsharded here.
                 if (XDBConfig.get().isIgnoreUnsupportedStatement()) {
                     log.warn(e.getMessage(), e);
+                    if (!config.isUseKSQL()) {
+                        sqlStmtCache.addNonSharding(connDbRoute, sql);
+                        return ShardingResult.noShardingResult(new SQLInfo[]{new SQLInfo(sql, params, false)});
+                    }
                     return sharding(NoShardingHint.genNoShardingSQL(sql), params);
                 } else {
                     throw e;
@@ -1233,8 +1238,9 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
         SQLTableSource parent = curTableSource == join.getLeft() ? join.getRight() : join.getLeft();
         if (!(parent instanceof SQLExprTableSource)) {
             if (parent instanceof SQLJoinTableSource) {
-                SQLBinaryOpExpr condition = (SQLBinaryOpExpr) join.getCondition();
-                parent = findJoinTableSourceByCondition(condition, curTableSource);
+                SQLExpr condition = join.getCondition();
+                parent = condition instanceof SQLBinaryOpExpr
+                        ? findJoinTableSourceByCondition((SQLBinaryOpExpr) condition, curTableSource) : null;
             }
         }
         for (TableInfo ti : tables) {
