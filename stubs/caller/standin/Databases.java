@@ -16,9 +16,6 @@ import java.util.Scanner;
 
 public final class Databases {
 
-	private Databases() {
-	}
-
 	/** Drops every table of the route whose name starts with the prefix (a previous run's tables). */
 	public static void dropTables(String route, String prefix) throws SQLException {
 		try (Connection con = Routes.open(route); Statement st = con.createStatement()) {

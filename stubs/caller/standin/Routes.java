@@ -13,9 +13,6 @@ import kd.bos.xdb.datasource.DBType;
 
 public final class Routes {
 
-	private Routes() {
-	}
-
 	public static boolean isPostgreSQL() {
 		return "postgresql".equalsIgnoreCase(System.getProperty("xdb.db", "mariadb"));
 	}

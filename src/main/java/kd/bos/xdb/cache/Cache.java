@@ -5,8 +5,6 @@ package kd.bos.xdb.cache;
  */
 public interface Cache {
 
-	Object get(Object key);
-
 	/**
 	 * A null value removes the key.
 	 */

@@ -62,11 +62,6 @@ public final class CacheContext {
 		private final Map<Object, Object> map = new HashMap<>();
 
 		@Override
-		public Object get(Object key) {
-			return map.get(key);
-		}
-
-		@Override
 		public void put(Object key, Object value) {
 			Object old = value == null ? map.remove(key) : map.put(key, value);
 			for (MoveShardingDataTempCache temp : tempCaches) {

@@ -13,9 +13,6 @@ public final class DLockImpl {
 
 	private static final Map<String, ReentrantLock> localLocks = new ConcurrentHashMap<>();
 
-	private DLockImpl() {
-	}
-
 	public static void setupDLock(DLock dlock) {
 		DLockImpl.dlock = dlock;
 	}

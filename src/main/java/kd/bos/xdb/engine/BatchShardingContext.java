@@ -18,10 +18,6 @@ public class BatchShardingContext implements AutoCloseable {
         return new BatchShardingContext();
     }
 
-    public static BatchShardingContext get() {
-        return th.get();
-    }
-
     @Override
     public void close() {
         th.set(parent);

@@ -31,9 +31,6 @@ public final class EventBus {
 
 	private static final List<Subscriber<?>> subscribers = new CopyOnWriteArrayList<>();
 
-	private EventBus() {
-	}
-
 	public static <T> void subscribe(Class<T> eventType, Consumer<? super T> handler) {
 		subscribers.add(new Subscriber<>(eventType, handler));
 	}

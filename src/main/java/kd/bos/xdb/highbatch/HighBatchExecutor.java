@@ -42,9 +42,6 @@ import kd.bos.xdb.tablemanager.meta.PgMetaImpl;
  */
 public final class HighBatchExecutor implements XDBLogable {
 
-	private HighBatchExecutor() {
-	}
-
 	/**
 	 * 返回 null 表示不走高性能批量，调用方执行普通批量。srs 为 null 表示SQL不分片，route 为连接 con 的路由。
 	 * 临时表 ON COMMIT DROP，所以必须在调用方的事务里执行(自动提交的连接走普通批量)。

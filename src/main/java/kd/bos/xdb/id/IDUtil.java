@@ -12,9 +12,6 @@ public final class IDUtil {
 
 	private static final AtomicLong last = new AtomicLong();
 
-	private IDUtil() {
-	}
-
 	public static void setIDGenner(IDGenner genner) {
 		IDUtil.genner = genner;
 	}

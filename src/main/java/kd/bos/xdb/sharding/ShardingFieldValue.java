@@ -16,10 +16,6 @@ public class ShardingFieldValue {
 		return field;
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
 	@Override
 	public String toString() {
 		return field + '=' + value;

@@ -107,10 +107,6 @@ public final class TableName {
 		return getShardingTable(PK);
 	}
 
-	public String getPKTempTable() {
-		return getShardingTable(PKTEMP);
-	}
-
 	public String getMapTable() {
 		return getShardingTable(MAP);
 	}

@@ -13,9 +13,6 @@ public final class XDBTransactionHook {
 
 	private static final ThreadLocal<List<TransactionListener>> th = ThreadLocals.create();
 
-	private XDBTransactionHook() {
-	}
-
 	public static void addTransactionListener(TransactionListener listener) {
 		List<TransactionListener> list = th.get();
 		if (list == null) {

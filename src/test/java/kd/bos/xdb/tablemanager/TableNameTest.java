@@ -23,9 +23,8 @@ public class TableNameTest extends DbTest {
 	public void physicalNamesAreBuiltAndParsedBack() {
 		TableName tn = TableName.of("T_M_Name");
 		assertEquals("t_m_name$12", tn.getShardingTable(12));
-		assertEquals(Arrays.asList("t_m_name$proto", "t_m_name$orisnap", "t_m_name$pk", "t_m_name$pktmp", "t_m_name$map"),
-				Arrays.asList(tn.getPrototypeTable(), tn.getOriginalsnapTable(), tn.getPKTable(), tn.getPKTempTable(),
-						tn.getMapTable()));
+		assertEquals(Arrays.asList("t_m_name$proto", "t_m_name$orisnap", "t_m_name$pk", "t_m_name$map"),
+				Arrays.asList(tn.getPrototypeTable(), tn.getOriginalsnapTable(), tn.getPKTable(), tn.getMapTable()));
 		assertTrue(tn.isOriginalTable());
 
 		TableName data = TableName.of("`T_M_NAME$12`");
@@ -35,7 +34,7 @@ public class TableNameTest extends DbTest {
 		assertTrue(TableName.of(tn.getPrototypeTable()).isPrototypeTable());
 		assertTrue(TableName.of(tn.getOriginalsnapTable()).isOriginalSnapTable());
 		assertTrue(TableName.of(tn.getPKTable()).isPKTable());
-		assertTrue(TableName.of(tn.getPKTempTable()).isPKTempTable());
+		assertTrue(TableName.of("t_m_name$pktmp").isPKTempTable());
 		assertFalse(TableName.of(tn.getPKTable()).isDataTable());
 		// a '$' not followed by a known suffix is part of the name
 		TableName other = TableName.of("t_m_a$b");

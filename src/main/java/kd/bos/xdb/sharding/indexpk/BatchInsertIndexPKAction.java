@@ -20,9 +20,6 @@ public final class BatchInsertIndexPKAction {
 
 	private static final ThreadLocal<List<Row>> th = ThreadLocals.create();
 
-	private BatchInsertIndexPKAction() {
-	}
-
 	public static void add(String table, String dbRoute, Object pk, long index, List<String> indexFields,
 			List<Object> indexValues) {
 		List<Row> rows = th.get();

@@ -6,9 +6,6 @@ import kd.bos.xdb.sharding.sql.FilterType;
 
 public final class FilterTypeUtil {
 
-	private FilterTypeUtil() {
-	}
-
 	/**
 	 * 给出确定值的过滤类型：等于、in
 	 */

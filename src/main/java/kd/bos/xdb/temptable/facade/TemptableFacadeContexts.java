@@ -9,9 +9,6 @@ public final class TemptableFacadeContexts {
 
 	static final ThreadLocal<TemptableFacadeContext> th = ThreadLocals.create();
 
-	private TemptableFacadeContexts() {
-	}
-
 	public static TemptableFacadeContext get() {
 		return th.get();
 	}

@@ -30,9 +30,6 @@ public final class XpmConfig {
 		ConfigurationUtil.observeInteger(XDBConstant.XDB_XPM_EXPORT_INTERVAL, exportInterval, v -> exportInterval = v);
 	}
 
-	private XpmConfig() {
-	}
-
 	public static boolean isEnable() {
 		return enable;
 	}

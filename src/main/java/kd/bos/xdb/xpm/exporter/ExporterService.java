@@ -22,9 +22,6 @@ public final class ExporterService implements XDBLogable {
 
 	private static Thread thread;
 
-	private ExporterService() {
-	}
-
 	public static synchronized void start() {
 		if (thread != null) {
 			return;
