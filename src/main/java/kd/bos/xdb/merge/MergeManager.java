@@ -2,8 +2,13 @@ package kd.bos.xdb.merge;
 
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.expr.SQLAllColumnExpr;
+import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
+import com.alibaba.druid.sql.ast.expr.SQLCharExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
+import com.alibaba.druid.sql.ast.expr.SQLNotExpr;
+import com.alibaba.druid.sql.ast.expr.SQLNumericLiteralExpr;
 import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLSelectItem;
 import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
 
@@ -63,7 +68,7 @@ public class MergeManager {
 			ResultSet[] shardResults, SelectFeature sf, MetricsCollector mc) throws SQLException {
 		List<ResultSet> rss = Arrays.asList(shardResults);
 		try {
-			if (shardResults.length == 1 && (sf == null || sf.getAppendedCount() == 0 && (!sf.hasLimit() || sf.isLimitByParameter()))) {
+			if (shardResults.length == 1 && (sf == null || sf.getAppendedCount() == 0 && !sf.hasHaving() && (!sf.hasLimit() || sf.isLimitByParameter()))) {
 				return closing(shardResults[0], closer);
 			}
 			ColumnMeta meta = new ColumnMeta(shardResults.length == 0 ? null : shardResults[0].getMetaData());
@@ -78,6 +83,9 @@ public class MergeManager {
 			Rows rows = sf.hasOrderBy() ? sorted(sources, order.comparator(sf.getOrderByInfo())) : concat(sources);
 			if (sf.hasGroupBy() || sf.hasAggregate()) {
 				rows = group(rows, order, sf);
+				if (sf.hasHaving()) {
+					rows = having(rows, order, MergeFeatureVisitor.havingCondition(stmtInfo.getSQLStatement()), stmtInfo.getSQLInfo().getParams());
+				}
 				OrderByInfo original = sf.getOriginalOrderByInfo();
 				if (sf.hasGroupBy() && original != null && original != sf.getOrderByInfo()) {
 					rows = sortAll(rows, order.comparator(original));
@@ -372,6 +380,69 @@ public class MergeManager {
 		return iterate(groups.values());
 	}
 
+	/**
+	 * 合并后的分组按 HAVING 条件过滤，只留条件为真的行(比较中有 NULL 为未知)。
+	 */
+	private static Rows having(Rows in, Order order, SQLExpr cond, Object[] params) {
+		return () -> {
+			for (Object[] r; (r = in.next()) != null; ) {
+				if (Boolean.TRUE.equals(eval(cond, r, order, params))) {
+					return r;
+				}
+			}
+			return null;
+		};
+	}
+
+	private static Object eval(SQLExpr e, Object[] r, Order order, Object[] params) {
+		if (e instanceof SQLNotExpr) {
+			Object v = eval(((SQLNotExpr) e).getExpr(), r, order, params);
+			return v == null ? null : !(Boolean) v;
+		}
+		if (e instanceof SQLBinaryOpExpr) {
+			SQLBinaryOpExpr b = (SQLBinaryOpExpr) e;
+			Object x = eval(b.getLeft(), r, order, params), y = eval(b.getRight(), r, order, params);
+			switch (b.getOperator()) {
+				case BooleanAnd:
+					return Boolean.FALSE.equals(x) || Boolean.FALSE.equals(y) ? Boolean.FALSE : x == null || y == null ? null : Boolean.TRUE;
+				case BooleanOr:
+					return Boolean.TRUE.equals(x) || Boolean.TRUE.equals(y) ? Boolean.TRUE : x == null || y == null ? null : Boolean.FALSE;
+				default:
+			}
+			if (x == null || y == null) {
+				return null;
+			}
+			x = x instanceof String && y instanceof Number ? new BigDecimal(((String) x).trim()) : x;
+			y = y instanceof String && x instanceof Number ? new BigDecimal(((String) y).trim()) : y;
+			int c = compare(x, y, order.ci);
+			switch (b.getOperator()) {
+				case Equality:
+					return c == 0;
+				case GreaterThan:
+					return c > 0;
+				case GreaterThanOrEqual:
+					return c >= 0;
+				case LessThan:
+					return c < 0;
+				case LessThanOrEqual:
+					return c <= 0;
+				default:
+					return c != 0;
+			}
+		}
+		if (e instanceof SQLVariantRefExpr) {
+			return params[((SQLVariantRefExpr) e).getIndex()];
+		}
+		if (e instanceof SQLNumericLiteralExpr) {
+			return ((SQLNumericLiteralExpr) e).getNumber();
+		}
+		if (e instanceof SQLCharExpr) {
+			return ((SQLCharExpr) e).getText();
+		}
+		int c = order.column(-1, e, e.toString().toLowerCase());
+		return c < 0 ? null : r[c];
+	}
+
 	private static Object avg(Object sum, Object count, Object sample, int scale) {
 		if (!(sum instanceof Number) || !(count instanceof Number) || toBig((Number) count).signum() == 0) {
 			return null;
@@ -389,12 +460,12 @@ public class MergeManager {
 		}
 		long[] v = {sf.getOffset(), sf.getRowCount()};
 		if (sf.isLimitByParameter()) {
-			// 分页为参数时分片 SQL 未改写；多个分片时各分片按 MergeFeatureVisitor.shardParams 从第0行取，单个分片时已跳过 offset 行
+			// 分页为参数时分片 SQL 未改写；多个分片(或 HAVING 留给合并)时各分片按 MergeFeatureVisitor.shardParams 从第0行取，否则单个分片已跳过 offset 行
 			v = stmtInfo == null ? null : MergeFeatureVisitor.limitValues(stmtInfo.getSQLStatement(), stmtInfo.getSQLInfo().getParams());
 			if (v == null) {
 				return in;
 			}
-			if (shardCount < 2) {
+			if (shardCount < 2 && !sf.hasHaving()) {
 				v[0] = 0;
 			}
 		}

@@ -107,6 +107,16 @@ public class MergeTest extends DbTest {
 				+ (pg ? "LIMIT ? OFFSET ?" : "LIMIT ?, ?"), 2, 4, 6, pg ? 2 : 1, pg ? 1 : 2))));
 	}
 
+	/** HAVING filters the merged groups (a group has at most 2 rows per shard), hidden aggregates, ? values, one shard. */
+	@Test
+	public void havingOnMergedGroups() throws Exception {
+		XDB xdb = table("t_g_having");
+		assertEquals(r(a("even", 4L), a("odd", 5L)), rows(xdb.query("SELECT fgrp, COUNT(*) c FROM t_g_having GROUP BY fgrp HAVING COUNT(*) > 2 ORDER BY fgrp")));
+		assertEquals(r(a("odd", 165L)), rows(xdb.query("SELECT fgrp, SUM(famount) FROM t_g_having GROUP BY fgrp HAVING AVG(famount) > ? AND NOT MAX(fid) < ? OR COUNT(*) = ?", 31, 9, 0)));
+		// fk 3, 6, 9 are on one shard, whose HAVING is also applied by the merge
+		assertEquals(Arrays.asList("odd"), col(rows(xdb.query("SELECT fgrp FROM t_g_having WHERE fk IN (3, 6, 9) GROUP BY fgrp HAVING COUNT(*) > 1 ORDER BY fgrp LIMIT 1"))));
+	}
+
 	@Test
 	public void plainPathMergesShards() throws Exception {
 		XDB xdb = table("t_g_plain");

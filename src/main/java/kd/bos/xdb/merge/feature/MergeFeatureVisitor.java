@@ -6,7 +6,15 @@ import com.alibaba.druid.sql.ast.SQLOrderBy;
 import com.alibaba.druid.sql.ast.SQLSetQuantifier;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLAggregateExpr;
+import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
+import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
+import com.alibaba.druid.sql.ast.expr.SQLCaseExpr;
+import com.alibaba.druid.sql.ast.expr.SQLCharExpr;
+import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
+import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
+import com.alibaba.druid.sql.ast.expr.SQLNotExpr;
 import com.alibaba.druid.sql.ast.expr.SQLNumericLiteralExpr;
+import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLSelect;
 import com.alibaba.druid.sql.ast.statement.SQLSelectGroupByClause;
@@ -26,7 +34,7 @@ import kd.bos.xdb.sharding.sql.parser.StatementInfo;
 /**
  * 分析 SELECT 的合并特征(最外层查询)，并为分片执行改写语句：
  * AVG 追加隐藏的 SUM、COUNT 列；常量分页改为从第0行取 offset+rowCount 行，分组/聚合查询去掉分页，
- * 由合并时统一分页。
+ * 由合并时统一分页；分组查询的 HAVING(聚合、分组列与常量或 ? 比较，AND/OR/NOT 连接)在分片上恒为真，合并分组后再过滤。
  */
 public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 	private final SelectFeature selectFeature;
@@ -46,6 +54,9 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 			SQLSelectGroupByClause groupBy = block.getGroupBy();
 			if (groupBy != null && !groupBy.getItems().isEmpty()) {
 				selectFeature.setGroupByInfo(new GroupByInfo(groupBy, selectFeature.getSelectItems()));
+			}
+			if (groupBy != null && groupBy.getHaving() != null && havingMergeable(groupBy.getHaving(), groupBy)) {
+				analyseHaving(block, groupBy);
 			}
 			analyseAggregates(block);
 			orderBy = block.getOrderBy();
@@ -94,6 +105,80 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 				a.countIndex = appendAggregate(block, agg, "COUNT");
 			}
 		}
+	}
+
+	/**
+	 * 各分片只有部分分组，HAVING 改为 CASE WHEN 条件 THEN 1 ELSE 1 END = 1(保留其中的 ?，条件留给合并时取)，
+	 * 不在查询列中的聚合追加为隐藏列。
+	 */
+	private void analyseHaving(SQLSelectQueryBlock block, SQLSelectGroupByClause groupBy) {
+		SQLExpr having = groupBy.getHaving();
+		having.accept(new SQLASTVisitorAdapter() {
+			@Override
+			public boolean visit(SQLAggregateExpr x) {
+				if (OrderByInfo.indexOf(x, x.toString().toLowerCase(), selectFeature.getSelectItems()) < 0) {
+					SQLSelectItem item = new SQLSelectItem(x.clone());
+					block.addSelectItem(item);
+					selectFeature.addSQLSelectItem(item);
+				}
+				return false;
+			}
+		});
+		SQLCaseExpr always = new SQLCaseExpr();
+		always.addItem(having, new SQLIntegerExpr(1));
+		always.setElseExpr(new SQLIntegerExpr(1));
+		groupBy.setHaving(new SQLBinaryOpExpr(always, SQLBinaryOperator.Equality, new SQLIntegerExpr(1)));
+		selectFeature.setHaving();
+	}
+
+	/**
+	 * 合并时取回 HAVING 的条件(分片 SQL 中的 CASE WHEN 条件)。
+	 */
+	public static SQLExpr havingCondition(SQLStatement stmt) {
+		SQLExpr h = ((SQLSelectStatement) stmt).getSelect().getQueryBlock().getGroupBy().getHaving();
+		return ((SQLCaseExpr) ((SQLBinaryOpExpr) h).getLeft()).getItems().get(0).getConditionExpr();
+	}
+
+	private boolean havingMergeable(SQLExpr e, SQLSelectGroupByClause groupBy) {
+		if (e instanceof SQLNotExpr) {
+			return havingMergeable(((SQLNotExpr) e).getExpr(), groupBy);
+		}
+		if (!(e instanceof SQLBinaryOpExpr)) {
+			return false;
+		}
+		SQLBinaryOpExpr b = (SQLBinaryOpExpr) e;
+		switch (b.getOperator()) {
+			case BooleanAnd:
+			case BooleanOr:
+				return havingMergeable(b.getLeft(), groupBy) && havingMergeable(b.getRight(), groupBy);
+			case Equality:
+			case NotEqual:
+			case LessThanOrGreater:
+			case GreaterThan:
+			case GreaterThanOrEqual:
+			case LessThan:
+			case LessThanOrEqual:
+				return havingOperand(b.getLeft(), groupBy) && havingOperand(b.getRight(), groupBy);
+			default:
+				return false;
+		}
+	}
+
+	private boolean havingOperand(SQLExpr e, SQLSelectGroupByClause groupBy) {
+		if (e instanceof SQLAggregateExpr) {
+			SQLAggregateExpr a = (SQLAggregateExpr) e;
+			return a.getOver() == null && a.getOption() == null && a.getMethodName().toUpperCase().matches("COUNT|SUM|MIN|MAX|AVG");
+		}
+		if (e instanceof SQLIdentifierExpr || e instanceof SQLPropertyExpr) {
+			String field = e.toString().toLowerCase();
+			for (SQLExpr g : groupBy.getItems()) {
+				if (g.toString().toLowerCase().equals(field)) {
+					return true;
+				}
+			}
+			return OrderByInfo.indexOf(e, field, selectFeature.getSelectItems()) >= 0;
+		}
+		return e instanceof SQLNumericLiteralExpr || e instanceof SQLCharExpr || e instanceof SQLVariantRefExpr;
 	}
 
 	private int appendAggregate(SQLSelectQueryBlock block, SQLAggregateExpr avg, String method) {
@@ -173,11 +258,11 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 	}
 
 	/**
-	 * 分页为参数且查询多个分片时，分片执行用的参数：offset 改为 0、行数改为 offset+rowCount(分组、聚合查询不限行数，
+	 * 分页为参数且查询多个分片(或 HAVING 留给合并)时，分片执行用的参数：offset 改为 0、行数改为 offset+rowCount(分组、聚合查询不限行数，
 	 * 同常量分页时去掉分页)，各分片都从第0行取，合并时再分页。分页的 ? 在语句末尾，按从末尾数的位置改分片的参数。
 	 */
 	public static Object[] shardParams(SelectFeature sf, StatementInfo stmtInfo, int shardCount, Object[] shardParams) {
-		long[] v = sf == null || !sf.isLimitByParameter() || shardCount < 2 || stmtInfo == null || shardParams == null ? null
+		long[] v = sf == null || !sf.isLimitByParameter() || shardCount < 2 && !sf.hasHaving() || stmtInfo == null || shardParams == null ? null
 				: limitValues(stmtInfo.getSQLStatement(), stmtInfo.getSQLInfo().getParams());
 		boolean grouped = sf != null && (sf.hasGroupBy() || sf.hasAggregate());
 		if (v == null || v[0] == 0 && !grouped) {

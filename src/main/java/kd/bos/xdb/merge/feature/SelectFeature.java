@@ -23,6 +23,7 @@ public class SelectFeature {
 	private long offset;
 	private long rowCount = -1;
 	private boolean limitByParameter;
+	private boolean having;
 
 	SelectFeature(List<SQLSelectItem> selectItems) {
 		this.selectItems = selectItems;
@@ -119,6 +120,17 @@ public class SelectFeature {
 	 */
 	public List<Aggregate> getAggregates() {
 		return aggregates;
+	}
+
+	/**
+	 * HAVING 在分片上恒为真，合并分组后按 MergeFeatureVisitor.havingCondition 过滤。
+	 */
+	public boolean hasHaving() {
+		return having;
+	}
+
+	void setHaving() {
+		this.having = true;
 	}
 
 	void setLimit(long offset, long rowCount, boolean byParameter) {

@@ -67,6 +67,8 @@ public class AbstractShardingStrategyTest extends DbTest {
 	public void conditionsNarrowToShardsElseAllExistingShards() throws Exception {
 		shard("t_m_rt");
 		assertEquals("[[t_m_rt$1]]", routed("SELECT fid FROM t_m_rt WHERE fk = ?", 4));
+		// the LIMIT's parameters follow the condition's: fk is 4, not 5
+		assertEquals("[[t_m_rt$1]]", routed("SELECT fid FROM t_m_rt WHERE fk = ? ORDER BY fid LIMIT ?", 4, 5));
 		// $0 (fk 3) does not exist and is left out
 		assertEquals("[[t_m_rt$1], [t_m_rt$2]]", routed("SELECT fid FROM t_m_rt WHERE fk IN (?, ?, ?)", 1, 2, 3));
 		assertEquals("[[t_m_rt$1], [t_m_rt$2]]", routed("SELECT fid FROM t_m_rt WHERE fk > ?", 1));

@@ -12,6 +12,7 @@ package kd.bos.xdb.sharding.sql.condition;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLObject;
 import com.alibaba.druid.sql.ast.SQLStatement;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import kd.bos.xdb.sharding.sql.parser.TableInfo;
 import kd.bos.xdb.sharding.sql.visitor.ConditionVisitor;
 import kd.bos.xdb.sharding.sql.visitor.ExplanSQLVariantVisitor;
 import kd.bos.xdb.sharding.sql.visitor.ResolvePropertyOwnerVisitor;
+import kd.bos.xdb.sharding.sql.visitor.XDBASTVisitorAdapter;
 import kd.bos.xdb.sharding.strategy.ShardingStrategy;
 import kd.bos.xdb.tablemanager.TableName;
 import kd.bos.xdb.xpm.config.XpmConfig;
@@ -253,7 +255,8 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 	 * `posIndex` carries over between expressions, so condition positions are numbered
 	 * continuously across all expressions. `invalidIndex` keeps only the value from the last
 	 * visitor. Example: 5 params, `invalidIndex` 1 and 3 conditions gives 5 > 4, so
-	 * `paramsFromPos` becomes 2 and the condition at position 0 binds `params[2]`.
+	 * `paramsFromPos` becomes 2 and the condition at position 0 binds `params[2]`. Placeholders after
+	 * the conditions (LIMIT, HAVING ...) are not counted as leading ones.
 	 */
 	protected Pair<ParamsGroup, List<ConditionInfo>> mapParamsGroup(ConditionExprList ce) {
 		ParamsGroup group = new ParamsGroup(stmtInfo.getStatementType(), stmtInfo.getSQLInfo());
@@ -272,7 +275,7 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 		if (!allCI.isEmpty()) {
 			Object[] params = getSQLInfo().getParams();
 			if (params.length > invalidIndex + allCI.size()) {
-				this.paramsFromPos = params.length - allCI.size();
+				this.paramsFromPos = params.length - allCI.size() - placeholdersAfter(ce);
 			}
 			for (ConditionInfo ci : allCI) {
 				String field = ci.getField();
@@ -286,6 +289,33 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 		// bound values.
 		group.setAlwaysValue(AlwaysValue.of(ce, group.asVarRefValueProvider()));
 		return new Pair<>(group, allCI);
+	}
+
+	/**
+	 * The "?" that follow the last condition placeholder in the statement (LIMIT, ORDER BY,
+	 * HAVING ...): their parameters come after the conditions' parameters, not before them.
+	 */
+	private int placeholdersAfter(ConditionExprList ce) {
+		int[] last = { -1 }, after = { 0 };
+		for (SQLExpr exp : ce.getExprList()) {
+			exp.accept(new XDBASTVisitorAdapter() {
+				@Override
+				public boolean visit(SQLVariantRefExpr x) {
+					last[0] = Math.max(last[0], x.getIndex());
+					return true;
+				}
+			});
+		}
+		if (last[0] >= 0) {
+			stmtInfo.getSQLStatement().accept(new XDBASTVisitorAdapter() {
+				@Override
+				public boolean visit(SQLVariantRefExpr x) {
+					after[0] += "?".equals(x.getName()) && x.getIndex() > last[0] ? 1 : 0;
+					return true;
+				}
+			});
+		}
+		return after[0];
 	}
 
 	/**
