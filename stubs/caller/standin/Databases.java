@@ -1,6 +1,7 @@
 // Stand-in for the caller's data-access layer (not part of this library): prepares the databases
 // behind the routes. Runs the DDL that the library ships for its own tables on route "sys", and on
-// PostgreSQL gives every route the KSQL_USERTABLES view that the caller's KSQL layer would provide.
+// PostgreSQL gives every route the KSQL_USERTABLES view that the caller's KSQL layer would provide;
+// creates a main table's index-PK table when the caller turns index-PK on.
 package caller.standin;
 
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+
+import kd.bos.xdb.tablemanager.TableName;
 
 public final class Databases {
 
@@ -29,6 +32,21 @@ public final class Databases {
 				String q = Routes.isPostgreSQL() ? "\"" : "`";
 				st.execute("DROP TABLE " + q + t + q);
 			}
+		}
+	}
+
+	/**
+	 * Creates the index-PK table of a main table on a route (the caller's part when it turns index-PK on):
+	 * fpk (primary key, of the table's PK type), findex (shard index) and the index fields, e.g. "fbillno VARCHAR(50)".
+	 */
+	public static void createPKTable(String route, String table, String pkType, String... indexColumns) throws SQLException {
+		StringBuilder sql = new StringBuilder("CREATE TABLE ").append(TableName.of(table).getPKTable())
+				.append(" (fpk ").append(pkType).append(" NOT NULL PRIMARY KEY, findex BIGINT NOT NULL");
+		for (String c : indexColumns) {
+			sql.append(", ").append(c);
+		}
+		try (Connection con = Routes.open(route); Statement st = con.createStatement()) {
+			st.execute(sql.append(')').toString());
 		}
 	}
 

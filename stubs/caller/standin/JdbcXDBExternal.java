@@ -67,7 +67,8 @@ public class JdbcXDBExternal extends XDBExternal {
 	@Override
 	public boolean execute(String dbRoute, String sql, Object[] params) {
 		try (PreparedStatement ps = prepare(dbRoute, sql, params)) {
-			return ps.execute();
+			ps.execute();
+			return true;
 		} catch (SQLException e) {
 			failed = true;
 			throw new RuntimeException(e.getMessage() + ": " + sql, e);

@@ -28,7 +28,7 @@ public abstract class XDBExternal implements AutoCloseable {
 	/** 打开范围：requiresNew为true时开始新事务，否则以非事务方式执行；purpose说明用途 */
 	protected abstract void begin(boolean requiresNew, String purpose);
 
-	/** 在路由dbRoute上执行，返回Statement.execute的结果 */
+	/** 在路由dbRoute上执行，执行了即返回true */
 	public abstract boolean execute(String dbRoute, String sql);
 
 	/** 在调用方的默认路由上执行 */

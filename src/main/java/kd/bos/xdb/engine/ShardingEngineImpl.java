@@ -454,9 +454,10 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
                     try (ShardingContext ctx = ShardingContext.create()) {
                         if (hintContext != null) {
                             hintContext.set();
-                            if (hintContext.isPrepareShardingIndex()) {
-                                ctx.setGenShardingIndexWhenSharding(true);
-                            }
+                        }
+                        // The hint current on the thread: the head comment's, else the caller's.
+                        if (ShardingHintContext.get() != null && ShardingHintContext.get().isPrepareShardingIndex()) {
+                            ctx.setGenShardingIndexWhenSharding(true);
                         }
                         ctx.setStatementType(stmtInfo.getStatementType());
                         SelectFeature sf = null;

@@ -12,10 +12,14 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.bundle.BosRes;
+import kd.bos.xdb.XDB;
 import kd.bos.xdb.XDBConfig;
+import kd.bos.xdb.XDBManageContext;
 import kd.bos.xdb.engine.ShardingContext;
 import kd.bos.xdb.exception.ExceptionUtil;
+import kd.bos.xdb.ext.KSQL;
 import kd.bos.xdb.hint.HintCondition;
+import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.ShardingFieldValue;
 import kd.bos.xdb.sharding.ShardingGroupTable;
@@ -120,8 +124,8 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
 			ctx.setGenShardingIndexWhenSharding(true);
 		}
 		try {
-			Map<Long, List<ShardingFieldValue>> indexes = route(pg);
-			if (indexes == null) {
+			Map<Long, List<ShardingFieldValue>> indexes = route(pg, fullShardingValueRequired);
+			if (indexes == null || fullShardingValueRequired && indexes.isEmpty()) {
 				if (fullShardingValueRequired) {
 					throw new IllegalArgumentException(BosRes.get("bos-xdb", "AbstractShardingStrategy_0",
 							"缺少分片字段的值，无法确定分表: {0}{1}", config.getTable(),
@@ -146,7 +150,7 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
 		}
 	}
 
-	private Map<Long, List<ShardingFieldValue>> route(ParamsGroup pg) {
+	private Map<Long, List<ShardingFieldValue>> route(ParamsGroup pg, boolean insert) {
 		MetricsCollector mc = MetricsCollector.getCurrent();
 		PerformanceMetric pm = mc.isPerformanceMetricEnabled() ? mc.performanceMetric() : null;
 		long[] hinted = hintShardingIndex();
@@ -171,6 +175,10 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
 		}
 		if (pm != null && !conds.isEmpty()) {
 			pm.setPartShardingCondition(true);
+		}
+		// 写入只按分片字段的值，不查主键索引表
+		if (insert) {
+			return null;
 		}
 		String pkField = getPKField();
 		if (config.isIndexPK() && indexPKStore != null && pkField != null) {
@@ -244,7 +252,7 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
 	}
 
 	/**
-	 * 每个分片字段都只有确定值(等于、in)时，按值的组合计算分片序号；否则null
+	 * 每个分片字段都有确定值(等于、in)时，按这些值的组合计算分片序号(同字段的其它条件不缩小范围)；否则null
 	 */
 	private Map<Long, List<ShardingFieldValue>> indexesOf(List<Cond> conds) {
 		String[] fields = config.getShardingFields();
@@ -254,7 +262,7 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
 			for (Cond c : conds) {
 				if (c.field.equalsIgnoreCase(f)) {
 					if (!isExplicitFilter(c.ft)) {
-						return null;
+						continue;
 					}
 					if (c.ft == FilterType.in_range) {
 						for (Object v : expand(c.value)) {
@@ -427,6 +435,19 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
 	@Override
 	public void onShardingDataMoved(List<ShardingDataMoveMeta> list) {
 		forgetMovedPks(list);
+		// 索引表的分片序号随迁移改为新的(与迁移同一事务)
+		if (config.isIndexPK() && config instanceof MainTableConfig) {
+			String sql = KSQL.dialect(NoShardingHint.genNoShardingSQL("update "
+					+ TableName.of(config.getTable()).getPKTable() + " set findex = ? where fpk = ?"));
+			for (ShardingDataMoveMeta dm : list) {
+				try (XDBManageContext xm = XDB.get().withManageContext()) {
+					xm.setRoute(config.getOptions().getIndexRoute().getRoute(dm.getToShardingIndex()));
+					XDB.get().execute(sql, dm.getToShardingIndex(), dm.getPKValue());
+				} catch (SQLException e) {
+					throw ExceptionUtil.wrap(e);
+				}
+			}
+		}
 	}
 
 	@Override

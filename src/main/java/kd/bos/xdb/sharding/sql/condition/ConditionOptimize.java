@@ -78,7 +78,7 @@ final class ConditionOptimize {
                     Object[] paramArray = (Object[]) inParam;
                     // Only the first element decides whether to unwrap; elements are replaced in
                     // place, changing the shared params array.
-                    boolean existSqlParameter = paramArray[0] instanceof SelfSetParameter;
+                    boolean existSqlParameter = paramArray.length > 0 && paramArray[0] instanceof SelfSetParameter;
                     if(existSqlParameter){
                         for (int i=0;i<paramArray.length;i++){
                             if(paramArray[i] instanceof SelfSetParameter){
