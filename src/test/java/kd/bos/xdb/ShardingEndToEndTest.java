@@ -59,6 +59,9 @@ public class ShardingEndToEndTest extends DbTest {
 		holder.commit();
 		assertEquals("[[1, 1], [2, 2], [3, 0]]", rows("main", "SELECT fpk, findex FROM t_e2i$pk ORDER BY fpk").toString());
 		assertTrue(xdb.extractSQLs("SELECT fname FROM t_e2i WHERE fid = ?", 1).toString().matches("\\[[^,]*t_e2i\\$1[^,]*]"));
+		// a move rolled back leaves the row and its index where they were
+		xdb.update("UPDATE t_e2i SET fk = ? WHERE fid = ?", 5, 1);
+		holder.rollback();
 		assertEquals("[[n1]]", rows(xdb.query("SELECT fname FROM t_e2i WHERE fid = ?", 1)).toString());
 		assertEquals(1, xdb.update("UPDATE t_e2i SET fname = ? WHERE fid = ?", "u1", 1));
 		// fk 5 moves the row from $1 to $2, and $pk with it

@@ -339,6 +339,9 @@ final class ShardingDataMover implements TransactionListener {
 				if(mc.isActionMetricEnabled()) {
 					mc.actionMetric().stat(new ShardingDataMoveSpan(dmList));
 				}
+			} else {
+				// 索引表随事务回滚到旧的分片序号，事务中缓存的新序号作废
+				((AbstractShardingStrategy) config.getShardingStrategy()).getIndexPKStore().incVersion();
 			}
 		} finally {
 			// Runs even if a commit step throws, so the listener and moved rows do not leak into
