@@ -1,6 +1,7 @@
 // Stand-in for the caller's data-access layer (not part of this library): prepares the databases
 // behind the routes. Runs the DDL that the library ships for its own tables on route "sys", and on
-// PostgreSQL gives every route the KSQL_USERTABLES view that the caller's KSQL layer would provide.
+// PostgreSQL gives every route the KSQL_USERTABLES and KSQL_USERCOLUMNS views that the caller's KSQL
+// layer would provide.
 package caller.standin;
 
 import java.io.IOException;
@@ -49,6 +50,8 @@ public final class Databases {
 				try (Connection con = Routes.open(route); Statement st = con.createStatement()) {
 					st.execute("CREATE OR REPLACE VIEW ksql_usertables AS SELECT table_name AS ksql_tabname"
 							+ " FROM information_schema.tables WHERE table_schema = current_schema()");
+					st.execute("CREATE OR REPLACE VIEW ksql_usercolumns AS SELECT table_name AS ksql_col_tabname,"
+							+ " column_name AS ksql_col_name FROM information_schema.columns WHERE table_schema = current_schema()");
 				}
 			}
 		}

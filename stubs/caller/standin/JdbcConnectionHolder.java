@@ -3,7 +3,8 @@
 // on first use, auto-commit off, READ COMMITTED as such a layer sets it: under MariaDB's default
 // REPEATABLE READ a transaction cannot use a shard table created after its first read);
 // getParallelConnection a separate auto-commit connection that release closes. commit/rollback
-// report the end to XDBTransactionHook first, as the library expects.
+// report the end to XDBTransactionHook first, as the library expects. In KSQL mode on PostgreSQL the
+// connections run the KSQL statements that KSQLConnection translates.
 package caller.standin;
 
 import java.sql.Connection;
@@ -28,7 +29,7 @@ public class JdbcConnectionHolder implements ParallelConnectionHolder, AutoClose
 	public synchronized Connection getConnection(String dbRoute) throws SQLException {
 		Connection con = txConnections.get(dbRoute);
 		if (con == null) {
-			con = Routes.open(dbRoute);
+			con = KSQLConnection.wrap(Routes.open(dbRoute));
 			con.setAutoCommit(false);
 			con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			txConnections.put(dbRoute, con);
@@ -38,7 +39,7 @@ public class JdbcConnectionHolder implements ParallelConnectionHolder, AutoClose
 
 	@Override
 	public Connection getParallelConnection(String dbRoute) throws SQLException {
-		return Routes.open(dbRoute);
+		return KSQLConnection.wrap(Routes.open(dbRoute));
 	}
 
 	@Override

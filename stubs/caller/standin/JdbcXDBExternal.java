@@ -2,7 +2,8 @@
 // SQL on a route's own connection, outside the caller's transaction. "requires new" keeps one
 // connection per route in a transaction committed at close (rolled back if a call failed);
 // "not supported" runs each statement with auto-commit. The default route is the current
-// ExtContext's.
+// ExtContext's. In KSQL mode on PostgreSQL the connections run the KSQL statements that
+// KSQLConnection translates.
 package caller.standin;
 
 import java.sql.Connection;
@@ -31,7 +32,7 @@ public class JdbcXDBExternal extends XDBExternal {
 	private Connection connection(String dbRoute) throws SQLException {
 		Connection con = connections.get(dbRoute);
 		if (con == null) {
-			con = Routes.open(dbRoute);
+			con = KSQLConnection.wrap(Routes.open(dbRoute));
 			con.setAutoCommit(!transactional);
 			connections.put(dbRoute, con);
 		}

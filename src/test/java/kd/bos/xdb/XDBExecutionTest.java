@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -167,6 +169,23 @@ public class XDBExecutionTest extends DbTest {
 			// expected
 		}
 		assertEquals(1, rows(xdb.query(String.format(sleep, "1.5"))).size());
+	}
+
+	@Test
+	public void ksqlTimePatternParameterBindsAsTimestampAndDate() throws Exception {
+		Databases.dropTables("main", "t_x_ts");
+		xdb.execute("CREATE TABLE t_x_ts (fid INT, fdate " + (Routes.isPostgreSQL() ? "TIMESTAMP" : "DATETIME") + ")");
+		xdb.update("INSERT INTO t_x_ts (fid, fdate) VALUES (?, ?)", 1, Timestamp.valueOf("2024-01-02 03:04:05"));
+		holder.commit();
+		Field pattern = XDBConfig.class.getDeclaredField("paramWithKSQLTimePattern"); // xdb.param.withKSQLTimePattern
+		pattern.setAccessible(true);
+		pattern.set(null, true);
+		try {
+			assertEquals(ids(1), rows(xdb.query("SELECT fid FROM t_x_ts WHERE fdate = ? AND CAST(fdate AS DATE) = ?",
+					"{ts '2024-01-02 03:04:05'}", "{d'2024-01-02'}")));
+		} finally {
+			pattern.set(null, false);
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Assume;
@@ -69,6 +70,21 @@ public class ShardingEngineTest extends DbTest {
 		sis = xdb.extractSQLs("EXEC p_AlterColumn 't_s_ksql', 'fname', 'VARCHAR(40)'");
 		assertEquals(5, sis.size());
 		assertTrue(sis.get(0).getSql(), sis.get(0).getSql().contains("'t_s_ksql$0'"));
+		if (Routes.isPostgreSQL()) { // the caller's KSQL layer runs them; the second IF finds fqty there
+			for (int i = 0; i < 2; i++) {
+				xdb.execute("IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 't_s_ksql'"
+						+ " AND KSQL_COL_NAME = 'fqty') ALTER TABLE t_s_ksql ADD fqty INT");
+			}
+			xdb.execute("EXEC p_AlterColumn 't_s_ksql', 'fname', 'VARCHAR(40)'");
+			holder.commit();
+			List<List<Object>> expected = new ArrayList<>();
+			for (String t : new String[] { "0", "1", "2", "orisnap", "proto" }) {
+				expected.add(asList("t_s_ksql$" + t, "fname", 40L));
+				expected.add(asList("t_s_ksql$" + t, "fqty", null));
+			}
+			assertEquals(expected, rows("main", "SELECT table_name, column_name, character_maximum_length FROM information_schema.columns"
+					+ " WHERE table_name LIKE 't_s_ksql$%' AND column_name IN ('fname', 'fqty') ORDER BY 1, 2"));
+		}
 		for (String refused : new String[] { "EXEC p_AlterColumn 't_s_ksql', 'fk', 'INT'",
 				"IF EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = 'T_S_KSQL') DROP TABLE t_s_ksql" }) {
 			try {

@@ -59,6 +59,10 @@ public abstract class SQLEXECStatement extends SQLStatementImpl {
         return arg instanceof SQLCharExpr ? ((SQLCharExpr) arg).getText() : "";
     }
 
+    public List<SQLExpr> getArguments() {
+        return arguments;
+    }
+
     public SQLExprTableSource getTableSource() {
         return tableSource;
     }
