@@ -104,4 +104,23 @@ public class PgHighBatchTest extends DbTest {
 				Arrays.asList(3L, null, java.sql.Date.valueOf("2026-01-02")), Arrays.asList(4L, null, null)),
 				rows("main", "SELECT fid, fname, fday FROM t_hb_plain ORDER BY fid"));
 	}
+
+	@Test
+	public void copyWritesTimestampsAsTheNormalBatch() throws Exception {
+		Databases.dropTables("main", "t_hb_time");
+		XDB xdb = XDB.get();
+		xdb.execute("CREATE TABLE t_hb_time (fid BIGINT NOT NULL, ft TIMESTAMP)");
+		holder.commit();
+		java.sql.Timestamp t = java.sql.Timestamp.valueOf("2026-03-04 05:06:07.123");
+		String sql = "INSERT INTO t_hb_time (fid, ft) VALUES (?, ?)";
+		try (DBHighBatchContext ctx = DBHighBatchContext.createAndSet()) {
+			xdb.executeBatch(sql, Arrays.asList(new Object[][] { { 1L, t }, { 2L, null } }));
+			assertTrue(ctx.toString(), ctx.getHighBatchResult().isHighBatch());
+		}
+		xdb.executeBatch(sql, Arrays.asList(new Object[][] { { 3L, t }, { 4L, null } }));
+		holder.commit();
+		assertEquals(Arrays.asList(Arrays.asList(1L, t), Arrays.asList(2L, null), Arrays.asList(3L, t),
+				Arrays.asList(4L, null)),
+				rows("main", "SELECT fid, ft FROM t_hb_time ORDER BY fid"));
+	}
 }

@@ -172,15 +172,15 @@ public class PostgreSqlHighBatch {
                   Instant instant = ttime.atZone (
                           ZoneId.systemDefault()
                   ).toInstant();
-                  long timeinseconds = instant.toEpochMilli();
-                  // With a +8:00 offset the value moves 8 hours later, so the microseconds written
-                  // are the Asia/Shanghai wall-clock time of the instant.
-                  long offsec = ttime.atZone(ZoneId.of("Asia/Shanghai")).getOffset()
-                      .getTotalSeconds() * 1000L;
+                  long timeinseconds = instant.getEpochSecond();
+                  // The offset of the JVM's zone moves the instant to its wall-clock time, which is
+                  // what the normal batch stores in a timestamp column.
+                  long offsec = ttime.atZone(ZoneId.systemDefault()).getOffset()
+                      .getTotalSeconds();
 
-                  // TimeUnit truncates, so milliseconds are dropped: 1500 ms becomes 1 s.
-                  long secs = toPgSecs(TimeUnit.MILLISECONDS.toSeconds(timeinseconds + offsec));
-                  writer.writeLong(TimeUnit.SECONDS.toMicros(secs));
+                  // Whole seconds, then the fraction in microseconds, so milliseconds are kept.
+                  long secs = toPgSecs(timeinseconds + offsec);
+                  writer.writeLong(TimeUnit.SECONDS.toMicros(secs) + instant.getNano() / 1000);
                 } else {
                   String msg = "Column type mismatch, expected '[Date]' but was '[" + item.getClass() + "]'";
                   throw new RuntimeException(msg);
