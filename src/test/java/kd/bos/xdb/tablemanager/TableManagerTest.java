@@ -28,6 +28,8 @@ import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfigOptions;
 import kd.bos.xdb.sharding.config.ShardingIndexRoute;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
+import kd.bos.xdb.temptable.facade.TemptableFacadeContext;
+import kd.bos.xdb.temptable.facade.TemptableFacadeContexts;
 
 /**
  * Physical tables of a sharded table: prototype and snapshot from the original, shards from the
@@ -194,5 +196,23 @@ public class TableManagerTest extends DbTest {
 		}
 		assertEquals(t, XDBConfig.getTableManager().createOriginalTable(t, false));
 		assertEquals(original, structure("main", t));
+	}
+
+	@Test
+	public void facadeWithAKeyStandsForATemptableThatCloseDrops() throws Exception {
+		Databases.dropTables("main", "t_tm_facade");
+		XDB xdb = XDB.get();
+		xdb.execute("CREATE TABLE t_tm_facade (fid BIGINT NOT NULL PRIMARY KEY, fname VARCHAR(20))");
+		holder.commit();
+		String tmp;
+		try (TemptableFacadeContext ctx = TemptableFacadeContexts.create("t_tm_facade")) {
+			xdb.update("INSERT INTO t_tm_facade (fid, fname) VALUES (?, ?)", 1, "a");
+			holder.commit();
+			tmp = ctx.getTemptable("main", "t_tm_facade", null);
+			assertEquals(Arrays.asList(Arrays.asList(1L, "a")), rows("main", "SELECT fid, fname FROM " + tmp));
+			assertEquals(structure("main", "t_tm_facade"), structure("main", tmp));
+		}
+		assertFalse(exists("main", tmp));
+		assertEquals(Collections.emptyList(), rows("main", "SELECT fid FROM t_tm_facade"));
 	}
 }

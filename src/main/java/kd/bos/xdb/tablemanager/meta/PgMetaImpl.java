@@ -11,6 +11,7 @@ import kd.bos.xdb.ext.KSQL;
 import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.sharding.sql.parser.SQLUtil;
 import kd.bos.xdb.tablemanager.AliasManager;
+import kd.bos.xdb.temptable.manager.TemptableManager;
 
 /**
  * <h3>用于获取PgSQL类型元数据的实现类</h3>
@@ -228,8 +229,10 @@ public final class PgMetaImpl extends MetaAbs {
         createTablePK.append("ALTER TABLE ").append(table).append(" ADD CONSTRAINT ");
 
         String indexName = pkInfo.getIndexName();
-        // The constraint name is replaced by its alias for this table.
-        String shardingIndexName = AliasManager.get().getIndexAliasName(table, indexName);
+        // The constraint name is replaced by its alias for this table. A temp table stands beside
+        // its facade, which keeps the name, so its key is named after the temp table.
+        String shardingIndexName = TemptableManager.isTemptable(table) ? table + "_pkey"
+                : AliasManager.get().getIndexAliasName(table, indexName);
         createTablePK.append(shardingIndexName).append(" PRIMARY KEY(");
         int n = pkInfo.getColumnNameList().size();
         for (int i = 0; i < n; i++) {

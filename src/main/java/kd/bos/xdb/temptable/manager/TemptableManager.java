@@ -19,6 +19,8 @@ public final class TemptableManager implements XDBLogable {
 
 	private static final TemptableManager instance = new TemptableManager();
 
+	private static final String PREFIX = "tmp_";
+
 	private TemptableManager() {
 	}
 
@@ -26,12 +28,23 @@ public final class TemptableManager implements XDBLogable {
 		return instance;
 	}
 
+	public static boolean isTemptable(String table) {
+		return table.startsWith(PREFIX);
+	}
+
 	public String createTemptable(String route, String facadeTable) {
-		String temptable = "tmp_" + IDUtil.stringId();
+		String temptable = PREFIX + IDUtil.stringId();
+		boolean created = false;
 		try {
 			XDBConfig.getTableManager().createCrossTable(ExtContext.get().getDBRoute(), facadeTable, route, temptable);
+			created = true;
 		} catch (SQLException e) {
 			throw ExceptionUtil.wrap(e);
+		} finally {
+			// A failed creation may leave the table without its key; nothing records it, so drop it here.
+			if (!created) {
+				dropTemptable(route, temptable);
+			}
 		}
 		return temptable;
 	}
