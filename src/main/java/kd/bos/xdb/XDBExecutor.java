@@ -646,7 +646,8 @@ public class XDBExecutor implements XDB, XDBLogable {
 
 	private boolean doExecute(boolean shardingSQL,AutoCloseSet autoCloseSet,String sql,Object [] params,Connection con,int queryTimeoutSeconds) throws SQLException {
 		MetricsCollector mc = MetricsCollector.getCurrent();
-		if(mc.isActionMetricEnabled()) {
+		// XDBPrepareStatement records the SQL that has parameters
+		if(mc.isActionMetricEnabled() && (params==null||params.length==0)) {
 			mc.collectSQL(sql);
 		}
 		// Only SQL with parameters uses a PreparedStatement. Parameterless SQL goes through a
