@@ -31,10 +31,6 @@ public class AutoCloseSet {
 	}
 
 	public synchronized void addStatement(Statement stmt) throws SQLException {
-		if (closed) {
-			stmt.close();
-			throw closedException();
-		}
 		statements.add(stmt);
 	}
 
@@ -50,10 +46,6 @@ public class AutoCloseSet {
 
 	/** 登记一个额外连接，close时交还holder */
 	public synchronized void addConnection(Connection con, ParallelConnectionHolder holder) throws SQLException {
-		if (closed) {
-			holder.release(con);
-			throw closedException();
-		}
 		connections.put(con, holder);
 	}
 
@@ -125,9 +117,5 @@ public class AutoCloseSet {
 		}
 		first.setNextException(next);
 		return first;
-	}
-
-	private SQLException closedException() {
-		return new SQLException("AutoCloseSet " + parallelId + " is already closed.");
 	}
 }

@@ -40,9 +40,6 @@ public class ParallelExecutor {
 	 * 在工作线程上安装调用线程的上下文：指标收集器，调用方的并行上下文(没有时安装tag记下的ExtContext)。
 	 */
 	public static void setupParallelThreadContext(ParallelTag tag, ParallelExecuteContext pec, MetricsCollector mc) {
-		Thread t = Thread.currentThread();
-		tag.threadName = t.getName();
-		t.setName(tag.threadName + "[" + tag + "]");
 		tag.outerCollector = MetricsCollector.getCurrent();
 		MetricsCollector.setCurrent(mc);
 		tag.pec = pec;
@@ -65,9 +62,6 @@ public class ParallelExecutor {
 			tag.closer = null;
 			MetricsCollector.setCurrent(tag.outerCollector);
 			tag.outerCollector = null;
-			if (tag.threadName != null) {
-				Thread.currentThread().setName(tag.threadName);
-			}
 			tag.complete();
 		}
 	}

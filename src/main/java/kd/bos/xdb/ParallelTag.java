@@ -23,7 +23,6 @@ public class ParallelTag {
 	ParallelExecuteContext pec;
 	ExtContextThreadCloser closer;
 	MetricsCollector outerCollector;
-	String threadName;
 
 	public ParallelTag(long parallelId, int round, int roundCount, AtomicInteger completedCount) {
 		this.parallelId = parallelId;

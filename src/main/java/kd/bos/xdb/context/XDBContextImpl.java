@@ -7,7 +7,7 @@ import kd.bos.util.ThreadLocals;
 import kd.bos.xdb.engine.ShardingResult;
 
 /**
- * 线程当前的XDBContext：create()压入，close()恢复上一层；外层上下文同样收到内层打开期间的分片结果。
+ * 线程当前的XDBContext：create()压入，close()恢复上一层；分片结果只通知当前上下文的监听器。
  */
 public class XDBContextImpl implements XDBContext {
     private static final ThreadLocal<XDBContextImpl> th = ThreadLocals.create();
@@ -33,10 +33,8 @@ public class XDBContextImpl implements XDBContext {
     }
 
     public void fireOnSharding(ShardingResult... srs) {
-        for (XDBContextImpl ctx = this; ctx != null; ctx = ctx.parent) {
-            for (ShardingListener l : ctx.listeners) {
-                l.onSharding(srs);
-            }
+        for (ShardingListener l : listeners) {
+            l.onSharding(srs);
         }
     }
 

@@ -4,8 +4,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import kd.bos.xdb.XDBLogable;
-
 /**
  * Publication of events inside this JVM, for example ShardingDataMoveCommittedEvent after a commit
  * that moved rows. Subscribers are called on the publishing thread; the cluster is told separately
@@ -36,16 +34,11 @@ public final class EventBus {
 	}
 
 	/**
-	 * Delivers event to every subscriber of its type. A subscriber's failure is logged and does not
-	 * reach the publisher, whose transaction has already ended.
+	 * Delivers event to every subscriber of its type.
 	 */
 	public static void publish(Object event) {
 		for (Subscriber<?> s : subscribers) {
-			try {
-				s.deliver(event);
-			} catch (RuntimeException e) {
-				XDBLogable.log.error("EventBus subscriber of " + event.getClass().getName() + " failed: " + e.getMessage(), e);
-			}
+			s.deliver(event);
 		}
 	}
 }

@@ -30,15 +30,9 @@ public final class RequestContextInfo implements Serializable {
 	}
 
 	/**
-	 * Makes this the current thread's request context until the returned handle is closed. Fails
-	 * when this node serves sharding configs of another context key, whose caches the sender's
-	 * event does not describe.
+	 * Makes this the current thread's request context until the returned handle is closed.
 	 */
 	public AutoCloseable setupThreadRequestContext() {
-		String local = XDBConfig.getShardingConfigProvider().getContextKey();
-		if (contextKey != null && local != null && !contextKey.equals(local)) {
-			throw new IllegalStateException("Request context " + contextKey + " is not served here: " + local);
-		}
 		RequestContextInfo parent = th.get();
 		th.set(this);
 		return () -> th.set(parent);

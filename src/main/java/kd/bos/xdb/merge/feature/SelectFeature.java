@@ -76,10 +76,6 @@ public class SelectFeature {
 		this.groupByInfo = groupByInfo;
 	}
 
-	public boolean isGroupbyAndOrderbySame() {
-		return groupbyAndOrderbySame;
-	}
-
 	public void setGroupbyAndOrderbySame() {
 		this.groupbyAndOrderbySame = true;
 	}

@@ -117,193 +117,833 @@ public abstract class RowResultSet implements ResultSet {
 		return iface.isInstance(this);
 	}
 
-	public boolean next() throws SQLException { row = closed ? null : nextRow(); if (row != null) rowNum++; return row != null; }
-	public void close() throws SQLException { if (!closed) { closed = true; row = null; doClose(); } }
-	public boolean wasNull() throws SQLException { return wasNull; }
-	public String getString(int i) throws SQLException { Object v = get(i); return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v instanceof byte[] ? new String((byte[]) v, StandardCharsets.UTF_8) : v instanceof Clob ? ((Clob) v).getSubString(1, (int) ((Clob) v).length()) : v == null ? null : v.toString(); }
-	public boolean getBoolean(int i) throws SQLException { Object v = get(i); return v instanceof Boolean ? (Boolean) v : v instanceof Number ? ((Number) v).doubleValue() != 0 : v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim())); }
-	public byte getByte(int i) throws SQLException { return (byte) getLong(i); }
-	public short getShort(int i) throws SQLException { return (short) getLong(i); }
-	public int getInt(int i) throws SQLException { return (int) getLong(i); }
-	public long getLong(int i) throws SQLException { Object v = get(i); return v instanceof Number ? ((Number) v).longValue() : v instanceof Boolean ? ((Boolean) v ? 1 : 0) : v == null ? 0 : new BigDecimal(v.toString().trim()).longValue(); }
-	public float getFloat(int i) throws SQLException { return (float) getDouble(i); }
-	public double getDouble(int i) throws SQLException { Object v = get(i); return v instanceof Number ? ((Number) v).doubleValue() : v instanceof Boolean ? ((Boolean) v ? 1 : 0) : v == null ? 0 : Double.parseDouble(v.toString().trim()); }
-	public BigDecimal getBigDecimal(int i, int scale) throws SQLException { BigDecimal v = getBigDecimal(i); return v == null ? null : v.setScale(scale, RoundingMode.HALF_UP); }
-	public byte[] getBytes(int i) throws SQLException { Object v = get(i); return v instanceof byte[] ? (byte[]) v : v instanceof Blob ? ((Blob) v).getBytes(1, (int) ((Blob) v).length()) : v == null ? null : getString(i).getBytes(StandardCharsets.UTF_8); }
-	public Date getDate(int i) throws SQLException { Object v = get(i); return v instanceof Date ? (Date) v : v instanceof java.util.Date ? new Date(((java.util.Date) v).getTime()) : v instanceof LocalDate ? Date.valueOf((LocalDate) v) : v instanceof LocalDateTime ? Date.valueOf(((LocalDateTime) v).toLocalDate()) : v == null ? null : new Date(getTimestamp(i).getTime()); }
-	public Time getTime(int i) throws SQLException { Object v = get(i); return v instanceof Time ? (Time) v : v instanceof java.util.Date ? new Time(((java.util.Date) v).getTime()) : v instanceof LocalTime ? Time.valueOf((LocalTime) v) : v instanceof String ? Time.valueOf(((String) v).trim()) : v == null ? null : new Time(getTimestamp(i).getTime()); }
-	public Timestamp getTimestamp(int i) throws SQLException { Object v = get(i); return v instanceof Timestamp ? (Timestamp) v : v instanceof java.util.Date ? new Timestamp(((java.util.Date) v).getTime()) : v instanceof LocalDateTime ? Timestamp.valueOf((LocalDateTime) v) : v instanceof LocalDate ? Timestamp.valueOf(((LocalDate) v).atStartOfDay()) : v instanceof OffsetDateTime ? Timestamp.from(((OffsetDateTime) v).toInstant()) : v == null ? null : Timestamp.valueOf(v.toString().trim()); }
-	public InputStream getAsciiStream(int i) throws SQLException { String v = getString(i); return v == null ? null : new ByteArrayInputStream(v.getBytes(StandardCharsets.US_ASCII)); }
-	public InputStream getUnicodeStream(int i) throws SQLException { throw unsupported(); }
-	public InputStream getBinaryStream(int i) throws SQLException { byte[] v = getBytes(i); return v == null ? null : new ByteArrayInputStream(v); }
-	public String getString(String l) throws SQLException { return getString(findColumn(l)); }
-	public boolean getBoolean(String l) throws SQLException { return getBoolean(findColumn(l)); }
-	public byte getByte(String l) throws SQLException { return getByte(findColumn(l)); }
-	public short getShort(String l) throws SQLException { return getShort(findColumn(l)); }
-	public int getInt(String l) throws SQLException { return getInt(findColumn(l)); }
-	public long getLong(String l) throws SQLException { return getLong(findColumn(l)); }
-	public float getFloat(String l) throws SQLException { return getFloat(findColumn(l)); }
-	public double getDouble(String l) throws SQLException { return getDouble(findColumn(l)); }
-	public BigDecimal getBigDecimal(String l, int scale) throws SQLException { return getBigDecimal(findColumn(l), scale); }
-	public byte[] getBytes(String l) throws SQLException { return getBytes(findColumn(l)); }
-	public Date getDate(String l) throws SQLException { return getDate(findColumn(l)); }
-	public Time getTime(String l) throws SQLException { return getTime(findColumn(l)); }
-	public Timestamp getTimestamp(String l) throws SQLException { return getTimestamp(findColumn(l)); }
-	public InputStream getAsciiStream(String l) throws SQLException { return getAsciiStream(findColumn(l)); }
-	public InputStream getUnicodeStream(String l) throws SQLException { throw unsupported(); }
-	public InputStream getBinaryStream(String l) throws SQLException { return getBinaryStream(findColumn(l)); }
-	public SQLWarning getWarnings() throws SQLException { return null; }
-	public void clearWarnings() throws SQLException { }
-	public String getCursorName() throws SQLException { throw unsupported(); }
-	public ResultSetMetaData getMetaData() throws SQLException { return meta; }
-	public Object getObject(int i) throws SQLException { return get(i); }
-	public Object getObject(String l) throws SQLException { return getObject(findColumn(l)); }
-	public int findColumn(String l) throws SQLException { int i = meta.indexOf(l); if (i < 1) throw new SQLException("Column not found: " + l); return i; }
-	public Reader getCharacterStream(int i) throws SQLException { String v = getString(i); return v == null ? null : new StringReader(v); }
-	public Reader getCharacterStream(String l) throws SQLException { return getCharacterStream(findColumn(l)); }
-	public BigDecimal getBigDecimal(int i) throws SQLException { Object v = get(i); return v instanceof BigDecimal ? (BigDecimal) v : v instanceof BigInteger ? new BigDecimal((BigInteger) v) : v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte ? BigDecimal.valueOf(((Number) v).longValue()) : v instanceof Boolean ? ((Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO) : v == null ? null : new BigDecimal(v.toString().trim()); }
-	public BigDecimal getBigDecimal(String l) throws SQLException { return getBigDecimal(findColumn(l)); }
-	public boolean isBeforeFirst() throws SQLException { throw unsupported(); }
-	public boolean isAfterLast() throws SQLException { throw unsupported(); }
-	public boolean isFirst() throws SQLException { throw unsupported(); }
-	public boolean isLast() throws SQLException { throw unsupported(); }
-	public void beforeFirst() throws SQLException { throw unsupported(); }
-	public void afterLast() throws SQLException { throw unsupported(); }
-	public boolean first() throws SQLException { throw unsupported(); }
-	public boolean last() throws SQLException { throw unsupported(); }
-	public int getRow() throws SQLException { return row == null ? 0 : rowNum; }
-	public boolean absolute(int i) throws SQLException { throw unsupported(); }
-	public boolean relative(int i) throws SQLException { throw unsupported(); }
-	public boolean previous() throws SQLException { throw unsupported(); }
-	public void setFetchDirection(int d) throws SQLException { if (d != FETCH_FORWARD) throw unsupported(); }
-	public int getFetchDirection() throws SQLException { return FETCH_FORWARD; }
-	public void setFetchSize(int i) throws SQLException { }
-	public int getFetchSize() throws SQLException { return 0; }
-	public int getType() throws SQLException { return TYPE_FORWARD_ONLY; }
-	public int getConcurrency() throws SQLException { return CONCUR_READ_ONLY; }
-	public boolean rowUpdated() throws SQLException { throw unsupported(); }
-	public boolean rowInserted() throws SQLException { throw unsupported(); }
-	public boolean rowDeleted() throws SQLException { throw unsupported(); }
-	public void updateNull(int i) throws SQLException { throw unsupported(); }
-	public void updateBoolean(int i, boolean p1) throws SQLException { throw unsupported(); }
-	public void updateByte(int i, byte p1) throws SQLException { throw unsupported(); }
-	public void updateShort(int i, short p1) throws SQLException { throw unsupported(); }
-	public void updateInt(int i, int p1) throws SQLException { throw unsupported(); }
-	public void updateLong(int i, long p1) throws SQLException { throw unsupported(); }
-	public void updateFloat(int i, float p1) throws SQLException { throw unsupported(); }
-	public void updateDouble(int i, double p1) throws SQLException { throw unsupported(); }
-	public void updateBigDecimal(int i, BigDecimal p1) throws SQLException { throw unsupported(); }
-	public void updateString(int i, String p1) throws SQLException { throw unsupported(); }
-	public void updateBytes(int i, byte[] p1) throws SQLException { throw unsupported(); }
-	public void updateDate(int i, Date p1) throws SQLException { throw unsupported(); }
-	public void updateTime(int i, Time p1) throws SQLException { throw unsupported(); }
-	public void updateTimestamp(int i, Timestamp p1) throws SQLException { throw unsupported(); }
-	public void updateAsciiStream(int i, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void updateBinaryStream(int i, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void updateCharacterStream(int i, Reader p1, int p2) throws SQLException { throw unsupported(); }
-	public void updateObject(int i, Object p1, int p2) throws SQLException { throw unsupported(); }
-	public void updateObject(int i, Object p1) throws SQLException { throw unsupported(); }
-	public void updateNull(String l) throws SQLException { throw unsupported(); }
-	public void updateBoolean(String l, boolean p1) throws SQLException { throw unsupported(); }
-	public void updateByte(String l, byte p1) throws SQLException { throw unsupported(); }
-	public void updateShort(String l, short p1) throws SQLException { throw unsupported(); }
-	public void updateInt(String l, int p1) throws SQLException { throw unsupported(); }
-	public void updateLong(String l, long p1) throws SQLException { throw unsupported(); }
-	public void updateFloat(String l, float p1) throws SQLException { throw unsupported(); }
-	public void updateDouble(String l, double p1) throws SQLException { throw unsupported(); }
-	public void updateBigDecimal(String l, BigDecimal p1) throws SQLException { throw unsupported(); }
-	public void updateString(String l, String p1) throws SQLException { throw unsupported(); }
-	public void updateBytes(String l, byte[] p1) throws SQLException { throw unsupported(); }
-	public void updateDate(String l, Date p1) throws SQLException { throw unsupported(); }
-	public void updateTime(String l, Time p1) throws SQLException { throw unsupported(); }
-	public void updateTimestamp(String l, Timestamp p1) throws SQLException { throw unsupported(); }
-	public void updateAsciiStream(String l, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void updateBinaryStream(String l, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void updateCharacterStream(String l, Reader p1, int p2) throws SQLException { throw unsupported(); }
-	public void updateObject(String l, Object p1, int p2) throws SQLException { throw unsupported(); }
-	public void updateObject(String l, Object p1) throws SQLException { throw unsupported(); }
-	public void insertRow() throws SQLException { throw unsupported(); }
-	public void updateRow() throws SQLException { throw unsupported(); }
-	public void deleteRow() throws SQLException { throw unsupported(); }
-	public void refreshRow() throws SQLException { throw unsupported(); }
-	public void cancelRowUpdates() throws SQLException { throw unsupported(); }
-	public void moveToInsertRow() throws SQLException { throw unsupported(); }
-	public void moveToCurrentRow() throws SQLException { throw unsupported(); }
-	public Statement getStatement() throws SQLException { return null; }
-	public Object getObject(int i, Map<String, Class<?>> p1) throws SQLException { throw unsupported(); }
-	public Ref getRef(int i) throws SQLException { throw unsupported(); }
-	public Blob getBlob(int i) throws SQLException { Object v = get(i); if (v == null || v instanceof Blob) return (Blob) v; throw unsupported(); }
-	public Clob getClob(int i) throws SQLException { Object v = get(i); if (v == null || v instanceof Clob) return (Clob) v; throw unsupported(); }
-	public Array getArray(int i) throws SQLException { Object v = get(i); if (v == null || v instanceof Array) return (Array) v; throw unsupported(); }
-	public Object getObject(String l, Map<String, Class<?>> p1) throws SQLException { throw unsupported(); }
-	public Ref getRef(String l) throws SQLException { throw unsupported(); }
-	public Blob getBlob(String l) throws SQLException { return getBlob(findColumn(l)); }
-	public Clob getClob(String l) throws SQLException { return getClob(findColumn(l)); }
-	public Array getArray(String l) throws SQLException { return getArray(findColumn(l)); }
-	public Date getDate(int i, Calendar p1) throws SQLException { throw unsupported(); }
-	public Date getDate(String l, Calendar p1) throws SQLException { throw unsupported(); }
-	public Time getTime(int i, Calendar p1) throws SQLException { throw unsupported(); }
-	public Time getTime(String l, Calendar p1) throws SQLException { throw unsupported(); }
-	public Timestamp getTimestamp(int i, Calendar p1) throws SQLException { throw unsupported(); }
-	public Timestamp getTimestamp(String l, Calendar p1) throws SQLException { throw unsupported(); }
-	public URL getURL(int i) throws SQLException { throw unsupported(); }
-	public URL getURL(String l) throws SQLException { throw unsupported(); }
-	public void updateRef(int i, Ref p1) throws SQLException { throw unsupported(); }
-	public void updateRef(String l, Ref p1) throws SQLException { throw unsupported(); }
-	public void updateBlob(int i, Blob p1) throws SQLException { throw unsupported(); }
-	public void updateBlob(String l, Blob p1) throws SQLException { throw unsupported(); }
-	public void updateClob(int i, Clob p1) throws SQLException { throw unsupported(); }
-	public void updateClob(String l, Clob p1) throws SQLException { throw unsupported(); }
-	public void updateArray(int i, Array p1) throws SQLException { throw unsupported(); }
-	public void updateArray(String l, Array p1) throws SQLException { throw unsupported(); }
-	public RowId getRowId(int i) throws SQLException { throw unsupported(); }
-	public RowId getRowId(String l) throws SQLException { throw unsupported(); }
-	public void updateRowId(int i, RowId p1) throws SQLException { throw unsupported(); }
-	public void updateRowId(String l, RowId p1) throws SQLException { throw unsupported(); }
-	public int getHoldability() throws SQLException { return CLOSE_CURSORS_AT_COMMIT; }
-	public boolean isClosed() throws SQLException { return closed; }
-	public void updateNString(int i, String p1) throws SQLException { throw unsupported(); }
-	public void updateNString(String l, String p1) throws SQLException { throw unsupported(); }
-	public void updateNClob(int i, NClob p1) throws SQLException { throw unsupported(); }
-	public void updateNClob(String l, NClob p1) throws SQLException { throw unsupported(); }
-	public NClob getNClob(int i) throws SQLException { throw unsupported(); }
-	public NClob getNClob(String l) throws SQLException { throw unsupported(); }
-	public SQLXML getSQLXML(int i) throws SQLException { throw unsupported(); }
-	public SQLXML getSQLXML(String l) throws SQLException { throw unsupported(); }
-	public void updateSQLXML(int i, SQLXML p1) throws SQLException { throw unsupported(); }
-	public void updateSQLXML(String l, SQLXML p1) throws SQLException { throw unsupported(); }
-	public String getNString(int i) throws SQLException { return getString(i); }
-	public String getNString(String l) throws SQLException { return getNString(findColumn(l)); }
-	public Reader getNCharacterStream(int i) throws SQLException { return getCharacterStream(i); }
-	public Reader getNCharacterStream(String l) throws SQLException { return getNCharacterStream(findColumn(l)); }
-	public void updateNCharacterStream(int i, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateNCharacterStream(String l, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateAsciiStream(int i, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateBinaryStream(int i, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateCharacterStream(int i, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateAsciiStream(String l, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateBinaryStream(String l, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateCharacterStream(String l, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateBlob(int i, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateBlob(String l, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateClob(int i, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateClob(String l, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateNClob(int i, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateNClob(String l, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void updateNCharacterStream(int i, Reader p1) throws SQLException { throw unsupported(); }
-	public void updateNCharacterStream(String l, Reader p1) throws SQLException { throw unsupported(); }
-	public void updateAsciiStream(int i, InputStream p1) throws SQLException { throw unsupported(); }
-	public void updateBinaryStream(int i, InputStream p1) throws SQLException { throw unsupported(); }
-	public void updateCharacterStream(int i, Reader p1) throws SQLException { throw unsupported(); }
-	public void updateAsciiStream(String l, InputStream p1) throws SQLException { throw unsupported(); }
-	public void updateBinaryStream(String l, InputStream p1) throws SQLException { throw unsupported(); }
-	public void updateCharacterStream(String l, Reader p1) throws SQLException { throw unsupported(); }
-	public void updateBlob(int i, InputStream p1) throws SQLException { throw unsupported(); }
-	public void updateBlob(String l, InputStream p1) throws SQLException { throw unsupported(); }
-	public void updateClob(int i, Reader p1) throws SQLException { throw unsupported(); }
-	public void updateClob(String l, Reader p1) throws SQLException { throw unsupported(); }
-	public void updateNClob(int i, Reader p1) throws SQLException { throw unsupported(); }
-	public void updateNClob(String l, Reader p1) throws SQLException { throw unsupported(); }
-	public <T> T getObject(int i, Class<T> type) throws SQLException { return convert(i, type); }
-	public <T> T getObject(String l, Class<T> type) throws SQLException { return getObject(findColumn(l), type); }
+	public boolean next() throws SQLException {
+		row = closed ? null : nextRow();
+		if (row != null) {
+			rowNum++;
+		}
+		return row != null;
+	}
+
+	public void close() throws SQLException {
+		if (!closed) {
+			closed = true;
+			row = null;
+			doClose();
+		}
+	}
+
+	public boolean wasNull() throws SQLException {
+		return wasNull;
+	}
+
+	public String getString(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString()
+				: v instanceof byte[] ? new String((byte[]) v, StandardCharsets.UTF_8)
+				: v instanceof Clob ? ((Clob) v).getSubString(1, (int) ((Clob) v).length())
+				: v == null ? null
+				: v.toString();
+	}
+
+	public boolean getBoolean(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof Boolean ? (Boolean) v
+				: v instanceof Number ? ((Number) v).doubleValue() != 0
+				: v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+	}
+
+	public byte getByte(int i) throws SQLException {
+		return (byte) getLong(i);
+	}
+
+	public short getShort(int i) throws SQLException {
+		return (short) getLong(i);
+	}
+
+	public int getInt(int i) throws SQLException {
+		return (int) getLong(i);
+	}
+
+	public long getLong(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof Number ? ((Number) v).longValue()
+				: v instanceof Boolean ? ((Boolean) v ? 1 : 0)
+				: v == null ? 0
+				: new BigDecimal(v.toString().trim()).longValue();
+	}
+
+	public float getFloat(int i) throws SQLException {
+		return (float) getDouble(i);
+	}
+
+	public double getDouble(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof Number ? ((Number) v).doubleValue()
+				: v instanceof Boolean ? ((Boolean) v ? 1 : 0)
+				: v == null ? 0
+				: Double.parseDouble(v.toString().trim());
+	}
+
+	public BigDecimal getBigDecimal(int i, int scale) throws SQLException {
+		BigDecimal v = getBigDecimal(i);
+		return v == null ? null : v.setScale(scale, RoundingMode.HALF_UP);
+	}
+
+	public byte[] getBytes(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof byte[] ? (byte[]) v
+				: v instanceof Blob ? ((Blob) v).getBytes(1, (int) ((Blob) v).length())
+				: v == null ? null
+				: getString(i).getBytes(StandardCharsets.UTF_8);
+	}
+
+	public Date getDate(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof Date ? (Date) v
+				: v instanceof java.util.Date ? new Date(((java.util.Date) v).getTime())
+				: v instanceof LocalDate ? Date.valueOf((LocalDate) v)
+				: v instanceof LocalDateTime ? Date.valueOf(((LocalDateTime) v).toLocalDate())
+				: v == null ? null
+				: new Date(getTimestamp(i).getTime());
+	}
+
+	public Time getTime(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof Time ? (Time) v
+				: v instanceof java.util.Date ? new Time(((java.util.Date) v).getTime())
+				: v instanceof LocalTime ? Time.valueOf((LocalTime) v)
+				: v instanceof String ? Time.valueOf(((String) v).trim())
+				: v == null ? null
+				: new Time(getTimestamp(i).getTime());
+	}
+
+	public Timestamp getTimestamp(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof Timestamp ? (Timestamp) v
+				: v instanceof java.util.Date ? new Timestamp(((java.util.Date) v).getTime())
+				: v instanceof LocalDateTime ? Timestamp.valueOf((LocalDateTime) v)
+				: v instanceof LocalDate ? Timestamp.valueOf(((LocalDate) v).atStartOfDay())
+				: v instanceof OffsetDateTime ? Timestamp.from(((OffsetDateTime) v).toInstant())
+				: v == null ? null
+				: Timestamp.valueOf(v.toString().trim());
+	}
+
+	public InputStream getAsciiStream(int i) throws SQLException {
+		String v = getString(i);
+		return v == null ? null : new ByteArrayInputStream(v.getBytes(StandardCharsets.US_ASCII));
+	}
+
+	public InputStream getUnicodeStream(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public InputStream getBinaryStream(int i) throws SQLException {
+		byte[] v = getBytes(i);
+		return v == null ? null : new ByteArrayInputStream(v);
+	}
+
+	public String getString(String l) throws SQLException {
+		return getString(findColumn(l));
+	}
+
+	public boolean getBoolean(String l) throws SQLException {
+		return getBoolean(findColumn(l));
+	}
+
+	public byte getByte(String l) throws SQLException {
+		return getByte(findColumn(l));
+	}
+
+	public short getShort(String l) throws SQLException {
+		return getShort(findColumn(l));
+	}
+
+	public int getInt(String l) throws SQLException {
+		return getInt(findColumn(l));
+	}
+
+	public long getLong(String l) throws SQLException {
+		return getLong(findColumn(l));
+	}
+
+	public float getFloat(String l) throws SQLException {
+		return getFloat(findColumn(l));
+	}
+
+	public double getDouble(String l) throws SQLException {
+		return getDouble(findColumn(l));
+	}
+
+	public BigDecimal getBigDecimal(String l, int scale) throws SQLException {
+		return getBigDecimal(findColumn(l), scale);
+	}
+
+	public byte[] getBytes(String l) throws SQLException {
+		return getBytes(findColumn(l));
+	}
+
+	public Date getDate(String l) throws SQLException {
+		return getDate(findColumn(l));
+	}
+
+	public Time getTime(String l) throws SQLException {
+		return getTime(findColumn(l));
+	}
+
+	public Timestamp getTimestamp(String l) throws SQLException {
+		return getTimestamp(findColumn(l));
+	}
+
+	public InputStream getAsciiStream(String l) throws SQLException {
+		return getAsciiStream(findColumn(l));
+	}
+
+	public InputStream getUnicodeStream(String l) throws SQLException {
+		throw unsupported();
+	}
+
+	public InputStream getBinaryStream(String l) throws SQLException {
+		return getBinaryStream(findColumn(l));
+	}
+
+	public SQLWarning getWarnings() throws SQLException {
+		return null;
+	}
+
+	public void clearWarnings() throws SQLException {
+	}
+
+	public String getCursorName() throws SQLException {
+		throw unsupported();
+	}
+
+	public ResultSetMetaData getMetaData() throws SQLException {
+		return meta;
+	}
+
+	public Object getObject(int i) throws SQLException {
+		return get(i);
+	}
+
+	public Object getObject(String l) throws SQLException {
+		return getObject(findColumn(l));
+	}
+
+	public int findColumn(String l) throws SQLException {
+		int i = meta.indexOf(l);
+		if (i < 1) {
+			throw new SQLException("Column not found: " + l);
+		}
+		return i;
+	}
+
+	public Reader getCharacterStream(int i) throws SQLException {
+		String v = getString(i);
+		return v == null ? null : new StringReader(v);
+	}
+
+	public Reader getCharacterStream(String l) throws SQLException {
+		return getCharacterStream(findColumn(l));
+	}
+
+	public BigDecimal getBigDecimal(int i) throws SQLException {
+		Object v = get(i);
+		return v instanceof BigDecimal ? (BigDecimal) v
+				: v instanceof BigInteger ? new BigDecimal((BigInteger) v)
+				: v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte
+						? BigDecimal.valueOf(((Number) v).longValue())
+				: v instanceof Boolean ? ((Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO)
+				: v == null ? null
+				: new BigDecimal(v.toString().trim());
+	}
+
+	public BigDecimal getBigDecimal(String l) throws SQLException {
+		return getBigDecimal(findColumn(l));
+	}
+
+	public boolean isBeforeFirst() throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean isAfterLast() throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean isFirst() throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean isLast() throws SQLException {
+		throw unsupported();
+	}
+
+	public void beforeFirst() throws SQLException {
+		throw unsupported();
+	}
+
+	public void afterLast() throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean first() throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean last() throws SQLException {
+		throw unsupported();
+	}
+
+	public int getRow() throws SQLException {
+		return row == null ? 0 : rowNum;
+	}
+
+	public boolean absolute(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean relative(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean previous() throws SQLException {
+		throw unsupported();
+	}
+
+	public void setFetchDirection(int d) throws SQLException {
+		if (d != FETCH_FORWARD) {
+			throw unsupported();
+		}
+	}
+
+	public int getFetchDirection() throws SQLException {
+		return FETCH_FORWARD;
+	}
+
+	public void setFetchSize(int i) throws SQLException {
+	}
+
+	public int getFetchSize() throws SQLException {
+		return 0;
+	}
+
+	public int getType() throws SQLException {
+		return TYPE_FORWARD_ONLY;
+	}
+
+	public int getConcurrency() throws SQLException {
+		return CONCUR_READ_ONLY;
+	}
+
+	public boolean rowUpdated() throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean rowInserted() throws SQLException {
+		throw unsupported();
+	}
+
+	public boolean rowDeleted() throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNull(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBoolean(int i, boolean p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateByte(int i, byte p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateShort(int i, short p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateInt(int i, int p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateLong(int i, long p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateFloat(int i, float p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateDouble(int i, double p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBigDecimal(int i, BigDecimal p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateString(int i, String p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBytes(int i, byte[] p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateDate(int i, Date p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateTime(int i, Time p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateTimestamp(int i, Timestamp p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateAsciiStream(int i, InputStream p1, int p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBinaryStream(int i, InputStream p1, int p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateCharacterStream(int i, Reader p1, int p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateObject(int i, Object p1, int p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateObject(int i, Object p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNull(String l) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBoolean(String l, boolean p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateByte(String l, byte p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateShort(String l, short p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateInt(String l, int p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateLong(String l, long p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateFloat(String l, float p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateDouble(String l, double p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBigDecimal(String l, BigDecimal p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateString(String l, String p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBytes(String l, byte[] p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateDate(String l, Date p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateTime(String l, Time p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateTimestamp(String l, Timestamp p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateAsciiStream(String l, InputStream p1, int p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBinaryStream(String l, InputStream p1, int p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateCharacterStream(String l, Reader p1, int p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateObject(String l, Object p1, int p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateObject(String l, Object p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void insertRow() throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateRow() throws SQLException {
+		throw unsupported();
+	}
+
+	public void deleteRow() throws SQLException {
+		throw unsupported();
+	}
+
+	public void refreshRow() throws SQLException {
+		throw unsupported();
+	}
+
+	public void cancelRowUpdates() throws SQLException {
+		throw unsupported();
+	}
+
+	public void moveToInsertRow() throws SQLException {
+		throw unsupported();
+	}
+
+	public void moveToCurrentRow() throws SQLException {
+		throw unsupported();
+	}
+
+	public Statement getStatement() throws SQLException {
+		return null;
+	}
+
+	public Object getObject(int i, Map<String, Class<?>> p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public Ref getRef(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public Blob getBlob(int i) throws SQLException {
+		Object v = get(i);
+		if (v == null || v instanceof Blob) {
+			return (Blob) v;
+		}
+		throw unsupported();
+	}
+
+	public Clob getClob(int i) throws SQLException {
+		Object v = get(i);
+		if (v == null || v instanceof Clob) {
+			return (Clob) v;
+		}
+		throw unsupported();
+	}
+
+	public Array getArray(int i) throws SQLException {
+		Object v = get(i);
+		if (v == null || v instanceof Array) {
+			return (Array) v;
+		}
+		throw unsupported();
+	}
+
+	public Object getObject(String l, Map<String, Class<?>> p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public Ref getRef(String l) throws SQLException {
+		throw unsupported();
+	}
+
+	public Blob getBlob(String l) throws SQLException {
+		return getBlob(findColumn(l));
+	}
+
+	public Clob getClob(String l) throws SQLException {
+		return getClob(findColumn(l));
+	}
+
+	public Array getArray(String l) throws SQLException {
+		return getArray(findColumn(l));
+	}
+
+	public Date getDate(int i, Calendar p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public Date getDate(String l, Calendar p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public Time getTime(int i, Calendar p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public Time getTime(String l, Calendar p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public Timestamp getTimestamp(int i, Calendar p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public Timestamp getTimestamp(String l, Calendar p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public URL getURL(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public URL getURL(String l) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateRef(int i, Ref p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateRef(String l, Ref p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBlob(int i, Blob p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBlob(String l, Blob p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateClob(int i, Clob p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateClob(String l, Clob p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateArray(int i, Array p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateArray(String l, Array p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public RowId getRowId(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public RowId getRowId(String l) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateRowId(int i, RowId p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateRowId(String l, RowId p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public int getHoldability() throws SQLException {
+		return CLOSE_CURSORS_AT_COMMIT;
+	}
+
+	public boolean isClosed() throws SQLException {
+		return closed;
+	}
+
+	public void updateNString(int i, String p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNString(String l, String p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNClob(int i, NClob p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNClob(String l, NClob p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public NClob getNClob(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public NClob getNClob(String l) throws SQLException {
+		throw unsupported();
+	}
+
+	public SQLXML getSQLXML(int i) throws SQLException {
+		throw unsupported();
+	}
+
+	public SQLXML getSQLXML(String l) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateSQLXML(int i, SQLXML p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateSQLXML(String l, SQLXML p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public String getNString(int i) throws SQLException {
+		return getString(i);
+	}
+
+	public String getNString(String l) throws SQLException {
+		return getNString(findColumn(l));
+	}
+
+	public Reader getNCharacterStream(int i) throws SQLException {
+		return getCharacterStream(i);
+	}
+
+	public Reader getNCharacterStream(String l) throws SQLException {
+		return getNCharacterStream(findColumn(l));
+	}
+
+	public void updateNCharacterStream(int i, Reader p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNCharacterStream(String l, Reader p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateAsciiStream(int i, InputStream p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBinaryStream(int i, InputStream p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateCharacterStream(int i, Reader p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateAsciiStream(String l, InputStream p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBinaryStream(String l, InputStream p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateCharacterStream(String l, Reader p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBlob(int i, InputStream p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBlob(String l, InputStream p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateClob(int i, Reader p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateClob(String l, Reader p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNClob(int i, Reader p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNClob(String l, Reader p1, long p2) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNCharacterStream(int i, Reader p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNCharacterStream(String l, Reader p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateAsciiStream(int i, InputStream p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBinaryStream(int i, InputStream p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateCharacterStream(int i, Reader p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateAsciiStream(String l, InputStream p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBinaryStream(String l, InputStream p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateCharacterStream(String l, Reader p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBlob(int i, InputStream p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateBlob(String l, InputStream p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateClob(int i, Reader p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateClob(String l, Reader p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNClob(int i, Reader p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public void updateNClob(String l, Reader p1) throws SQLException {
+		throw unsupported();
+	}
+
+	public <T> T getObject(int i, Class<T> type) throws SQLException {
+		return convert(i, type);
+	}
+
+	public <T> T getObject(String l, Class<T> type) throws SQLException {
+		return getObject(findColumn(l), type);
+	}
 }

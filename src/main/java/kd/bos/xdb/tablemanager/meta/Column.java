@@ -14,10 +14,6 @@ public class Column {
     private boolean nullable;
     private String columnComment;
 
-    public int getColumnId() {
-        return columnId;
-    }
-
     public void setColumnId(int columnId) {
         this.columnId = columnId;
     }

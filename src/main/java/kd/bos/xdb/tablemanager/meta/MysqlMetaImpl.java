@@ -12,7 +12,6 @@ import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.ext.KSQL;
 import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.tablemanager.AliasManager;
-import kd.bos.xdb.tablemanager.PkTypeEnum;
 
 /**
  * MySQL类数据库的元数据：从当前库（database()）的information_schema读列、主键和索引，组装MySQL的DDL。
@@ -248,11 +247,5 @@ public final class MysqlMetaImpl extends MetaAbs {
     @Override
     public void renameTable(String dbRoute, String oldName, String newName) {
         execute(dbRoute, "renameTable", "rename table " + oldName + " to " + newName);
-    }
-
-    @Override
-    public void createPKTable(String dbRoute, PkTypeEnum pkTypeEnum, String tableName) {
-        // MySQL表名区分大小写，表名保持原样；主键随表创建
-        execute(dbRoute, "createPKTable", "create table " + tableName + "(FID " + pkTypeEnum.getValue() + " not null, primary key(FID))");
     }
 }

@@ -12,9 +12,6 @@ public class IDSequenceStrategy extends AbstractShardingStrategy {
 	private final long step;
 
 	public IDSequenceStrategy(long step) {
-		if (step <= 0) {
-			throw new IllegalArgumentException("IDSequenceStrategy step must be > 0: " + step);
-		}
 		this.step = step;
 	}
 
