@@ -2,6 +2,7 @@ package kd.bos.xdb.id;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -13,6 +14,9 @@ public class IDUtilTest {
 
 	@Test
 	public void idsWithoutGennerAreUniqueAcrossThreads() throws Exception {
+		Field genner = IDUtil.class.getDeclaredField("genner");
+		genner.setAccessible(true);
+		Object saved = genner.get(null);
 		IDUtil.setIDGenner(null);
 		Set<String> ids = ConcurrentHashMap.newKeySet();
 		List<Thread> threads = new ArrayList<>();
@@ -23,9 +27,14 @@ public class IDUtilTest {
 				}
 			}));
 		}
-		threads.forEach(Thread::start);
-		for (Thread t : threads) {
-			t.join();
+		try {
+			threads.forEach(Thread::start);
+			for (Thread t : threads) {
+				t.join();
+			}
+		} finally {
+			// later tests in this JVM keep the generator the caller set up
+			IDUtil.setIDGenner((IDGenner) saved);
 		}
 		assertEquals(80000, ids.size());
 	}
