@@ -200,6 +200,10 @@ public class XDBExecutionTest extends DbTest {
 			xdb.executeBatch("INSERT INTO t_x_lsn (fid, fk) VALUES (?, ?)",
 					Arrays.asList(new Object[] { 2, 2 }, new Object[] { 3, 3 }, new Object[] { 4, 4 }));
 			rows(xdb.query("SELECT fid FROM t_x_lsn"));
+			// an inner context's statements are heard by the inner context only
+			try (XDBContext inner = XDB.createContext()) {
+				xdb.update("DELETE FROM t_x_lsn WHERE fid = ?", 4);
+			}
 		}
 		xdb.update("DELETE FROM t_x_lsn");
 		assertEquals(Arrays.asList(1, 3, 1), heard);
