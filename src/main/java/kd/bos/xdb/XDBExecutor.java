@@ -30,6 +30,7 @@ import kd.bos.thread.ShardingStats;
 import kd.bos.util.StringUtils;
 import kd.bos.xdb.datasource.ConnectionProvider;
 import kd.bos.xdb.datasource.DBType;
+import kd.bos.xdb.engine.ShardingContext;
 import kd.bos.xdb.engine.ShardingEngine;
 import kd.bos.xdb.engine.ShardingEngineFactory;
 import kd.bos.xdb.engine.ShardingResult;
@@ -94,7 +95,12 @@ public class XDBExecutor implements XDB, XDBLogable {
 	
 	public List<SQLInfo> extractSQLs(String sql,Object... params) throws SQLException{
 		sql = trans(sql);
-		ShardingResult sr = engine.sharding(sql,params);
+		ShardingResult sr;
+		// 只分片：UPDATE 的预处理(迁移数据、同步索引表)只在执行时做
+		try (ShardingContext sc = ShardingContext.create()) {
+			sc.setExtractOnly();
+			sr = engine.sharding(sql,params);
+		}
 		List<SQLInfo> ret = new ArrayList<SQLInfo>(4);
 		// Flattens the union chain into one list in chain order. Every SQL then gets the same
 		// dialect marking as executed SQL.
@@ -432,9 +438,17 @@ public class XDBExecutor implements XDB, XDBLogable {
 				for(SQLInfo si : sqlInfos) {
 					XDBLog.logSharding(si,forManager,null);
 					Connection con = null;
+					// 分片所在路由(管理模式下设置了路由时用该路由)随标记交给连接层，同 StableMergeEngine
+					String route = forManager && !StringUtils.isEmpty(forManagerRoute()) ? forManagerRoute() : si.getDbRoute();
+					ParallelTag tag = parentTag;
+					if (!StringUtils.isEmpty(route)) {
+						tag = new ParallelTag(autoCloseSet.parallelId(), 1, roundCount, new AtomicInteger());
+						tag.setSqlInfo(route.equals(si.getDbRoute()) ? si
+								: new SQLInfo(route, si.getSql(), si.getParams(), si.isShardingSQL(), si.getShardingTable()));
+					}
 					try (StatTimeStamp ss = mc.collectExecuteSpent()) {
 						PreparedStatement ps = XDBPrepareStatement.get().prepareStatement(autoCloseSet,
-								con = XDBConnection.get().requireConnection(parentTag, isForManager(), autoCloseSet, writtenInTX,
+								con = XDBConnection.get().requireConnection(tag, isForManager(), autoCloseSet, writtenInTX,
 										originalSQL),
 								si.getSql(), queryTimeoutSeconds, mc);
 						if (XDBConfig.paramUseOpenGaussFiller()) {

@@ -14,9 +14,11 @@ public class ShardingContext implements AutoCloseable {
     private StatementType statementType;
     private boolean genShardingIndexWhenSharding;
     private Set<Long> updateShardingFieldToNewTables;
+    private boolean extractOnly;
 
     private ShardingContext() {
         parent = th.get();
+        extractOnly = parent != null && parent.extractOnly;
         th.set(this);
     }
 
@@ -39,6 +41,17 @@ public class ShardingContext implements AutoCloseable {
 
     public void setStatementType(StatementType statementType) {
         this.statementType = statementType;
+    }
+
+    /**
+     * 只分片不执行(extractSQLs)：UPDATE 不做预处理，不迁移数据也不改索引表。嵌套的上下文继承它。
+     */
+    public boolean isExtractOnly() {
+        return extractOnly;
+    }
+
+    public void setExtractOnly() {
+        this.extractOnly = true;
     }
 
     /**

@@ -2,9 +2,12 @@ package kd.bos.xdb.merge;
 
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.expr.SQLAllColumnExpr;
+import com.alibaba.druid.sql.ast.expr.SQLBetweenExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLCharExpr;
+import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
+import com.alibaba.druid.sql.ast.expr.SQLMethodInvokeExpr;
 import com.alibaba.druid.sql.ast.expr.SQLNotExpr;
 import com.alibaba.druid.sql.ast.expr.SQLNumericLiteralExpr;
 import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
@@ -68,7 +71,7 @@ public class MergeManager {
 			ResultSet[] shardResults, SelectFeature sf, MetricsCollector mc) throws SQLException {
 		List<ResultSet> rss = Arrays.asList(shardResults);
 		try {
-			if (shardResults.length == 1 && (sf == null || sf.getAppendedCount() == 0 && !sf.hasHaving() && (!sf.hasLimit() || sf.isLimitByParameter()))) {
+			if (shardResults.length == 1 && (sf == null || sf.getAppendedCount() == 0 && !sf.hasHaving() && (!sf.hasLimit() || sf.isLimitByParameter() && !sf.isPagedOnMerge()))) {
 				return closing(shardResults[0], closer);
 			}
 			ColumnMeta meta = new ColumnMeta(shardResults.length == 0 ? null : shardResults[0].getMetaData());
@@ -82,7 +85,7 @@ public class MergeManager {
 			Order order = new Order(meta, sf.getSelectItems());
 			Rows rows = sf.hasOrderBy() ? sorted(sources, order.comparator(sf.getOrderByInfo())) : concat(sources);
 			if (sf.hasGroupBy() || sf.hasAggregate()) {
-				rows = group(rows, order, sf);
+				rows = group(rows, order, sf, stmtInfo);
 				if (sf.hasHaving()) {
 					rows = having(rows, order, MergeFeatureVisitor.havingCondition(stmtInfo.getSQLStatement()), stmtInfo.getSQLInfo().getParams());
 				}
@@ -135,7 +138,7 @@ public class MergeManager {
 			if (root.hasOrderBy()) {
 				rows = sortAll(rows, order.comparator(root.getOrderByInfo()));
 			}
-			// stmtInfo 是第一个分支的语句，外层分页为参数时取不到它的值
+			// 外层分页为参数时，值已在分片时取定(SpecUtil)
 			rows = limit(rows, root, null, 1);
 			return new Merged(meta.visible(Math.max(0, count - root.getAppendedCount())), rows, rss, null);
 		} catch (Exception e) {
@@ -322,10 +325,11 @@ public class MergeManager {
 	}
 
 	/**
-	 * 按分组字段把各分片的分组行合成一行，聚合列重新计算(COUNT、SUM 相加，MIN、MAX 取极值，AVG 为总和/总数)；
-	 * 没有 GROUP BY 时全部行为一组。分组按首次出现的顺序输出。
+	 * 按分组字段把各分片的分组行合成一行，聚合列重新计算(COUNT、SUM 相加，MIN、MAX 取极值，AVG 为总和/总数，
+	 * COUNT(DISTINCT) 数不同的值，含聚合的表达式用合并后的值重算)；没有 GROUP BY 时全部行为一组(没有行时也有这一组)。
+	 * 分组按首次出现的顺序输出。
 	 */
-	private static Rows group(Rows in, Order order, SelectFeature sf) throws SQLException {
+	private static Rows group(Rows in, Order order, SelectFeature sf, StatementInfo stmtInfo) throws SQLException {
 		List<Integer> keyCols = new ArrayList<>();
 		if (sf.hasGroupBy()) {
 			for (GroupByInfo.GroupByItem item : sf.getGroupByInfo().getGroupByItems()) {
@@ -336,19 +340,25 @@ public class MergeManager {
 			}
 		}
 		Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+		Set<List<Object>> seen = new HashSet<>();
 		for (Object[] r; (r = in.next()) != null; ) {
 			List<Object> k = new ArrayList<>(keyCols.size());
 			for (int c : keyCols) {
 				k.add(normalize(r[c], order.ci));
 			}
 			Object[] acc = groups.get(k);
-			if (acc == null) {
-				groups.put(k, r.clone());
-				continue;
+			boolean first = acc == null;
+			if (first) {
+				groups.put(k, acc = r.clone());
 			}
 			for (SelectFeature.Aggregate a : sf.getAggregates()) {
 				int i = a.getIndex();
-				if (i >= acc.length) {
+				if (i >= acc.length || first && a.getDistinctIndex() < 0) {
+					continue;
+				}
+				if (a.getDistinctIndex() >= 0) {
+					Object v = r[a.getDistinctIndex()];
+					acc[i] = add(first ? (Object) 0L : acc[i], v != null && seen.add(Arrays.asList(k, i, normalize(v, order.ci))) ? 1L : 0L);
 					continue;
 				}
 				switch (a.getKind()) {
@@ -369,11 +379,25 @@ public class MergeManager {
 				}
 			}
 		}
+		if (groups.isEmpty() && !sf.hasGroupBy()) {
+			Object[] none = new Object[order.meta.getColumnCount()];
+			for (SelectFeature.Aggregate a : sf.getAggregates()) {
+				none[a.getIndex()] = "COUNT".equals(a.getKind()) ? (Object) 0L : null;
+			}
+			groups.put(Collections.emptyList(), none);
+		}
+		List<SQLSelectItem> items = ((SQLSelectStatement) stmtInfo.getSQLStatement()).getSelect().getQueryBlock().getSelectList();
 		for (Object[] acc : groups.values()) {
 			for (SelectFeature.Aggregate a : sf.getAggregates()) {
 				if ("AVG".equals(a.getKind()) && a.getSumIndex() >= 0 && a.getCountIndex() >= 0
 						&& a.getSumIndex() < acc.length && a.getCountIndex() < acc.length) {
 					acc[a.getIndex()] = avg(acc[a.getSumIndex()], acc[a.getCountIndex()], acc[a.getIndex()], order.meta.getScale(a.getIndex() + 1));
+				}
+			}
+			// 表达式在其中的聚合(含 AVG)算好之后
+			for (SelectFeature.Aggregate a : sf.getAggregates()) {
+				if ("EXPR".equals(a.getKind())) {
+					acc[a.getIndex()] = as(eval(items.get(a.getIndex()).getExpr(), acc, order, stmtInfo.getSQLInfo().getParams()), acc[a.getIndex()]);
 				}
 			}
 		}
@@ -399,6 +423,33 @@ public class MergeManager {
 			Object v = eval(((SQLNotExpr) e).getExpr(), r, order, params);
 			return v == null ? null : !(Boolean) v;
 		}
+		if (e instanceof SQLBetweenExpr) {
+			SQLBetweenExpr b = (SQLBetweenExpr) e;
+			Object v = eval(b.getTestExpr(), r, order, params), lo = eval(b.getBeginExpr(), r, order, params), hi = eval(b.getEndExpr(), r, order, params);
+			return v == null || lo == null || hi == null ? null : (compareValues(v, lo, order.ci) >= 0 && compareValues(v, hi, order.ci) <= 0) != b.isNot();
+		}
+		if (e instanceof SQLInListExpr) {
+			SQLInListExpr in = (SQLInListExpr) e;
+			Object v = eval(in.getExpr(), r, order, params);
+			boolean unknown = v == null;
+			for (SQLExpr t : in.getTargetList()) {
+				Object x = v == null ? null : eval(t, r, order, params);
+				if (x != null && compareValues(v, x, order.ci) == 0) {
+					return !in.isNot();
+				}
+				unknown |= x == null;
+			}
+			return unknown ? null : in.isNot();
+		}
+		if (e instanceof SQLMethodInvokeExpr && ((SQLMethodInvokeExpr) e).getMethodName().toUpperCase().matches("COALESCE|IFNULL|NVL")) {
+			for (SQLExpr arg : ((SQLMethodInvokeExpr) e).getArguments()) {
+				Object v = eval(arg, r, order, params);
+				if (v != null) {
+					return v;
+				}
+			}
+			return null;
+		}
 		if (e instanceof SQLBinaryOpExpr) {
 			SQLBinaryOpExpr b = (SQLBinaryOpExpr) e;
 			Object x = eval(b.getLeft(), r, order, params), y = eval(b.getRight(), r, order, params);
@@ -407,14 +458,25 @@ public class MergeManager {
 					return Boolean.FALSE.equals(x) || Boolean.FALSE.equals(y) ? Boolean.FALSE : x == null || y == null ? null : Boolean.TRUE;
 				case BooleanOr:
 					return Boolean.TRUE.equals(x) || Boolean.TRUE.equals(y) ? Boolean.TRUE : x == null || y == null ? null : Boolean.FALSE;
+				case Is:
+					return x == null;
+				case IsNot:
+					return x != null;
 				default:
 			}
 			if (x == null || y == null) {
 				return null;
 			}
-			x = x instanceof String && y instanceof Number ? new BigDecimal(((String) x).trim()) : x;
-			y = y instanceof String && x instanceof Number ? new BigDecimal(((String) y).trim()) : y;
-			int c = compare(x, y, order.ci);
+			switch (b.getOperator()) {
+				case Add:
+					return toBig((Number) x).add(toBig((Number) y));
+				case Subtract:
+					return toBig((Number) x).subtract(toBig((Number) y));
+				case Multiply:
+					return toBig((Number) x).multiply(toBig((Number) y));
+				default:
+			}
+			int c = compareValues(x, y, order.ci);
 			switch (b.getOperator()) {
 				case Equality:
 					return c == 0;
@@ -443,13 +505,29 @@ public class MergeManager {
 		return c < 0 ? null : r[c];
 	}
 
+	private static int compareValues(Object x, Object y, boolean ci) {
+		x = x instanceof String && y instanceof Number ? new BigDecimal(((String) x).trim()) : x;
+		y = y instanceof String && x instanceof Number ? new BigDecimal(((String) y).trim()) : y;
+		return compare(x, y, ci);
+	}
+
 	private static Object avg(Object sum, Object count, Object sample, int scale) {
 		if (!(sum instanceof Number) || !(count instanceof Number) || toBig((Number) count).signum() == 0) {
 			return null;
 		}
 		boolean decimal = sample instanceof BigDecimal;
 		scale = decimal ? Math.max(scale, ((BigDecimal) sample).scale()) : 16;
-		BigDecimal v = toBig((Number) sum).divide(toBig((Number) count), scale, RoundingMode.HALF_UP);
+		return as(toBig((Number) sum).divide(toBig((Number) count), scale, RoundingMode.HALF_UP), sample);
+	}
+
+	/**
+	 * 合并算出的数值按分片返回的值(sample)的类型给出。
+	 */
+	private static Object as(Object value, Object sample) {
+		if (!(value instanceof BigDecimal)) {
+			return value;
+		}
+		BigDecimal v = (BigDecimal) value;
 		return sample instanceof Double ? (Object) v.doubleValue() : sample instanceof Float ? (Object) v.floatValue()
 				: sample instanceof Long ? (Object) v.longValue() : sample instanceof Integer ? (Object) v.intValue() : v;
 	}
@@ -460,12 +538,12 @@ public class MergeManager {
 		}
 		long[] v = {sf.getOffset(), sf.getRowCount()};
 		if (sf.isLimitByParameter()) {
-			// 分页为参数时分片 SQL 未改写；多个分片(或 HAVING 留给合并)时各分片按 MergeFeatureVisitor.shardParams 从第0行取，否则单个分片已跳过 offset 行
-			v = stmtInfo == null ? null : MergeFeatureVisitor.limitValues(stmtInfo.getSQLStatement(), stmtInfo.getSQLInfo().getParams());
+			// 分页为参数时分片 SQL 未改写(常量与 ? 混用时只留 LIMIT ?)；多个分片(或 HAVING、分页留给合并)时各分片按 MergeFeatureVisitor.shardParams 从第0行取，否则单个分片已跳过 offset 行
+			v = stmtInfo == null ? null : MergeFeatureVisitor.limitValues(sf, stmtInfo.getSQLStatement(), stmtInfo.getSQLInfo().getParams());
 			if (v == null) {
 				return in;
 			}
-			if (shardCount < 2 && !sf.hasHaving()) {
+			if (shardCount < 2 && !sf.hasHaving() && !sf.isPagedOnMerge()) {
 				v[0] = 0;
 			}
 		}

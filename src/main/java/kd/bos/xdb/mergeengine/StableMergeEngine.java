@@ -101,6 +101,11 @@ class StableMergeEngine implements MergeEngine {
 		int roundCount = sis.length;
 		AtomicInteger completedCount = new AtomicInteger();
 		int round = 0;
+		if (roundCount > 1 && !ctx.forManager && ExceedShardingQueryLimit.get() != null && !ExceedShardingQueryLimit.get().isSkipExceedLimit()
+				&& roundCount > config.getExceedShardingtableQueryLimit()) {
+			throw new LimitedSQLException(XDBErrorCode.exceedShardingTableQueryLimit, BosRes.get("bos-xdb", "StableMergeEngine_1",
+					"查询分片数量过载，请缩小范围进行查询，原始SQL:{0}，分片数量:{1}。", ctx.originalSQL, roundCount));
+		}
 		if (roundCount == 1 || ctx.forManager || !XDBConfig.isMergeSegParallelExecute()) {
 			for (SQLInfo si : sis) {
 				// 分片所在路由(管理模式下设置了路由时用该路由)随标记交给连接层；无路由时用当前上下文的连接
@@ -119,11 +124,6 @@ class StableMergeEngine implements MergeEngine {
 				fs.add(CompletableFuture.completedFuture(rs));
 			}
 			return fs;
-		}
-		if (ExceedShardingQueryLimit.get() != null && !ExceedShardingQueryLimit.get().isSkipExceedLimit()
-				&& roundCount > config.getExceedShardingtableQueryLimit()) {
-			throw new LimitedSQLException(XDBErrorCode.exceedShardingTableQueryLimit, BosRes.get("bos-xdb", "StableMergeEngine_1",
-					"查询分片数量过载，请缩小范围进行查询，原始SQL:{0}，分片数量:{1}。", ctx.originalSQL, roundCount));
 		}
 		ParallelExecuteContext pec = ExtContext.getParallelExecuteContext();
 		for (SQLInfo si : sis) {

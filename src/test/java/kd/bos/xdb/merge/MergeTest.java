@@ -117,6 +117,54 @@ public class MergeTest extends DbTest {
 		assertEquals(Arrays.asList("odd"), col(rows(xdb.query("SELECT fgrp FROM t_g_having WHERE fk IN (3, 6, 9) GROUP BY fgrp HAVING COUNT(*) > 1 ORDER BY fgrp LIMIT 1"))));
 	}
 
+	/** The SELECT through XDB and with plain JDBC over a UNION ALL of the 3 shard tables (the ? given as literals there). */
+	private void same(String t, String sql, Object... params) throws Exception {
+		String plain = sql.replace(" FROM " + t, " FROM (SELECT * FROM " + t + "$0 UNION ALL SELECT * FROM " + t + "$1 UNION ALL SELECT * FROM " + t + "$2) u");
+		for (Object p : params) {
+			plain = plain.replaceFirst("\\?", p.toString());
+		}
+		assertEquals(sql, rows("main", plain), rows(XDB.get().query(sql, params)));
+	}
+
+	/** COUNT(DISTINCT), aggregates in expressions, LIMIT mixing literals and ?, HAVING BETWEEN/IN/IS NULL; both engines. */
+	@Test
+	public void mergeRulesAgreeWithPlainJdbc() throws Exception {
+		String t = "t_g_rules";
+		table(t);
+		Supplier<Boolean> stable = XDBConfig.getMergeStableEnableSupplier();
+		try {
+			for (boolean on : new boolean[] { true, false }) {
+				XDBConfig.setMergeStableEnableSupplier(() -> on);
+				same(t, "SELECT COUNT(DISTINCT fgrp) FROM " + t);
+				same(t, "SELECT fgrp, COUNT(*), COUNT(DISTINCT fid % 4), AVG(famount) FROM " + t + " GROUP BY fgrp ORDER BY fgrp");
+				same(t, "SELECT COUNT(DISTINCT fgrp), COUNT(*), COALESCE(SUM(famount), 0) FROM " + t + " WHERE fid > ?", 100);
+				same(t, "SELECT SUM(famount) + 1, MAX(famount) - MIN(famount), SUM(fid) * 2, COALESCE(SUM(famount), 0) FROM " + t + " WHERE fid > ?", 2);
+				same(t, "SELECT fgrp, SUM(famount) + 1, MAX(fid) - MIN(fid) FROM " + t + " GROUP BY fgrp ORDER BY fgrp");
+				for (String in : new String[] { "", " WHERE fk IN (3, 6, 9)" }) {
+					same(t, "SELECT fid FROM " + t + in + " ORDER BY fid LIMIT 2 OFFSET ?", 1);
+					same(t, "SELECT fid FROM " + t + in + " ORDER BY fid LIMIT ? OFFSET 1", 2);
+					same(t, "SELECT fgrp, COUNT(DISTINCT fid % 4) FROM " + t + in + " GROUP BY fgrp ORDER BY fgrp LIMIT ?", 1);
+				}
+				same(t, "SELECT fgrp, COUNT(*) FROM " + t + " GROUP BY fgrp HAVING COUNT(*) BETWEEN 3 AND 100 ORDER BY fgrp");
+				same(t, "SELECT fgrp FROM " + t + " GROUP BY fgrp HAVING COUNT(*) IN (?, 9) OR MAX(fk) IS NULL ORDER BY fgrp", 5);
+				same(t, "SELECT fgrp FROM " + t + " GROUP BY fgrp HAVING MIN(fk) IS NOT NULL AND COUNT(DISTINCT fid % 4) NOT BETWEEN 3 AND 9");
+			}
+		} finally {
+			XDBConfig.setMergeStableEnableSupplier(stable);
+		}
+	}
+
+	/** The outer ORDER BY and LIMIT (?, or a literal and ?) of a UNION apply to its merged rows. */
+	@Test
+	public void unionLimitByParameter() throws Exception {
+		String t = "t_g_union";
+		table(t);
+		String union = "SELECT fid FROM " + t + " WHERE fid <= ? UNION ALL SELECT fid FROM " + t + " WHERE fid > ? ORDER BY fid ";
+		same(t, union + "LIMIT ? OFFSET ?", 3, 6, 2, 1);
+		same(t, union + "LIMIT ?", 3, 6, 4);
+		same(t, union + "LIMIT 3 OFFSET ?", 3, 6, 2);
+	}
+
 	@Test
 	public void plainPathMergesShards() throws Exception {
 		XDB xdb = table("t_g_plain");

@@ -118,6 +118,8 @@ public class SpecUtil {
             next = ShardingResult.shardingResultWithUnion(si, infos[i], i < types.size() ? types.get(i) : null,
                     next, stmt, branchFeature);
         }
+        // 外层的分页为参数时，用整条语句的参数取定它的值
+        MergeFeatureVisitor.bindLimit(sf, stmt, params);
         next.setUnionRootSelectFeature(sf);
         return next;
     }

@@ -6,13 +6,18 @@ import com.alibaba.druid.sql.ast.SQLOrderBy;
 import com.alibaba.druid.sql.ast.SQLSetQuantifier;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLAggregateExpr;
+import com.alibaba.druid.sql.ast.expr.SQLAggregateOption;
+import com.alibaba.druid.sql.ast.expr.SQLBetweenExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
 import com.alibaba.druid.sql.ast.expr.SQLCaseExpr;
 import com.alibaba.druid.sql.ast.expr.SQLCharExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
+import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
+import com.alibaba.druid.sql.ast.expr.SQLMethodInvokeExpr;
 import com.alibaba.druid.sql.ast.expr.SQLNotExpr;
+import com.alibaba.druid.sql.ast.expr.SQLNullExpr;
 import com.alibaba.druid.sql.ast.expr.SQLNumericLiteralExpr;
 import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
@@ -33,8 +38,9 @@ import kd.bos.xdb.sharding.sql.parser.StatementInfo;
 
 /**
  * 分析 SELECT 的合并特征(最外层查询)，并为分片执行改写语句：
- * AVG 追加隐藏的 SUM、COUNT 列；常量分页改为从第0行取 offset+rowCount 行，分组/聚合查询去掉分页，
- * 由合并时统一分页；分组查询的 HAVING(聚合、分组列与常量或 ? 比较，AND/OR/NOT 连接)在分片上恒为真，合并分组后再过滤。
+ * AVG 追加隐藏的 SUM、COUNT 列，COUNT(DISTINCT x) 追加隐藏列 x 并在分片上按 x 再分组，含聚合的表达式追加其中的聚合为隐藏列；
+ * 常量分页改为从第0行取 offset+rowCount 行，分组/聚合查询去掉分页，由合并时统一分页；分组查询的 HAVING(聚合、分组列与常量或 ?
+ * 比较、BETWEEN、IN、IS NULL，AND/OR/NOT 连接)在分片上恒为真，合并分组后再过滤。
  */
 public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 	private final SelectFeature selectFeature;
@@ -80,7 +86,8 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 	}
 
 	private void analyseAggregates(SQLSelectQueryBlock block) {
-		List<SQLSelectItem> items = new ArrayList<>(selectFeature.getSelectItems());
+		// 追加的隐藏聚合列也在这里登记
+		List<SQLSelectItem> items = selectFeature.getSelectItems();
 		for (int i = 0; i < items.size(); i++) {
 			SQLExpr expr = items.get(i).getExpr();
 			found = false;
@@ -90,6 +97,11 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 			}
 			selectFeature.setAggregate(true);
 			if (!(expr instanceof SQLAggregateExpr) || ((SQLAggregateExpr) expr).getOver() != null) {
+				// 含聚合的表达式(+、-、*、COALESCE)：其中的聚合追加为隐藏列，合并后按合并的值重算
+				if (exprMergeable(expr, block.getGroupBy())) {
+					appendHidden(block, expr);
+					selectFeature.getAggregates().add(new SelectFeature.Aggregate(i, "EXPR"));
+				}
 				continue;
 			}
 			SQLAggregateExpr agg = (SQLAggregateExpr) expr;
@@ -103,6 +115,17 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 				// 各分片的平均值不能直接平均，追加 SUM、COUNT 隐藏列，合并时用总和除以总数
 				a.sumIndex = appendAggregate(block, agg, "SUM");
 				a.countIndex = appendAggregate(block, agg, "COUNT");
+			} else if ("COUNT".equals(kind) && agg.getOption() == SQLAggregateOption.DISTINCT && agg.getArguments().size() == 1) {
+				// 同一值可能在几个分片上：分片按该值再分组并带回它，合并时数每组不同的非空值；分片行不是最终的组，由合并分页
+				SQLSelectItem item = new SQLSelectItem(agg.getArguments().get(0).clone());
+				block.addSelectItem(item);
+				selectFeature.addSQLSelectItem(item);
+				if (block.getGroupBy() == null) {
+					block.setGroupBy(new SQLSelectGroupByClause());
+				}
+				block.getGroupBy().addItem(agg.getArguments().get(0).clone());
+				a.distinctIndex = items.size() - 1;
+				selectFeature.setPagedOnMerge();
 			}
 		}
 	}
@@ -113,22 +136,34 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 	 */
 	private void analyseHaving(SQLSelectQueryBlock block, SQLSelectGroupByClause groupBy) {
 		SQLExpr having = groupBy.getHaving();
-		having.accept(new SQLASTVisitorAdapter() {
+		appendHidden(block, having);
+		SQLCaseExpr always = new SQLCaseExpr();
+		always.addItem(having, new SQLIntegerExpr(1));
+		always.setElseExpr(new SQLIntegerExpr(1));
+		groupBy.setHaving(new SQLBinaryOpExpr(always, SQLBinaryOperator.Equality, new SQLIntegerExpr(1)));
+		selectFeature.setHaving();
+	}
+
+	/**
+	 * 表达式中(不含子查询)不在查询列中的聚合追加为隐藏列。
+	 */
+	private void appendHidden(SQLSelectQueryBlock block, SQLExpr e) {
+		e.accept(new SQLASTVisitorAdapter() {
 			@Override
 			public boolean visit(SQLAggregateExpr x) {
-				if (OrderByInfo.indexOf(x, x.toString().toLowerCase(), selectFeature.getSelectItems()) < 0) {
+				if (x.getOver() == null && OrderByInfo.indexOf(x, x.toString().toLowerCase(), selectFeature.getSelectItems()) < 0) {
 					SQLSelectItem item = new SQLSelectItem(x.clone());
 					block.addSelectItem(item);
 					selectFeature.addSQLSelectItem(item);
 				}
 				return false;
 			}
+
+			@Override
+			public boolean visit(SQLSelect x) {
+				return false;
+			}
 		});
-		SQLCaseExpr always = new SQLCaseExpr();
-		always.addItem(having, new SQLIntegerExpr(1));
-		always.setElseExpr(new SQLIntegerExpr(1));
-		groupBy.setHaving(new SQLBinaryOpExpr(always, SQLBinaryOperator.Equality, new SQLIntegerExpr(1)));
-		selectFeature.setHaving();
 	}
 
 	/**
@@ -142,6 +177,17 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 	private boolean havingMergeable(SQLExpr e, SQLSelectGroupByClause groupBy) {
 		if (e instanceof SQLNotExpr) {
 			return havingMergeable(((SQLNotExpr) e).getExpr(), groupBy);
+		}
+		if (e instanceof SQLBetweenExpr) {
+			SQLBetweenExpr b = (SQLBetweenExpr) e;
+			return havingOperand(b.getTestExpr(), groupBy) && havingOperand(b.getBeginExpr(), groupBy) && havingOperand(b.getEndExpr(), groupBy);
+		}
+		if (e instanceof SQLInListExpr) {
+			boolean ok = havingOperand(((SQLInListExpr) e).getExpr(), groupBy);
+			for (SQLExpr t : ((SQLInListExpr) e).getTargetList()) {
+				ok &= havingOperand(t, groupBy);
+			}
+			return ok;
 		}
 		if (!(e instanceof SQLBinaryOpExpr)) {
 			return false;
@@ -159,19 +205,37 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 			case LessThan:
 			case LessThanOrEqual:
 				return havingOperand(b.getLeft(), groupBy) && havingOperand(b.getRight(), groupBy);
+			case Is:
+			case IsNot:
+				return havingOperand(b.getLeft(), groupBy) && b.getRight() instanceof SQLNullExpr;
 			default:
 				return false;
 		}
 	}
 
+	private boolean exprMergeable(SQLExpr e, SQLSelectGroupByClause groupBy) {
+		if (e instanceof SQLBinaryOpExpr && ((SQLBinaryOpExpr) e).getOperator().name().matches("Add|Subtract|Multiply")) {
+			return exprMergeable(((SQLBinaryOpExpr) e).getLeft(), groupBy) && exprMergeable(((SQLBinaryOpExpr) e).getRight(), groupBy);
+		}
+		if (e instanceof SQLMethodInvokeExpr && ((SQLMethodInvokeExpr) e).getMethodName().toUpperCase().matches("COALESCE|IFNULL|NVL")) {
+			boolean ok = true;
+			for (SQLExpr arg : ((SQLMethodInvokeExpr) e).getArguments()) {
+				ok &= exprMergeable(arg, groupBy);
+			}
+			return ok;
+		}
+		return havingOperand(e, groupBy);
+	}
+
 	private boolean havingOperand(SQLExpr e, SQLSelectGroupByClause groupBy) {
 		if (e instanceof SQLAggregateExpr) {
 			SQLAggregateExpr a = (SQLAggregateExpr) e;
-			return a.getOver() == null && a.getOption() == null && a.getMethodName().toUpperCase().matches("COUNT|SUM|MIN|MAX|AVG");
+			return a.getOver() == null && (a.getOption() == null || a.getOption() == SQLAggregateOption.DISTINCT
+					&& "COUNT".equalsIgnoreCase(a.getMethodName()) && a.getArguments().size() == 1) && a.getMethodName().toUpperCase().matches("COUNT|SUM|MIN|MAX|AVG");
 		}
 		if (e instanceof SQLIdentifierExpr || e instanceof SQLPropertyExpr) {
 			String field = e.toString().toLowerCase();
-			for (SQLExpr g : groupBy.getItems()) {
+			for (SQLExpr g : groupBy == null ? new ArrayList<SQLExpr>() : groupBy.getItems()) {
 				if (g.toString().toLowerCase().equals(field)) {
 					return true;
 				}
@@ -189,7 +253,6 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 		SQLSelectItem item = new SQLSelectItem(agg);
 		block.addSelectItem(item);
 		selectFeature.addSQLSelectItem(item);
-		selectFeature.getAggregates().add(new SelectFeature.Aggregate(selectFeature.getSelectItems().size() - 1, method));
 		return selectFeature.getSelectItems().size() - 1;
 	}
 
@@ -203,6 +266,15 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 		boolean param = offsetExpr instanceof SQLVariantRefExpr || rowCountExpr instanceof SQLVariantRefExpr;
 		if (!param && (offsetExpr != null && !(offsetExpr instanceof SQLNumericLiteralExpr)
 				|| rowCountExpr != null && !(rowCountExpr instanceof SQLNumericLiteralExpr))) {
+			return;
+		}
+		if (param && (offsetExpr instanceof SQLNumericLiteralExpr || rowCountExpr instanceof SQLNumericLiteralExpr)) {
+			// 常量与 ? 混用：分片 SQL 只留这个 ? 作行数(按 offset+rowCount 给值，合并时分页)，常量记在这里
+			selectFeature.setLimit(offsetExpr instanceof SQLNumericLiteralExpr ? ((SQLNumericLiteralExpr) offsetExpr).getNumber().longValue() : 0,
+					rowCountExpr instanceof SQLNumericLiteralExpr ? ((SQLNumericLiteralExpr) rowCountExpr).getNumber().longValue() : -1, true);
+			selectFeature.setPagedOnMerge();
+			limit.setRowCount(offsetExpr instanceof SQLVariantRefExpr ? offsetExpr : rowCountExpr);
+			limit.setOffset(null);
 			return;
 		}
 		if (param) {
@@ -239,9 +311,20 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 	}
 
 	/**
-	 * 分页值为参数时，从分片前的语句及其参数取 {offset, rowCount}(rowCount -1 为不限)；取不到返回 null。
+	 * UNION 外层的分页为参数时，在分片时用整条语句的参数取定(各分支只拿到自己的参数)。
 	 */
-	public static long[] limitValues(SQLStatement stmt, Object[] params) {
+	public static void bindLimit(SelectFeature sf, SQLStatement stmt, Object[] params) {
+		long[] v = sf.isLimitByParameter() ? limitValues(sf, stmt, params) : null;
+		if (v != null) {
+			sf.setLimit(v[0], v[1], false);
+		}
+	}
+
+	/**
+	 * 分页值为参数时，从分片前的语句及其参数取 {offset, rowCount}(rowCount -1 为不限)；取不到返回 null。
+	 * 常量与 ? 混用时语句中只剩 LIMIT ?，常量取自 sf。
+	 */
+	public static long[] limitValues(SelectFeature sf, SQLStatement stmt, Object[] params) {
 		if (!(stmt instanceof SQLSelectStatement)) {
 			return null;
 		}
@@ -254,18 +337,19 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 		if (offset == null || rowCount == null) {
 			return null;
 		}
-		return new long[]{offset < 0 ? 0 : offset, rowCount};
+		return sf.getRowCount() >= 0 ? new long[]{rowCount < 0 ? 0 : rowCount, sf.getRowCount()}
+				: new long[]{(offset < 0 ? 0 : offset) + sf.getOffset(), rowCount};
 	}
 
 	/**
-	 * 分页为参数且查询多个分片(或 HAVING 留给合并)时，分片执行用的参数：offset 改为 0、行数改为 offset+rowCount(分组、聚合查询不限行数，
+	 * 分页为参数且查询多个分片(或 HAVING、分页留给合并)时，分片执行用的参数：offset 改为 0、行数改为 offset+rowCount(分组、聚合查询不限行数，
 	 * 同常量分页时去掉分页)，各分片都从第0行取，合并时再分页。分页的 ? 在语句末尾，按从末尾数的位置改分片的参数。
 	 */
 	public static Object[] shardParams(SelectFeature sf, StatementInfo stmtInfo, int shardCount, Object[] shardParams) {
-		long[] v = sf == null || !sf.isLimitByParameter() || shardCount < 2 && !sf.hasHaving() || stmtInfo == null || shardParams == null ? null
-				: limitValues(stmtInfo.getSQLStatement(), stmtInfo.getSQLInfo().getParams());
+		long[] v = sf == null || !sf.isLimitByParameter() || shardCount < 2 && !sf.hasHaving() && !sf.isPagedOnMerge()
+				|| stmtInfo == null || shardParams == null ? null : limitValues(sf, stmtInfo.getSQLStatement(), stmtInfo.getSQLInfo().getParams());
 		boolean grouped = sf != null && (sf.hasGroupBy() || sf.hasAggregate());
-		if (v == null || v[0] == 0 && !grouped) {
+		if (v == null || v[0] == 0 && !grouped && !sf.isPagedOnMerge()) {
 			return shardParams;
 		}
 		SQLLimit limit = limitOf(((SQLSelectStatement) stmtInfo.getSQLStatement()).getSelect());

@@ -24,6 +24,7 @@ public class SelectFeature {
 	private long rowCount = -1;
 	private boolean limitByParameter;
 	private boolean having;
+	private boolean pagedOnMerge;
 
 	SelectFeature(List<SQLSelectItem> selectItems) {
 		this.selectItems = selectItems;
@@ -116,7 +117,7 @@ public class SelectFeature {
 	}
 
 	/**
-	 * 可在合并时重新计算的聚合列(COUNT/SUM/MIN/MAX/AVG)。
+	 * 可在合并时重新计算的聚合列(COUNT/SUM/MIN/MAX/AVG，含聚合的表达式为 EXPR)。
 	 */
 	public List<Aggregate> getAggregates() {
 		return aggregates;
@@ -131,6 +132,18 @@ public class SelectFeature {
 
 	void setHaving() {
 		this.having = true;
+	}
+
+	/**
+	 * 分片上不能分页(分页的常量与 ? 混用，分片 SQL 改为 LIMIT ?；或 COUNT(DISTINCT) 使分片按值再分组)：
+	 * 即使只有一个分片，也从第0行取 offset+rowCount 行，合并时分页。
+	 */
+	public boolean isPagedOnMerge() {
+		return pagedOnMerge;
+	}
+
+	void setPagedOnMerge() {
+		this.pagedOnMerge = true;
 	}
 
 	void setLimit(long offset, long rowCount, boolean byParameter) {
@@ -163,6 +176,7 @@ public class SelectFeature {
 		private final String kind;
 		int sumIndex = -1;
 		int countIndex = -1;
+		int distinctIndex = -1;
 
 		Aggregate(int index, String kind) {
 			this.index = index;
@@ -174,7 +188,7 @@ public class SelectFeature {
 		}
 
 		/**
-		 * COUNT、SUM、MIN、MAX 或 AVG。
+		 * COUNT、SUM、MIN、MAX、AVG 或 EXPR。
 		 */
 		public String getKind() {
 			return kind;
@@ -192,6 +206,13 @@ public class SelectFeature {
 		 */
 		public int getCountIndex() {
 			return countIndex;
+		}
+
+		/**
+		 * COUNT(DISTINCT x) 的隐藏列 x 的序号，其他为 -1。
+		 */
+		public int getDistinctIndex() {
+			return distinctIndex;
 		}
 	}
 }

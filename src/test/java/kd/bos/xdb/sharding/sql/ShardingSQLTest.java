@@ -127,6 +127,15 @@ public class ShardingSQLTest extends DbTest {
 	}
 
 	@Test
+	public void extractSQLsOfAShardingFieldUpdateLeavesTheRows() throws Exception {
+		shard("t_s_ext", 1, 2);
+		assertTrue(xdb.extractSQLs("UPDATE t_s_ext SET fk = ? WHERE fid = ?", 5, 1).size() > 0);
+		holder.commit();
+		assertEquals(asList(asList(1L, 1L)), rows("main", "SELECT fid, fk FROM t_s_ext$1"));
+		assertEquals(asList(asList(2L, 2L)), rows("main", "SELECT fid, fk FROM t_s_ext$2"));
+	}
+
+	@Test
 	public void ddlReachesPrototypeAndEveryShard() throws Exception {
 		shard("t_s_ddl", 1, 2, 3);
 		xdb.execute("ALTER TABLE t_s_ddl ADD fqty INT");

@@ -19,15 +19,15 @@ import kd.bos.xdb.sharding.sql.parser.StatementInfo;
 import kd.bos.xdb.tablemanager.TableName;
 
 /**
- * UPDATE 语句：条件为 JOIN ON 与 WHERE。未分片的原语句在分片前先做更新预处理（同步分片索引表，
- * 分片字段变化时迁移数据），迁移的目标分表也加入本次更新。
+ * UPDATE 语句：条件为 JOIN ON 与 WHERE。要执行的未分片的原语句在分片前先做更新预处理（同步分片索引表，
+ * 分片字段变化时迁移数据），迁移的目标分表也加入本次更新；只分片(extractSQLs)时不做。
  */
 public class UpdateShardingSQL extends DMLShardingSQL {
 
 	public UpdateShardingSQL(StatementInfo stmtInfo) {
 		super(stmtInfo);
 		// 只对原语句（还没有分片表）做一次；分片生成的副本不再做
-		if (stmtInfo.getSQLInfo().getShardingTable() == null) {
+		if (stmtInfo.getSQLInfo().getShardingTable() == null && (ShardingContext.get() == null || !ShardingContext.get().isExtractOnly())) {
 			SQLUpdateStatement stmt = (SQLUpdateStatement) stmtInfo.getSQLStatement();
 			ShardingConfig config = stmt.getTableName() == null ? null
 					: XDBConfig.getShardingConfigProvider().getConfig(stmt.getTableName().toString());
