@@ -435,16 +435,18 @@ public abstract class AbstractShardingStrategy implements ShardingStrategy {
 	@Override
 	public void onShardingDataMoved(List<ShardingDataMoveMeta> list) {
 		forgetMovedPks(list);
-		// 索引表的分片序号随迁移改为新的(与迁移同一事务)
+		// 索引表的分片序号随迁移改为新的(与迁移同一事务)；索引行在首次写入时的路由上，同 QueryIndexPKAction 逐个路由更新
 		if (config.isIndexPK() && config instanceof MainTableConfig) {
 			String sql = KSQL.dialect(NoShardingHint.genNoShardingSQL("update "
 					+ TableName.of(config.getTable()).getPKTable() + " set findex = ? where fpk = ?"));
-			for (ShardingDataMoveMeta dm : list) {
-				try (XDBManageContext xm = XDB.get().withManageContext()) {
-					xm.setRoute(config.getOptions().getIndexRoute().getRoute(dm.getToShardingIndex()));
-					XDB.get().execute(sql, dm.getToShardingIndex(), dm.getPKValue());
-				} catch (SQLException e) {
-					throw ExceptionUtil.wrap(e);
+			for (String dbRoute : config.getOptions().getIndexRoute().getDbRoutes()) {
+				for (ShardingDataMoveMeta dm : list) {
+					try (XDBManageContext xm = XDB.get().withManageContext()) {
+						xm.setRoute(dbRoute);
+						XDB.get().execute(sql, dm.getToShardingIndex(), dm.getPKValue());
+					} catch (SQLException e) {
+						throw ExceptionUtil.wrap(e);
+					}
 				}
 			}
 		}
