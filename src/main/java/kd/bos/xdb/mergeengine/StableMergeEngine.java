@@ -52,13 +52,13 @@ class StableMergeEngine implements MergeEngine {
 	public ResultSet merge(ExecutionContext ctx) throws SQLException {
 		MetricsCollector mc = MetricsCollector.getCurrent();
 		AutoCloseSet acs = new AutoCloseSet();
+		List<List<Future<ResultSet>>> futures = new ArrayList<>();
 		try {
 			List<ShardingResult> branches = new ArrayList<>();
 			for (ShardingResult r = ctx.sr; r != null; r = r.getUnionShardingResult()) {
 				branches.add(r);
 			}
 			Semaphore sp = new Semaphore(XDBConfig.getMergeStableParallelSize());
-			List<List<Future<ResultSet>>> futures = new ArrayList<>(branches.size());
 			for (ShardingResult branch : branches) {
 				futures.add(execute(branch, ctx, acs, sp, mc));
 			}
@@ -82,6 +82,16 @@ class StableMergeEngine implements MergeEngine {
 			return MergeManager.union(ShardingEngineFactory.getShardingConfigProvider(), ctx.sr.getStatementInfo(), merged,
 					ctx.sr.getParentStmt(), ctx.sr.getSelectFeature(), ctx.sr.getUnionRootSelectFeature(), mc);
 		} catch (Exception e) {
+			// 还在执行的分片先结束，它们取得的连接、语句都已登记，才一并关闭
+			for (List<Future<ResultSet>> fs : futures) {
+				for (Future<ResultSet> f : fs) {
+					try {
+						f.get();
+					} catch (Exception ignored) {
+						// 已有要抛出的异常
+					}
+				}
+			}
 			try {
 				acs.close(true);
 			} catch (SQLException ce) {
