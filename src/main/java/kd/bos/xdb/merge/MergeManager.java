@@ -326,7 +326,7 @@ public class MergeManager {
 
 	/**
 	 * 按分组字段把各分片的分组行合成一行，聚合列重新计算(COUNT、SUM 相加，MIN、MAX 取极值，AVG 为总和/总数，
-	 * COUNT(DISTINCT) 数不同的值，含聚合的表达式用合并后的值重算)；没有 GROUP BY 时全部行为一组(没有行时也有这一组)。
+	 * COUNT、SUM(DISTINCT) 每组不同的参数值只算一次，含聚合的表达式用合并后的值重算)；没有 GROUP BY 时全部行为一组(没有行时也有这一组)。
 	 * 分组按首次出现的顺序输出。
 	 */
 	private static Rows group(Rows in, Order order, SelectFeature sf, StatementInfo stmtInfo) throws SQLException {
@@ -357,8 +357,14 @@ public class MergeManager {
 					continue;
 				}
 				if (a.getDistinctIndex() >= 0) {
-					Object v = r[a.getDistinctIndex()];
-					acc[i] = add(first ? (Object) 0L : acc[i], v != null && seen.add(Arrays.asList(k, i, normalize(v, order.ci))) ? 1L : 0L);
+					// 分片按参数值分组，分片行的值只出自这组参数值：同一组参数值只加一次
+					List<Object> values = new ArrayList<>(Arrays.asList(k, i));
+					for (int c = a.getDistinctIndex(); c < a.getDistinctIndex() + a.getDistinctCount(); c++) {
+						values.add(normalize(r[c], order.ci));
+					}
+					if (seen.add(values) && !first) {
+						acc[i] = add(acc[i], r[i]);
+					}
 					continue;
 				}
 				switch (a.getKind()) {

@@ -126,7 +126,7 @@ public class MergeTest extends DbTest {
 		assertEquals(sql, rows("main", plain), rows(XDB.get().query(sql, params)));
 	}
 
-	/** COUNT(DISTINCT), aggregates in expressions, LIMIT mixing literals and ?, HAVING BETWEEN/IN/IS NULL; both engines. */
+	/** COUNT/SUM/AVG(DISTINCT), aggregates in expressions, LIMIT mixing literals and ?, HAVING BETWEEN/IN/IS NULL; both engines. */
 	@Test
 	public void mergeRulesAgreeWithPlainJdbc() throws Exception {
 		String t = "t_g_rules";
@@ -136,6 +136,11 @@ public class MergeTest extends DbTest {
 			for (boolean on : new boolean[] { true, false }) {
 				XDBConfig.setMergeStableEnableSupplier(() -> on);
 				same(t, "SELECT COUNT(DISTINCT fgrp) FROM " + t);
+				// fid % 4 repeats across the shards (fid % 3)
+				same(t, "SELECT fgrp, SUM(DISTINCT fid % 4), AVG(DISTINCT fid % 4) FROM " + t + " GROUP BY fgrp ORDER BY fgrp");
+				if (!Routes.isPostgreSQL()) {
+					same(t, "SELECT COUNT(DISTINCT fgrp, fid % 4) FROM " + t);
+				}
 				same(t, "SELECT fgrp, COUNT(*), COUNT(DISTINCT fid % 4), AVG(famount) FROM " + t + " GROUP BY fgrp ORDER BY fgrp");
 				same(t, "SELECT COUNT(DISTINCT fgrp), COUNT(*), COALESCE(SUM(famount), 0) FROM " + t + " WHERE fid > ?", 100);
 				same(t, "SELECT SUM(famount) + 1, MAX(famount) - MIN(famount), SUM(fid) * 2, COALESCE(SUM(famount), 0) FROM " + t + " WHERE fid > ?", 2);

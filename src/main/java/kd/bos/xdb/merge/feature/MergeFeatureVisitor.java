@@ -38,7 +38,7 @@ import kd.bos.xdb.sharding.sql.parser.StatementInfo;
 
 /**
  * 分析 SELECT 的合并特征(最外层查询)，并为分片执行改写语句：
- * AVG 追加隐藏的 SUM、COUNT 列，COUNT(DISTINCT x) 追加隐藏列 x 并在分片上按 x 再分组，含聚合的表达式追加其中的聚合为隐藏列；
+ * AVG 追加隐藏的 SUM、COUNT 列，COUNT、SUM(DISTINCT ...) 追加其参数为隐藏列并在分片上按它们再分组，含聚合的表达式追加其中的聚合为隐藏列；
  * 常量分页改为从第0行取 offset+rowCount 行，分组/聚合查询去掉分页，由合并时统一分页；分组查询的 HAVING(聚合、分组列与常量或 ?
  * 比较、BETWEEN、IN、IS NULL，AND/OR/NOT 连接)在分片上恒为真，合并分组后再过滤。
  */
@@ -115,16 +115,19 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 				// 各分片的平均值不能直接平均，追加 SUM、COUNT 隐藏列，合并时用总和除以总数
 				a.sumIndex = appendAggregate(block, agg, "SUM");
 				a.countIndex = appendAggregate(block, agg, "COUNT");
-			} else if ("COUNT".equals(kind) && agg.getOption() == SQLAggregateOption.DISTINCT && agg.getArguments().size() == 1) {
-				// 同一值可能在几个分片上：分片按该值再分组并带回它，合并时数每组不同的非空值；分片行不是最终的组，由合并分页
-				SQLSelectItem item = new SQLSelectItem(agg.getArguments().get(0).clone());
-				block.addSelectItem(item);
-				selectFeature.addSQLSelectItem(item);
-				if (block.getGroupBy() == null) {
-					block.setGroupBy(new SQLSelectGroupByClause());
+			} else if (mergedByValue(agg)) {
+				// 同一值可能在几个分片上：分片按这些值再分组并带回它们，合并时每组不同的值只算一次；分片行不是最终的组，由合并分页
+				a.distinctIndex = items.size();
+				a.distinctCount = agg.getArguments().size();
+				for (SQLExpr arg : agg.getArguments()) {
+					SQLSelectItem item = new SQLSelectItem(arg.clone());
+					block.addSelectItem(item);
+					selectFeature.addSQLSelectItem(item);
+					if (block.getGroupBy() == null) {
+						block.setGroupBy(new SQLSelectGroupByClause());
+					}
+					block.getGroupBy().addItem(arg.clone());
 				}
-				block.getGroupBy().addItem(agg.getArguments().get(0).clone());
-				a.distinctIndex = items.size() - 1;
 				selectFeature.setPagedOnMerge();
 			}
 		}
@@ -230,8 +233,7 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 	private boolean havingOperand(SQLExpr e, SQLSelectGroupByClause groupBy) {
 		if (e instanceof SQLAggregateExpr) {
 			SQLAggregateExpr a = (SQLAggregateExpr) e;
-			return a.getOver() == null && (a.getOption() == null || a.getOption() == SQLAggregateOption.DISTINCT
-					&& "COUNT".equalsIgnoreCase(a.getMethodName()) && a.getArguments().size() == 1) && a.getMethodName().toUpperCase().matches("COUNT|SUM|MIN|MAX|AVG");
+			return a.getOver() == null && (a.getOption() == null || mergedByValue(a)) && a.getMethodName().toUpperCase().matches("COUNT|SUM|MIN|MAX|AVG");
 		}
 		if (e instanceof SQLIdentifierExpr || e instanceof SQLPropertyExpr) {
 			String field = e.toString().toLowerCase();
@@ -243,6 +245,13 @@ public class MergeFeatureVisitor extends SQLASTVisitorAdapter {
 			return OrderByInfo.indexOf(e, field, selectFeature.getSelectItems()) >= 0;
 		}
 		return e instanceof SQLNumericLiteralExpr || e instanceof SQLCharExpr || e instanceof SQLVariantRefExpr;
+	}
+
+	/**
+	 * COUNT(DISTINCT ...)、SUM(DISTINCT x)、AVG(DISTINCT x)(后者经其隐藏的 SUM、COUNT)：合并时按不同的值计算。
+	 */
+	private static boolean mergedByValue(SQLAggregateExpr agg) {
+		return agg.getOption() == SQLAggregateOption.DISTINCT && agg.getMethodName().toUpperCase().matches("COUNT|SUM|AVG");
 	}
 
 	private int appendAggregate(SQLSelectQueryBlock block, SQLAggregateExpr avg, String method) {

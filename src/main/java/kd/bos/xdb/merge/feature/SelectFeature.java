@@ -173,6 +173,7 @@ public class SelectFeature {
 		int sumIndex = -1;
 		int countIndex = -1;
 		int distinctIndex = -1;
+		int distinctCount;
 
 		Aggregate(int index, String kind) {
 			this.index = index;
@@ -205,10 +206,17 @@ public class SelectFeature {
 		}
 
 		/**
-		 * COUNT(DISTINCT x) 的隐藏列 x 的序号，其他为 -1。
+		 * COUNT、SUM(DISTINCT ...) 的第一个隐藏参数列的序号，其他为 -1。
 		 */
 		public int getDistinctIndex() {
 			return distinctIndex;
+		}
+
+		/**
+		 * COUNT、SUM(DISTINCT ...) 的隐藏参数列数。
+		 */
+		public int getDistinctCount() {
+			return distinctCount;
 		}
 	}
 }
