@@ -28,6 +28,7 @@ import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfigOptions;
 import kd.bos.xdb.sharding.config.ShardingIndexRoute;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
+import kd.bos.xdb.tablemanager.meta.MetaFactory;
 import kd.bos.xdb.temptable.facade.TemptableFacadeContext;
 import kd.bos.xdb.temptable.facade.TemptableFacadeContexts;
 
@@ -124,6 +125,11 @@ public class TableManagerTest extends DbTest {
 		if (Routes.isPostgreSQL()) {
 			assertEquals(logs + 1, count("sys", shardLog));
 		}
+
+		// a PK table is created upper-cased, and its key is added to it
+		MetaFactory.getMeta().createPKTable("main", PkTypeEnum.LONG, "t_tm_struct_pk");
+		String pkTable = Routes.isPostgreSQL() ? "t_tm_struct_pk" : "T_TM_STRUCT_PK";
+		assertTrue(structure("main", pkTable).toLowerCase().endsWith(" pk[fid] idx[]"));
 	}
 
 	@Test
@@ -203,6 +209,7 @@ public class TableManagerTest extends DbTest {
 		Databases.dropTables("main", "t_tm_facade");
 		XDB xdb = XDB.get();
 		xdb.execute("CREATE TABLE t_tm_facade (fid BIGINT NOT NULL PRIMARY KEY, fname VARCHAR(20))");
+		xdb.execute("CREATE INDEX idx_tm_facade_name ON t_tm_facade (fname)");
 		holder.commit();
 		String tmp;
 		try (TemptableFacadeContext ctx = TemptableFacadeContexts.create("t_tm_facade")) {

@@ -162,13 +162,13 @@ public abstract class MetaAbs implements Imeta,XDBLogable {
 			xdbe.execute(dbroute, sql);
 			PkInfo pkInfo=new PkInfo();
 			// The key name keeps tableName's case while the table itself is upper-cased: "t_a"
-			// creates T_A with key "pk_t_a".
+			// creates T_A with key "pk_t_a", added to T_A.
 			pkInfo.setIndexName("pk_" + tableName);
 			pkInfo.setAliasName("pk_" + tableName);
 			pkInfo.addColumn("FID",true);
 			// 添加主键
 			String createTablePk =createPkIndexSql(
-					tableName,
+					tableName.toUpperCase(Locale.ENGLISH),
 					pkInfo
 			);
 			// The key is added in the same XDBExternal scope, only after CREATE TABLE has run.

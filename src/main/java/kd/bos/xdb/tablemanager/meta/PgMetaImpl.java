@@ -345,7 +345,9 @@ public final class PgMetaImpl extends MetaAbs {
         int usingPos = returnCreateSql.indexOf("USING");
         // The extracted name may be wrapped, so it is unwrapped before the alias lookup.
         String oriIndexName = SQLUtil.unWrapSQLTableName(returnCreateSql.substring(indexKeywordPos + 6, onPos).trim());
-        String shardingIndexName = AliasManager.get().getIndexAliasName(table, oriIndexName);
+        // Index names are per schema: a temp table's index is named after the temp table, as its key is.
+        String shardingIndexName = TemptableManager.isTemptable(table) ? table + "_" + oriIndexName
+                : AliasManager.get().getIndexAliasName(table, oriIndexName);
         sb.append(returnCreateSql, 0, indexKeywordPos).append(" INDEX ").append(shardingIndexName);
         sb.append(" ON ").append(table).append(' ');
         // Everything from USING onward is kept as returned, including the column list and anything
