@@ -17,6 +17,9 @@ import caller.standin.Routes;
 import caller.standin.SequenceIDGenner;
 import kd.bos.xdb.ext.ExtContext;
 import kd.bos.xdb.ext.ExtContextThreadCloser;
+import kd.bos.xdb.sharding.config.MainTableConfig;
+import kd.bos.xdb.sharding.config.ShardingConfigOptions;
+import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 /**
  * Base of the tests that run on a database: the caller's wiring with the stand-in (MariaDB, or
@@ -52,6 +55,19 @@ public abstract class DbTest {
 		closer.close();
 		holder.close();
 		XDBConfig.getShardingConfigProvider().clearConfig();
+	}
+
+	/** Creates t (fid the key, fk, fname) on route main, shards it by fk with the strategy (index-PK if asked) and makes its prototype. */
+	protected MainTableConfig shardedTable(String t, HashModStrategy strategy, boolean indexPK) throws Exception {
+		Databases.dropTables("main", t);
+		XDB.get().execute("CREATE TABLE " + t + " (fid BIGINT NOT NULL PRIMARY KEY, fk BIGINT NOT NULL, fname VARCHAR(20))");
+		holder.commit();
+		ShardingConfigOptions options = new ShardingConfigOptions();
+		options.setDbRouteKey("main");
+		MainTableConfig c = new MainTableConfig(t, t, t, "fid", new String[] { "fk" }, strategy, options, indexPK, true);
+		XDBConfig.getShardingConfigProvider().addConfig(c);
+		XDBConfig.getTableManager().createPrototypeTable(t);
+		return c;
 	}
 
 	/** Rows of a query run with plain JDBC on a route, each row as a list. */

@@ -8,23 +8,14 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import caller.standin.Databases;
-import kd.bos.xdb.sharding.config.MainTableConfig;
-import kd.bos.xdb.sharding.config.ShardingConfigOptions;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 public class ShardingEndToEndTest extends DbTest {
 
 	@Test
 	public void insertedRowsLandInTheirShardsAndComeBackMergedAndOrdered() throws Exception {
-		Databases.dropTables("main", "t_e2e");
 		XDB xdb = XDB.get();
-		xdb.execute("CREATE TABLE t_e2e (fid BIGINT NOT NULL PRIMARY KEY, fk BIGINT NOT NULL, fname VARCHAR(20))");
-		holder.commit();
-		ShardingConfigOptions options = new ShardingConfigOptions();
-		options.setDbRouteKey("main");
-		XDBConfig.getShardingConfigProvider().addConfig(new MainTableConfig("e2e", "e2e", "t_e2e", "fid",
-				new String[] { "fk" }, new HashModStrategy(3), options, false, true));
-		XDBConfig.getTableManager().createPrototypeTable("t_e2e");
+		shardedTable("t_e2e", new HashModStrategy(3), false);
 
 		for (int i = 1; i <= 6; i++) {
 			assertEquals(1, xdb.update("INSERT INTO t_e2e (fid, fk, fname) VALUES (?, ?, ?)", i, i, "n" + i));
@@ -43,15 +34,8 @@ public class ShardingEndToEndTest extends DbTest {
 
 	@Test
 	public void indexPKRowsAreFoundByPKAndKeptInStepWhenTheyMove() throws Exception {
-		Databases.dropTables("main", "t_e2i");
 		XDB xdb = XDB.get();
-		xdb.execute("CREATE TABLE t_e2i (fid BIGINT NOT NULL PRIMARY KEY, fk BIGINT NOT NULL, fname VARCHAR(20))");
-		holder.commit();
-		ShardingConfigOptions options = new ShardingConfigOptions();
-		options.setDbRouteKey("main");
-		XDBConfig.getShardingConfigProvider().addConfig(new MainTableConfig("e2i", "e2i", "t_e2i", "fid",
-				new String[] { "fk" }, new HashModStrategy(3), options, true, true));
-		XDBConfig.getTableManager().createPrototypeTable("t_e2i");
+		shardedTable("t_e2i", new HashModStrategy(3), true);
 		Databases.createPKTable("main", "t_e2i", "BIGINT");
 		for (int i = 1; i <= 3; i++) {
 			assertEquals(1, xdb.update("INSERT INTO t_e2i (fid, fk, fname) VALUES (?, ?, ?)", i, i, "n" + i));

@@ -29,8 +29,6 @@ import kd.bos.xdb.eventbus.EventBus;
 import kd.bos.xdb.ext.ExtContext;
 import kd.bos.xdb.ext.ExtContextThreadCloser;
 import kd.bos.xdb.sharding.sql.dml.update.ShardingDataMoveMeta;
-import kd.bos.xdb.sharding.config.MainTableConfig;
-import kd.bos.xdb.sharding.config.ShardingConfigOptions;
 import kd.bos.xdb.sharding.sql.dml.update.ShardingDataMoveCommittedEvent;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
@@ -83,14 +81,7 @@ public class XDBExecutionTest extends DbTest {
 
 	/** Creates the table, shards it by fk over mod tables (fid = pk) and inserts rows {fid, fk}. */
 	private void shard(String table, HashModStrategy strategy, long[]... rows) throws Exception {
-		Databases.dropTables("main", table);
-		xdb.execute("CREATE TABLE " + table + " (fid BIGINT NOT NULL PRIMARY KEY, fk BIGINT NOT NULL, fname VARCHAR(20))");
-		holder.commit();
-		ShardingConfigOptions options = new ShardingConfigOptions();
-		options.setDbRouteKey("main");
-		XDBConfig.getShardingConfigProvider().addConfig(new MainTableConfig(table, table, table, "fid",
-				new String[] { "fk" }, strategy, options, false, true));
-		XDBConfig.getTableManager().createPrototypeTable(table);
+		shardedTable(table, strategy, false);
 		for (long[] r : rows) {
 			xdb.update("INSERT INTO " + table + " (fid, fk, fname) VALUES (?, ?, ?)", r[0], r[1], "n" + r[0]);
 		}

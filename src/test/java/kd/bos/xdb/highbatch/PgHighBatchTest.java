@@ -16,9 +16,6 @@ import caller.standin.Databases;
 import caller.standin.Routes;
 import kd.bos.xdb.DbTest;
 import kd.bos.xdb.XDB;
-import kd.bos.xdb.XDBConfig;
-import kd.bos.xdb.sharding.config.MainTableConfig;
-import kd.bos.xdb.sharding.config.ShardingConfigOptions;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 public class PgHighBatchTest extends DbTest {
@@ -47,15 +44,8 @@ public class PgHighBatchTest extends DbTest {
 
 	@Test
 	public void insertUpdateDeleteOverShardsGoThroughCopy() throws Exception {
-		Databases.dropTables("main", "t_hb_rows");
 		XDB xdb = XDB.get();
-		xdb.execute("CREATE TABLE t_hb_rows (fid BIGINT NOT NULL PRIMARY KEY, fk BIGINT NOT NULL, fname VARCHAR(20))");
-		holder.commit();
-		ShardingConfigOptions options = new ShardingConfigOptions();
-		options.setDbRouteKey("main");
-		XDBConfig.getShardingConfigProvider().addConfig(new MainTableConfig("hbrows", "hbrows", "t_hb_rows", "fid",
-				new String[] { "fk" }, new HashModStrategy(3), options, false, true));
-		XDBConfig.getTableManager().createPrototypeTable("t_hb_rows");
+		shardedTable("t_hb_rows", new HashModStrategy(3), false);
 
 		// batch size 2: shard 1 gets rows 1,4,7 in two COPY rounds in one transaction
 		try (DBHighBatchContext ctx = DBHighBatchContext.createAndSet("fid", 2)) {

@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Assume;
 import org.junit.Test;
 
-import caller.standin.Databases;
 import caller.standin.Routes;
 import kd.bos.xdb.DbTest;
 import kd.bos.xdb.XDB;
@@ -19,7 +18,6 @@ import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.config.ChildrenTableConfig;
 import kd.bos.xdb.sharding.config.MainTableConfig;
-import kd.bos.xdb.sharding.config.ShardingConfigOptions;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 /** Sharding per statement type through XDB.get(): t (fid, fk, fname) sharded by fk % 3. */
@@ -29,14 +27,7 @@ public class ShardingSQLTest extends DbTest {
 
 	/** Creates t, shards it by fk over 3 tables and inserts rows (fid, fk) = (i, i) for the given i. */
 	private MainTableConfig shard(String t, int... fids) throws Exception {
-		Databases.dropTables("main", t);
-		xdb.execute("CREATE TABLE " + t + " (fid BIGINT NOT NULL PRIMARY KEY, fk BIGINT NOT NULL, fname VARCHAR(20))");
-		holder.commit();
-		ShardingConfigOptions options = new ShardingConfigOptions();
-		options.setDbRouteKey("main");
-		MainTableConfig c = new MainTableConfig(t, t, t, "fid", new String[] { "fk" }, new HashModStrategy(3), options, false, true);
-		XDBConfig.getShardingConfigProvider().addConfig(c);
-		XDBConfig.getTableManager().createPrototypeTable(t);
+		MainTableConfig c = shardedTable(t, new HashModStrategy(3), false);
 		for (int i : fids) {
 			xdb.update("INSERT INTO " + t + " (fid, fk, fname) VALUES (?, ?, ?)", i, i, "n" + i);
 		}
