@@ -115,6 +115,16 @@ public class XDBExecutionTest extends DbTest {
 		assertEquals(Arrays.asList(Arrays.asList(4L, "a"), Arrays.asList(5L, "a")),
 				rows("main", "SELECT fid, fname FROM t_x_batch$1 ORDER BY fid"));
 		assertEquals(Arrays.asList(Arrays.asList(3L, "c")), rows("main", "SELECT fid, fname FROM t_x_batch$2"));
+		// shard SQL without parameters runs on the shared plain statement, also with its parameters logged
+		XDBLog.enableShardingOutSQL = XDBLog.logWithParameter = true;
+		XDBConfig.get().setEnableLogNoShardingSQL(false);
+		try {
+			assertArrayEquals(new int[] { 3, 0 }, xdb.executeBatch("DELETE FROM t_x_batch",
+					Arrays.asList(new Object[0], new Object[0])));
+		} finally {
+			XDBLog.enableShardingOutSQL = XDBLog.logWithParameter = false;
+			XDBConfig.get().setEnableLogNoShardingSQL(true);
+		}
 	}
 
 	@Test

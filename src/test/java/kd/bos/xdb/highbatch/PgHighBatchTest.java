@@ -1,5 +1,6 @@
 package kd.bos.xdb.highbatch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import caller.standin.Databases;
 import caller.standin.Routes;
 import kd.bos.xdb.DbTest;
 import kd.bos.xdb.XDB;
+import kd.bos.xdb.highbatch.pgseries.PostgreSqlHighBatch;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 public class PgHighBatchTest extends DbTest {
@@ -90,6 +92,13 @@ public class PgHighBatchTest extends DbTest {
 			assertFalse(ctx.getHighBatchResult().isHighBatch());
 			holder.commit();
 		}
+		// an empty row list is still a whole COPY stream (the count is one total in batch mode)
+		HighBatchResult r = HighBatchExecutor.check("INSERT INTO t_hb_plain (fid, fname) VALUES (?, ?)", "main");
+		PostgreSqlHighBatch.instance.generalPgSqlBatchInfo(r, null);
+		PostgreSqlHighBatch.instance.generalBatchSql(r, "t_hb_plain");
+		assertArrayEquals(new int[] { 0 }, PostgreSqlHighBatch.instance.batchByCopyFromTb(holder.getConnection("main"),
+				new ArrayList<Object[]>(), r));
+		holder.commit();
 		assertEquals(Arrays.asList(Arrays.asList(1L, "x", null), Arrays.asList(2L, "y", null),
 				Arrays.asList(3L, null, java.sql.Date.valueOf("2026-01-02")), Arrays.asList(4L, null, null)),
 				rows("main", "SELECT fid, fname, fday FROM t_hb_plain ORDER BY fid"));

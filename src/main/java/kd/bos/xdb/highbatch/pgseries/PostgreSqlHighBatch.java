@@ -90,20 +90,19 @@ public class PostgreSqlHighBatch {
 
       // 批量写入
       int j = 0;
+      // postgres COPY 二进制格式的文件头标识
+      byte HEADER_SIGN_PART[] = {
+              80, 71, 67, 79
+              , 80, 89, 10, -1
+              , 13, 10, 0};
+      // 写入规定文件头，没有数据行时也写，使结束标记前总有文件头
+      writer.write(HEADER_SIGN_PART);
+      // Two zero ints follow the signature: the flags and the header extension length.
+      writer.writeInt(0);
+      writer.writeInt(0);
       // Row values are matched to coldefList by position, and each row's column count is taken
       // from coldefList, so every row must have exactly that many values.
       if (!rs.isEmpty()) {
-        // postgres COPY 二进制格式的文件头标识
-        byte HEADER_SIGN_PART[] = {
-                80, 71, 67, 79
-                , 80, 89, 10, -1
-                , 13, 10, 0};
-        // 写入规定文件头
-        writer.write(HEADER_SIGN_PART);
-        // Two zero ints follow the signature: the flags and the header extension length.
-        writer.writeInt(0);
-        writer.writeInt(0);
-
         for (Object[] row : rs) {
           // 每条记录先写列数
           writer.writeShort(coldefList.size());

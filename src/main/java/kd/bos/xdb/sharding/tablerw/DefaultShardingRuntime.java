@@ -109,7 +109,8 @@ public class DefaultShardingRuntime implements ShardingRuntime {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
-                // 被中断时不再等待，直接按超时处理
+                // 被中断时不再等待，恢复中断标记后按超时处理
+                Thread.currentThread().interrupt();
                 break;
             }
         } while (true);
