@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.bundle.BosRes;
 import kd.bos.xdb.tablemanager.TableName;
@@ -20,7 +21,7 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 	private Map<String, ShardingConfig> map = new ConcurrentHashMap<>();
 	//实体number对MainTableConfig
 	private Map<String, MainTableConfig> entitynumberMap = new ConcurrentHashMap<>();
-	private List<ShardingConfigListener> scls = new ArrayList<>();
+	private List<ShardingConfigListener> scls = new CopyOnWriteArrayList<>();
 	private String contextKey;
 	private volatile boolean hasEnabledShardingConfig;
 	private Set<ShardingConfig> configCache = Collections.emptySet();
@@ -124,6 +125,9 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 			config = map.remove(table.toLowerCase());
 			if (config != null) {
 				config.getShardingStrategy().clearCache();
+				if (config instanceof MainTableConfig) {
+					entitynumberMap.remove(config.getEntitynumber());
+				}
 				onShardingConfigChanged();
 				fireOnRemoved(config);
 			}
@@ -232,10 +236,14 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 		table = table.toLowerCase();
 		synchronized (map) {
 			// Only the entry under this one table is removed. Listeners get onRemoved before
-			// onAdded, and both run before the cache is rebuilt.
+			// onAdded, and as on the add and remove paths each runs after the cache is rebuilt.
 			ShardingConfig config = map.remove(table);
 			if (config != null) {
 				config.getShardingStrategy().clearCache();
+				if (config instanceof MainTableConfig) {
+					entitynumberMap.remove(config.getEntitynumber());
+				}
+				onShardingConfigChanged();
 				fireOnRemoved(config);
 			}
 			for (ShardingConfig sc : scs) {
@@ -244,8 +252,8 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 					entitynumberMap.put(sc.getEntitynumber(), (MainTableConfig) sc);
 				}
 			}
-			fireOnAdded(scs);
 			onShardingConfigChanged();
+			fireOnAdded(scs);
 		}
 	}
 

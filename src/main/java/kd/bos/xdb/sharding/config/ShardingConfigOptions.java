@@ -37,8 +37,7 @@ public final class ShardingConfigOptions {
 
 	public void setShardingFieldDefines(FieldDefine[] def) {
 		shardDefines = def;
-		// Lookups lowercase the field name, so a field stored with uppercase letters is never
-		// found.
+		// FieldDefine keeps its field lower-cased, as the lookups lower-case the name they are given.
 		Map<String, FieldDefine> map = new HashMap<>(def.length);
 		for (FieldDefine def2 : def) {
 			// Sharding fields also count as index defines for hasIndexDefine.
@@ -70,8 +69,8 @@ public final class ShardingConfigOptions {
 	}
 
 	public boolean hasIndexDefine(String table, String field) {
-		// Keys are "table:field" in lowercase, e.g. ("T_A", "FID") checks "t_a:fid"; stored
-		// entries match only if they were added in lowercase.
+		// Keys are "table:field" in lowercase, e.g. ("T_A", "FID") checks "t_a:fid"; FieldDefine
+		// and IndexDefine store their names lower-cased, so entries given in upper case match too.
 		return indexDefineCache.contains(table.toLowerCase() + ':' + field.toLowerCase());
 	}
 

@@ -31,5 +31,10 @@ public class DefaultShardingConfigProviderTest {
 		assertNull(p.getConfig("t_m_g_s"));
 		assertNull(p.getConfigByEntity("bill"));
 		assertEquals(0, p.getConfigs().size());
+
+		// the main config removed alone leaves its entity too
+		p.addConfigs(main, entry, sub);
+		assertSame(main, p.removeConfig("T_M_G"));
+		assertNull(p.getConfigByEntity("bill"));
 	}
 }
