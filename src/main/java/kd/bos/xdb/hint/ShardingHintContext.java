@@ -328,15 +328,20 @@ public final class ShardingHintContext implements AutoCloseable, Serializable {
 				// usingHint makes any call back into this method on the same context return null
 				// instead of recursing.
 				usingHint = true;
-				cacheRet = doShardingIndex(config);
-				usingHint = false;
+				try {
+					cacheRet = doShardingIndex(config);
+				} finally {
+					usingHint = false;
+				}
 			}
 			return cacheRet;
 		}
 		usingHint = true;
-		long[] noCacheRet = doShardingIndex(config);
-		usingHint = false;
-		return noCacheRet;
+		try {
+			return doShardingIndex(config);
+		} finally {
+			usingHint = false;
+		}
 	}
 
 	@SuppressWarnings("all")

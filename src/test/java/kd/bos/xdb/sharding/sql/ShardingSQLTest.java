@@ -70,6 +70,11 @@ public class ShardingSQLTest extends DbTest {
 
 		assertEquals(asList(asList(2L)), rows(xdb.query(
 				"SELECT fid FROM t_s_sel WHERE fk = ? AND fid IN (SELECT fid FROM t_s_sel_e WHERE fqty > ?)", 2, 0)));
+		// an array bound to <> or NOT LIKE excludes each of its values; NOT LIKE's _ is one character
+		assertEquals(asList(asList(4L)), rows(xdb.query("SELECT fid FROM t_s_sel WHERE fname <> ? AND fname NOT LIKE ?",
+				new Object[] { "n1", "x" }, new Object[] { "n2%", "y%" })));
+		assertEquals(asList(asList(1L), asList(2L)), rows(xdb.query(
+				"SELECT fid FROM t_s_sel WHERE fname IN (?, ?) AND fname NOT LIKE ? ORDER BY fid", "n1", "n2", "n_2")));
 	}
 
 	@Test

@@ -80,6 +80,9 @@ public class AbstractShardingStrategyTest extends DbTest {
 		assertEquals("[[t_m_rt$1], [t_m_rt$2]]", routed("SELECT fid FROM t_m_rt WHERE fk > ?", 1));
 		assertEquals("[[t_m_rt$1], [t_m_rt$2]]", routed("UPDATE t_m_rt SET fname = ? WHERE fid = ?", "z", 1));
 		assertEquals("[[t_m_rt$proto]]", routed("SELECT fid FROM t_m_rt WHERE fk = ? AND 1 = 2", 1));
+		assertEquals("[[t_m_rt$1], [t_m_rt$2]]", routed("SELECT fid FROM t_m_rt WHERE 1 <= 1"));
+		// a literal IN list takes no parameter: fk is 4
+		assertEquals("[[t_m_rt$1]]", routed("SELECT fid FROM t_m_rt WHERE UPPER(fname) IN ('N1', 'N4') AND fk = ?", 4));
 		try {
 			XDB.get().update("INSERT INTO t_m_rt (fid, fname) VALUES (?, ?)", 9, "no fk");
 			fail("an insert without the sharding field has no shard");

@@ -116,7 +116,8 @@ public enum AlwaysValue {
 
     /**
      * Resolves only when both sides are non-null. Values match by equals or equal String.valueOf,
-     * so integer 5 and text '5' match. Any operator other than Equality gives the opposite result.
+     * so integer 5 and text '5' match. A not-equal operator gives the opposite result; any other
+     * operator (an ordering, LIKE ...) is not judged.
      */
     private static AlwaysValue testAlways(SQLBinaryOpExpr expr, Function<Integer, Object> varRefValueProvider) {
 
@@ -126,6 +127,10 @@ public enum AlwaysValue {
             if (right != null) {
 
                 SQLBinaryOperator op = expr.getOperator();
+                if (op != SQLBinaryOperator.Equality && op != SQLBinaryOperator.NotEqual
+                        && op != SQLBinaryOperator.LessThanOrGreater) {
+                    return always_none;
+                }
 
                 if (left.equals(right) || String.valueOf(left).equals(String.valueOf(right))) {
                     return op == SQLBinaryOperator.Equality ? always_true : always_false;

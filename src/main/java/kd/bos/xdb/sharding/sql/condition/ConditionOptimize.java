@@ -186,9 +186,9 @@ final class ConditionOptimize {
                     Object param2 = params[index + 1];
                     filters.add(vs -> {
                         for (Object v : new ArrayList<>(vs)) {
+                            // Only a value inside both bounds fails not between.
                             Integer cp1 = compare(v, param);
-                            if (cp1 != null && cp1 >= 0) {
-                                vs.remove(v);
+                            if (cp1 == null || cp1 < 0) {
                                 continue;
                             }
                             Integer cp2 = compare(v, param2);
@@ -201,8 +201,9 @@ final class ConditionOptimize {
                 }
                 case like: {
                     try {
-                        String regex = String.valueOf(param);
-                        regex = regex.replaceAll("_", ".?").replaceAll("%", ".*");
+                        // The pattern's own text is quoted; _ is one character and % any run.
+                        String regex = Pattern.quote(String.valueOf(param));
+                        regex = regex.replace("_", "\\E.\\Q").replace("%", "\\E.*\\Q");
                         // A pattern that fails to compile adds no filter.
                         Pattern p = Pattern.compile(regex);
                         filters.add(vs -> vs.removeIf(v -> ! p.matcher(String.valueOf(v)).matches()));
@@ -212,8 +213,9 @@ final class ConditionOptimize {
                 }
                 case not_like: {
                     try {
-                        String regex = String.valueOf(param);
-                        regex = regex.replaceAll("_", ".?").replaceAll("%", ".*");
+                        // The pattern's own text is quoted; _ is one character and % any run.
+                        String regex = Pattern.quote(String.valueOf(param));
+                        regex = regex.replace("_", "\\E.\\Q").replace("%", "\\E.*\\Q");
                         Pattern p = Pattern.compile(regex);
                         filters.add(vs -> vs.removeIf(v -> p.matcher(String.valueOf(v)).matches()));
                     } catch (Exception incase) {

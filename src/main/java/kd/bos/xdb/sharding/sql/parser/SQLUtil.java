@@ -214,19 +214,20 @@ public class SQLUtil {
 		}
 		// For LIKE with several values the condition becomes an OR chain with indexed
 		// placeholders. For example, three values give ((a LIKE ?0 OR a LIKE ?1) OR a LIKE ?2),
-		// and each copy uses a clone of the left side.
-		if(parameterCount > 1 && ((exp instanceof SQLBinaryOpExpr) && ((SQLBinaryOpExpr)exp).getOperator() == SQLBinaryOperator.Like )) {
-			// 多个参数时用 or 连接多个 like 条件
+		// and each copy uses a clone of the left side. NOT LIKE becomes an AND chain of NOT LIKE.
+		SQLBinaryOperator op = exp instanceof SQLBinaryOpExpr ? ((SQLBinaryOpExpr)exp).getOperator() : null;
+		if(parameterCount > 1 && (op == SQLBinaryOperator.Like || op == SQLBinaryOperator.NotLike)) {
+			// 多个参数时用 or 连接多个 like 条件(not like 用 and 连接)
 			SQLBinaryOpExpr likeExpr = null;
 
 			for(int j = 0; j < parameterCount; ++j) {
 				SQLVariantRefExpr ref = new SQLVariantRefExpr("?");
 				ref.setIndex(j);
-				SQLBinaryOpExpr be = new SQLBinaryOpExpr(((SQLBinaryOpExpr)exp).getLeft().clone(), SQLBinaryOperator.Like, ref);
+				SQLBinaryOpExpr be = new SQLBinaryOpExpr(((SQLBinaryOpExpr)exp).getLeft().clone(), op, ref);
 				if(likeExpr == null) {
 					likeExpr = be;
 				} else {
-					likeExpr = new SQLBinaryOpExpr(likeExpr, SQLBinaryOperator.BooleanOr, be);
+					likeExpr = new SQLBinaryOpExpr(likeExpr, op == SQLBinaryOperator.Like ? SQLBinaryOperator.BooleanOr : SQLBinaryOperator.BooleanAnd, be);
 				}
 			}
 
@@ -234,8 +235,10 @@ public class SQLUtil {
 			SQLReplaceable parent= (SQLReplaceable) exp.getParent();
 			parent.replace(exp, likeExpr);
 			exp = likeExpr;
-		} else if(parameterCount > 1 && ! (exp instanceof SQLInListExpr)) {
-			SQLInListExpr inExpr = new SQLInListExpr(((SQLBinaryOpExpr)exp).getLeft());
+		} else if(parameterCount > 1 && exp instanceof SQLBinaryOpExpr) {
+			// 不等于时生成 not in
+			SQLInListExpr inExpr = new SQLInListExpr(((SQLBinaryOpExpr)exp).getLeft(),
+					op == SQLBinaryOperator.NotEqual || op == SQLBinaryOperator.LessThanOrGreater);
 
 			List<SQLExpr> inList = inExpr.getTargetList();
 

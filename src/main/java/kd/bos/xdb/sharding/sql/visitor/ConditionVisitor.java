@@ -35,8 +35,8 @@ public final class ConditionVisitor extends SQLASTVisitorAdapter {
 	public boolean visit(SQLVariantRefExpr x) {
 		if ("?".equals(x.getName())) {
 			SQLObject parent = x.getParent();
-			// The enclosing IN list already took one position when it was visited, so its
-			// placeholders add none here.
+			// The enclosing IN list already took the positions of its placeholders when it was
+			// visited, so they add none here.
 			if (parent instanceof SQLInListExpr) {
 				return true;
 			}
@@ -64,9 +64,22 @@ public final class ConditionVisitor extends SQLASTVisitorAdapter {
 		return true;
 	}
 
+	/**
+	 * An IN list takes one position for each of its own "?" (one after SQLMergeParameterVisitor)
+	 * and is a condition only when it has one; a list of literals takes none.
+	 */
 	@Override
 	public boolean visit(SQLInListExpr x) {
-		cis.add(new ConditionInfo(x, posIndex++));
+		int n = 0;
+		for (SQLExpr item : x.getTargetList()) {
+			if (item instanceof SQLVariantRefExpr && "?".equals(((SQLVariantRefExpr) item).getName())) {
+				n++;
+			}
+		}
+		if (n > 0) {
+			cis.add(new ConditionInfo(x, posIndex));
+			posIndex += n;
+		}
 		return true;
 	}
 
