@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -454,10 +455,9 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
 		}
 
 		String pkField = mainTableConfig.getPKField();
-		Set<String> retainFieldsSet = new HashSet<>();
-		// Going through the HashSet drops the key field, but the remaining fields then follow the
-		// set's iteration order, not the configured order. Without a key field the configured
-		// order is kept.
+		Set<String> retainFieldsSet = new LinkedHashSet<>();
+		// Going through the set drops the key field; the remaining fields keep the configured
+		// order.
 		if (pkField != null) { // 去掉主键字段
 			for (String retainField : retainFields) {
 				if (retainField.equalsIgnoreCase(pkField)) {

@@ -28,6 +28,7 @@ import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfigOptions;
 import kd.bos.xdb.sharding.config.ShardingIndexRoute;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
+import kd.bos.xdb.tablemanager.meta.Column;
 import kd.bos.xdb.tablemanager.meta.MetaFactory;
 import kd.bos.xdb.temptable.facade.TemptableFacadeContext;
 import kd.bos.xdb.temptable.facade.TemptableFacadeContexts;
@@ -130,6 +131,24 @@ public class TableManagerTest extends DbTest {
 		MetaFactory.getMeta().createPKTable("main", PkTypeEnum.LONG, "t_tm_struct_pk");
 		String pkTable = Routes.isPostgreSQL() ? "t_tm_struct_pk" : "T_TM_STRUCT_PK";
 		assertTrue(structure("main", pkTable).toLowerCase().endsWith(" pk[fid] idx[]"));
+
+		// the key renamed on r2 is r2's own (fid), not main's (fb, fid)
+		Databases.dropTables("r2", t);
+		try (Connection con = Routes.open("r2"); Statement st = con.createStatement()) {
+			st.execute("CREATE TABLE t_tm_struct (fid BIGINT NOT NULL, fb VARCHAR(10) NOT NULL, CONSTRAINT pk_tm_r2 PRIMARY KEY (fid))");
+		}
+		MetaFactory.getMeta().renamePK("r2", t, Routes.isPostgreSQL() ? "pk_tm_r2" : "PRIMARY", "pk_tm_r2_new");
+		assertTrue(structure("r2", t), structure("r2", t).endsWith(" pk[fid] idx[]"));
+		if (Routes.isPostgreSQL()) { // a sequence default keeps its cast inside the call when its column is added
+			xdb.execute("CREATE TABLE t_tm_struct_seq (fseq BIGSERIAL NOT NULL)");
+			holder.commit();
+			Column seq = MetaFactory.getMeta().queryColumns("main", "t_tm_struct_seq").get(0);
+			seq.setColumnName("fseq2");
+			MetaFactory.getMeta().addColumn("main", "t_tm_struct_seq", seq);
+			xdb.execute("INSERT INTO t_tm_struct_seq (fseq) VALUES (7)");
+			holder.commit();
+			assertEquals(Arrays.asList(Arrays.asList(7L, 1L)), rows("main", "SELECT fseq, fseq2 FROM t_tm_struct_seq"));
+		}
 	}
 
 	@Test

@@ -186,9 +186,9 @@ public abstract class MetaAbs implements Imeta,XDBLogable {
 	 */
 	@Override
 	public void renamePK(String dbroute, String tableName, String oldPKName, String newPKName) {
-			// The lookup uses the route from ExtContext, not dbroute. If there is no key or no key
-			// name, nothing changes.
-			PkInfo pkInfo = queryPkInfo(tableName);
+			// The key is looked up on dbroute, where it is dropped and added. If there is no key or
+			// no key name, nothing changes.
+			PkInfo pkInfo = queryPkInfo(dbroute, tableName);
 			if (pkInfo == null || pkInfo.getIndexName() == null) {
 				return;
 			}

@@ -242,8 +242,8 @@ public class OracleMetaImpl extends MetaAbs {
     public PkInfo queryPkInfo(String dbRoute, String table) {
         table = table.toUpperCase(Locale.ENGLISH);//Oracle
         // Joins constraint columns to their constraints and keeps only type 'P', the primary key
-        // of the upper-cased table.
-        String sql = "select cu.constraint_name,cu.column_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ?";
+        // of the upper-cased table, in key column order.
+        String sql = "select cu.constraint_name,cu.column_name from user_cons_columns cu,user_constraints au where cu.constraint_name = au.constraint_name and au.constraint_type = 'P' and au.table_name = ? order by cu.position";
         sql = KSQL.dialect(NoShardingHint.genNoShardingSQL(sql));
         PkInfo pkInfo = new PkInfo();
         try (XDBExternal xdbe = XDBExternal.requiresNew("queryPkInfo")) {

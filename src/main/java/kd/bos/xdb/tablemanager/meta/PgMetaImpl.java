@@ -178,9 +178,12 @@ public final class PgMetaImpl extends MetaAbs {
             String dataDefault = String.valueOf(column.getDataDefault());
             if (isAddColumn) {
                 // Catalog defaults carry a cast, e.g. "'abc'::character varying". For ADD COLUMN
-                // the text is cut at "::" to leave "'abc'". If "::" is absent or at position 0,
-                // the whole text is kept.
-                int seq = dataDefault.indexOf("::");
+                // the text is cut at the last "::" to leave "'abc'". If "::" is absent, at position
+                // 0 or inside a call such as "nextval('s'::regclass)", the whole text is kept.
+                int seq = dataDefault.lastIndexOf("::");
+                if (dataDefault.indexOf(')', seq) > seq) {
+                    seq = -1;
+                }
                 columnDesc.append(dataDefault, 0, seq > 0 ? seq : dataDefault.length());
             } else {
                 // A default made only of whitespace is written as a quoted single space.
@@ -200,7 +203,7 @@ public final class PgMetaImpl extends MetaAbs {
         StringBuilder sql = new StringBuilder();
         sql.append(" select kcu.column_name,tc.constraint_name from information_schema.table_constraints tc "); 
         sql.append(" join information_schema.key_column_usage kcu ON tc.constraint_name = kcu.constraint_name AND tc.table_schema = kcu.table_schema ");  
-        sql.append(" where tc.table_schema = current_schema()  AND tc.table_name = ? AND tc.constraint_type = 'PRIMARY KEY'; ");
+        sql.append(" where tc.table_schema = current_schema()  AND tc.table_name = ? AND tc.constraint_type = 'PRIMARY KEY' order by kcu.ordinal_position; ");
         PkInfo pkInfo = new PkInfo();
         try( final XDBExternal xdbe = XDBExternal.requiresNew( "queryPkInfo" ) ) {
             xdbe.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(sql.toString())), new Object[] {table}, rs -> {
