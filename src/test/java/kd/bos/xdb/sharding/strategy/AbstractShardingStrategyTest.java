@@ -123,6 +123,7 @@ public class AbstractShardingStrategyTest extends DbTest {
 		assertEquals("[[t_m_ri$1]]", routed("SELECT fid FROM t_m_ri WHERE fk = ? AND fk < ?", 4, 10));
 		assertEquals("[[t_m_ri$2]]", routed("SELECT fid FROM t_m_ri WHERE fk IN (?, ?) AND fk <> ?", 1, 2, 1));
 		assertEquals("[[t_m_ri$1]]", routed("SELECT fid FROM t_m_ri WHERE fk IN (?, ?) AND fk BETWEEN ? AND ?", 1, 4, 0, 9));
+		assertEquals("[[t_m_ri$1]]", routed("SELECT fid FROM t_m_ri WHERE fk IN (?) AND fk > ?", 4, 0));
 		// 4. an empty IN array with another condition on fk
 		try {
 			routed("SELECT fid FROM t_m_ri WHERE fk IN (?) AND fk > ?", new Object[0], 0);

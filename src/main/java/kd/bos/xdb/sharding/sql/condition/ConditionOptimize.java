@@ -70,12 +70,13 @@ final class ConditionOptimize {
                     break;
                 }
                 case in_range: {
-                    // After unwrapping a SelfSetParameter, the in param must be an Object[].
+                    // After unwrapping a SelfSetParameter, the in param is an Object[], or one value
+                    // bound to in (?).
                     Object inParam = param instanceof SelfSetParameter ?
                             (Object) ((SelfSetParameter) param).getValue()
                             : param;
 
-                    Object[] paramArray = (Object[]) inParam;
+                    Object[] paramArray = inParam instanceof Object[] ? (Object[]) inParam : new Object[] { inParam };
                     // Only the first element decides whether to unwrap; elements are replaced in
                     // place, changing the shared params array.
                     boolean existSqlParameter = paramArray.length > 0 && paramArray[0] instanceof SelfSetParameter;
@@ -102,7 +103,7 @@ final class ConditionOptimize {
                     Object notInParam = param instanceof SelfSetParameter ?
                             (Object) ((SelfSetParameter) param).getValue()
                             : param;
-                    Object[] notInParamArray = (Object[]) notInParam;
+                    Object[] notInParamArray = notInParam instanceof Object[] ? (Object[]) notInParam : new Object[] { notInParam };
                     boolean isExistSqlParameter = notInParamArray[0] instanceof SelfSetParameter;
                     if(isExistSqlParameter){
                         for (int i=0;i<notInParamArray.length;i++){
