@@ -110,8 +110,8 @@ public class XDBConfig {
 	 * System properties for these fields are read once, when the singleton is built at class load.
 	 * A non-numeric value throws NumberFormatException, and class initialization fails.
 	 */
-	private int singleParallelSize = Integer.parseInt(System.getProperty("xdb.single.parallel_query_size", String.valueOf(3)));
-	private int globalParallelSize = Integer.parseInt(System.getProperty("xdb.global.parallel_query_size", String.valueOf(12)));
+	private int singleParallelSize = Integer.parseInt(System.getProperty("xdb.single.parallel_query_size", "3"));
+	private int globalParallelSize = Integer.parseInt(System.getProperty("xdb.global.parallel_query_size", "12"));
 	
 	private boolean enableParallelExecute = true;
 	private boolean forceParallelConn = false;
@@ -137,15 +137,15 @@ public class XDBConfig {
 	 */
 	private boolean mixSharding = Boolean.parseBoolean(System.getProperty("xdb.mixSharding", "true"));
 
-	private int cacheDefaultSize = Integer.parseInt(System.getProperty("xdb.cache.default.size", String.valueOf(10240)));
-	private int cacheShardingFieldValueSize = Integer.parseInt(System.getProperty("xdb.cache.shardingfieldvalue.size", String.valueOf(10240)));
-	private int cachePKSize = Integer.parseInt(System.getProperty("xdb.cache.pk.size", String.valueOf(10240)));
+	private int cacheDefaultSize = Integer.parseInt(System.getProperty("xdb.cache.default.size", "10240"));
+	private int cacheShardingFieldValueSize = Integer.parseInt(System.getProperty("xdb.cache.shardingfieldvalue.size", "10240"));
+	private int cachePKSize = Integer.parseInt(System.getProperty("xdb.cache.pk.size", "10240"));
 
 	private int cacheSqlMaxLength = Integer.parseInt(System.getProperty("xdb.cache.sql.maxLength", String.valueOf(1024*1024)));
-	private int cacheSqlSize = Integer.parseInt(System.getProperty("xdb.cache.sql.size", String.valueOf(10240)));
+	private int cacheSqlSize = Integer.parseInt(System.getProperty("xdb.cache.sql.size", "10240"));
 
-	private int queryIndexBatchSize = Integer.parseInt(System.getProperty("xdb.query.index.batchsize", String.valueOf(2000)));
-	private int updateIndexBatchSize = Integer.parseInt(System.getProperty("xdb.update.index.batchsize", String.valueOf(500)));
+	private int queryIndexBatchSize = Integer.parseInt(System.getProperty("xdb.query.index.batchsize", "2000"));
+	private int updateIndexBatchSize = Integer.parseInt(System.getProperty("xdb.update.index.batchsize", "500"));
 
 	public static XDBConfig get() {
 		return instance;

@@ -501,14 +501,14 @@ public class XDBExecutor implements XDB, XDBLogable {
 							ParallelExecutor.setupParallelThreadContext(tag, pec, mc);
 						}
 						PreparedStatement ps;
-						ShardingStats shardingSql = ShardingStats.create();
-						shardingSql.setOriginalSQL(originalSQL);
-						shardingSql.setShardingCount(roundCount);
-						Connection con1 = null;
+						ShardingStats shardingStats = ShardingStats.create();
+						shardingStats.setOriginalSQL(originalSQL);
+						shardingStats.setShardingCount(roundCount);
+						Connection con = null;
 						try {
-							try (StatTimeStamp ss1 = mc.collectExecuteSpentSync()) {
+							try (StatTimeStamp ss = mc.collectExecuteSpentSync()) {
 								ps = XDBPrepareStatement.get().prepareStatement(autoCloseSet,
-										con1 = XDBConnection.get().requireConnection(tag, isForManager(), autoCloseSet,
+										con = XDBConnection.get().requireConnection(tag, isForManager(), autoCloseSet,
 												writtenInTX, originalSQL),
 										si.getSql(), queryTimeoutSeconds, mc);
 								if (XDBConfig.paramUseOpenGaussFiller()) {
@@ -525,8 +525,8 @@ public class XDBExecutor implements XDB, XDBLogable {
 								return rs;
 							}
 						} finally {
-							if(con1!=null) {
-								XDBConnection.get().releaseConnectionForQuery(con1);;
+							if(con!=null) {
+								XDBConnection.get().releaseConnectionForQuery(con);
 							}
 							XDBConnection.getGlobalParallelSizeSemaphore().release();
 							sp.release();
@@ -767,7 +767,6 @@ public class XDBExecutor implements XDB, XDBLogable {
 						checkExpectedActualRoute(si, curRoute);
 						Object [] aparams = si.getParams();
 						if(aparams!=null&&aparams.length!=0){
-							final int queryTimeoutTimeSeconds = queryTimeoutSeconds;
 							// Statements are cached by final SQL text, so every row that shards to
 							// the same SQL is batched on one PreparedStatement. The lambda cannot
 							// throw SQLException, so the exception is wrapped here and converted
@@ -776,7 +775,7 @@ public class XDBExecutor implements XDB, XDBLogable {
 								try {
 									PreparedStatement ps =  XDBPrepareStatement.get().prepareStatement(autoCloseSet,
 											XDBConnection.get().requireConnection(autoCloseSet, isForManager, mainRoute, curRoute)
-											,key,queryTimeoutTimeSeconds, mc);
+											,key,queryTimeoutSeconds, mc);
 									stmts.add(ps);
 									if(XDBLog.enableShardingOutSQL) {
 										batchSeqMap.put(ps, batchSeq.incrementAndGet());

@@ -212,7 +212,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
                         Object pk = paramsList.get(i)[seg];
                         // Used for a row whose value has no entry in the index map, so every row
                         // still gets a shared result with at least one index value.
-                        Long[] pkIndexs = new Long[]{Long.parseLong("-1")};
+                        Long[] pkIndexs = new Long[]{-1L};
                         if (null != pkIndexMap.get(pk)) {
                             Set<Long> pkIndexSet = pkIndexMap.get(pk);
                             pkIndexs = pkIndexSet.toArray(new Long[pkIndexSet.size()]);
@@ -645,8 +645,7 @@ class ShardingEngineImpl implements ShardingEngine, StatementShardingEngine, XDB
                         if (shardingSQL instanceof SelfShardingSQL) {
                             SelfShardingSQL selfShardingSQL = (SelfShardingSQL) shardingSQL;
                             if (selfShardingSQL.isSelfSharding()) {
-                                ShardingResult result = selfShardingSQL.sharding(this, ctx);
-                                return result;
+                                return selfShardingSQL.sharding(this, ctx);
                             }
                         }
                         // 主单插入时临时跳过Hint配置
