@@ -7,14 +7,14 @@ import kd.sdk.annotation.SdkPublic;
 public final class NoShardingHint {
 
     private static final String prefix = "/*XDB:NO_SHARDING*/";
-    private static final String prefix2 = "/*dialect*//*XDB:NO_SHARDING*/";
-    private static final String prefix3 = "/*dialect*/";
+    private static final String dialectNoShardingPrefix = "/*dialect*//*XDB:NO_SHARDING*/";
+    private static final String dialectPrefix = "/*dialect*/";
 
     @SdkInternal
     public static boolean isNoShardingSQL(String sql) {
         // Any of the three prefixes counts, so genNoShardingSQL leaves SQL that starts with only
         // the dialect marker unchanged.
-        return sql.startsWith(prefix)||sql.startsWith(prefix2)||sql.startsWith(prefix3);
+        return sql.startsWith(prefix)||sql.startsWith(dialectNoShardingPrefix)||sql.startsWith(dialectPrefix);
     }
 
     public static String genNoShardingSQL(String sql) {
@@ -30,8 +30,8 @@ public final class NoShardingHint {
         while (sql.startsWith(prefix)) 
             sql = sql.substring(prefix.length());
         // keep the dialect marker, drop only the no-sharding marker after it
-        while (sql.startsWith(prefix2))
-            sql = prefix3 + sql.substring(prefix2.length());
+        while (sql.startsWith(dialectNoShardingPrefix))
+            sql = dialectPrefix + sql.substring(dialectNoShardingPrefix.length());
         return sql;
     }
 

@@ -301,8 +301,7 @@ public final class ShardingHintContext implements AutoCloseable, Serializable {
 		String[] shardingFields = hintConfig.getShardingFields();
 
 		List<HintCondition> conditionList = new ArrayList<>(1);
-		for (String shardingField : shardingFields) {
-			String field = shardingField;
+		for (String field : shardingFields) {
 			// findHintConfig only returns a config whose sharding fields all have conditions, so
 			// this lookup never yields null.
 			conditionList.addAll(cmap.get(field));
@@ -360,13 +359,11 @@ public final class ShardingHintContext implements AutoCloseable, Serializable {
 
 			for (ShardingConfig shardingConfig : ret) {
 				String[] shardingFields = shardingConfig.getShardingFields();
-				for (String shardingField : shardingFields) {
-					String field = shardingField;
+				for (String field : shardingFields) {
 					List<HintCondition> hintConditionList = cmap.get(field);
 					// Every config from findAllHintConfig passed isMatchFields, so each field has
 					// a condition list.
-					for (HintCondition hintCondition : hintConditionList) {
-						HintCondition c = hintCondition;
+					for (HintCondition c : hintConditionList) {
 						FilterType ft = c.filterType;
 
 
@@ -513,8 +510,8 @@ public final class ShardingHintContext implements AutoCloseable, Serializable {
 
 				ShardingConfig saved=deduplicatedList.get(i);
 				if (isDuplicateByArrayContain(current,saved)) {
-					ShardingConfig keepProduct=getMoreElementsProduct(current,saved);
-					deduplicatedList.set(i,keepProduct);
+					ShardingConfig keptConfig=getMoreElementsConfig(current,saved);
+					deduplicatedList.set(i,keptConfig);
 					foundDuplicate=true;
 					break;
 				}
@@ -547,7 +544,7 @@ public final class ShardingHintContext implements AutoCloseable, Serializable {
 	}
 
 
-	static ShardingConfig getMoreElementsProduct(ShardingConfig a, ShardingConfig b) {
+	static ShardingConfig getMoreElementsConfig(ShardingConfig a, ShardingConfig b) {
 		Set<String> setA = arrayToSet(a.getShardingFields());
 
 		Set<String> setB = arrayToSet(b.getShardingFields());
@@ -677,15 +674,15 @@ public final class ShardingHintContext implements AutoCloseable, Serializable {
 				String hintTable = p == -1 ? content : content.substring(0, p);
 				content = content.substring(p + 1);
 
-				boolean shareBatchSharding = false;
+				boolean batchShardingEnabled = false;
 				if (content.startsWith(batch_sharding)) {
-					shareBatchSharding = true;
+					batchShardingEnabled = true;
 					// a barrier hint ends right after batch_sharding, with no delimiter following
 					content = content.substring(Math.min(content.length(), batch_sharding.length() + 1));
 				}
 				if (table_barrier.equals(hintTable)) {
 					ShardingHintContext ctx = createBarrier();
-					ctx.setBatchShardingEnabled(shareBatchSharding);
+					ctx.setBatchShardingEnabled(batchShardingEnabled);
 					return ctx;
 				}
 				JSONArray array = JSON.parseArray(content);
@@ -696,7 +693,7 @@ public final class ShardingHintContext implements AutoCloseable, Serializable {
 					cs[i] = HintCondition.fromJson(array.getString(i));
 				}
 				ShardingHintContext ctx = create(hintTable, cs);
-				ctx.setBatchShardingEnabled(shareBatchSharding);
+				ctx.setBatchShardingEnabled(batchShardingEnabled);
 				return ctx;
 			} catch (Exception e) {
 				// Any parse failure is rethrown with the whole hint text. Text without the prefix

@@ -55,10 +55,10 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 
 	@Override
 	public List<ShardingConfig> getConfigs(String table) {
-		Set<ShardingConfig> list = new HashSet<>(map.values());
+		Set<ShardingConfig> set = new HashSet<>(map.values());
 		ShardingConfig sc = null;
 		table = table.toLowerCase();
-		for (ShardingConfig c : list) {
+		for (ShardingConfig c : set) {
 			if (c.getTable().equals(table)) {
 				sc = c;
 				break;
@@ -220,15 +220,15 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 	 */
 	private void onShardingConfigChanged() {
 		Set<ShardingConfig> set = new HashSet<>(map.values());
-		boolean b = false;
+		boolean anyEnabled = false;
 		for (ShardingConfig sc : set) {
 			if (sc.isEnabled()) {
-				b = true;
+				anyEnabled = true;
 				break;
 			}
 		}
 		configCache = Collections.unmodifiableSet(set);
-		hasEnabledShardingConfig = b;
+		hasEnabledShardingConfig = anyEnabled;
 	}
 
 	@Override

@@ -35,14 +35,14 @@ public final class ShardingConfigOptions {
 		return shardDefines;
 	}
 
-	public void setShardingFieldDefines(FieldDefine[] def) {
-		shardDefines = def;
+	public void setShardingFieldDefines(FieldDefine[] defines) {
+		shardDefines = defines;
 		// FieldDefine keeps its field lower-cased, as the lookups lower-case the name they are given.
-		Map<String, FieldDefine> map = new HashMap<>(def.length);
-		for (FieldDefine def2 : def) {
+		Map<String, FieldDefine> map = new HashMap<>(defines.length);
+		for (FieldDefine def : defines) {
 			// Sharding fields also count as index defines for hasIndexDefine.
-			indexDefineCache.add(def2.getTable() + ':' + def2.getField());
-			map.put(def2.getField(), def2);
+			indexDefineCache.add(def.getTable() + ':' + def.getField());
+			map.put(def.getField(), def);
 		}
 		shardingFieldNameMap = Collections.unmodifiableMap(map);
 	}

@@ -26,7 +26,6 @@ public class FinalShardingSQL extends ShardingSQL {
             Object[] params = si.getParams();
             if (params != null) {
                 boolean shouldExpandIn = false;
-                look:
                 for (Object param : params) {
                     if (param != null) {
                         if (param instanceof Iterable) {
@@ -34,7 +33,7 @@ public class FinalShardingSQL extends ShardingSQL {
                             break;
                         } else if (param.getClass().isArray()) {
                             shouldExpandIn = true;
-                            break look;
+                            break;
                         }
                     }
                 }

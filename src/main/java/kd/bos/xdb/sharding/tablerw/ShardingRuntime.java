@@ -19,9 +19,9 @@ public interface ShardingRuntime {
     /**
      * 是否可读。如并表中，部分表不可读
      *
-     * @param tableNamess 物理表名
+     * @param tableNames 物理表名
      */
-    boolean canReadTable(String... tableNamess);
+    boolean canReadTable(String... tableNames);
 
     /**
      * Whether the given physical tables can be written; the counterpart of canReadTable.
