@@ -388,7 +388,7 @@ public class MergeManager {
 		if (groups.isEmpty() && !sf.hasGroupBy()) {
 			Object[] none = new Object[order.meta.getColumnCount()];
 			for (SelectFeature.Aggregate a : sf.getAggregates()) {
-				none[a.getIndex()] = "COUNT".equals(a.getKind()) ? (Object) 0L : null;
+				none[a.getIndex()] = "COUNT".equals(a.getKind()) ? 0L : null;
 			}
 			groups.put(Collections.emptyList(), none);
 		}

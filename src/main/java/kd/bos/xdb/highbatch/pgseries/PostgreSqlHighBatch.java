@@ -82,7 +82,7 @@ public class PostgreSqlHighBatch {
   }
 
   // 写到需要 copy 文件中，用二进制写
-  private void writeByCopyfrom(PGCopyOutputStream pgout, List<Column> coldefList, List<Object[]> rs)
+  private void writeByCopyfrom(PGCopyOutputStream pgout, List<Column> coldefList, List<Object[]> rows)
      throws IOException {
     DataOutputStream writer = null;
     try {
@@ -102,8 +102,8 @@ public class PostgreSqlHighBatch {
       writer.writeInt(0);
       // Row values are matched to coldefList by position, and each row's column count is taken
       // from coldefList, so every row must have exactly that many values.
-      if (!rs.isEmpty()) {
-        for (Object[] row : rs) {
+      if (!rows.isEmpty()) {
+        for (Object[] row : rows) {
           // 每条记录先写列数
           writer.writeShort(coldefList.size());
           for (int i = 0; i < row.length; i++) {
@@ -241,9 +241,9 @@ public class PostgreSqlHighBatch {
    * Builds the temp table DDL, COPY command and index statements from coldefList. On an
    * unsupported type it records the reason, clears the batch flag and does not set PgSqlBatchInfo.
    */
-  public void generalPgSqlBatchInfo(HighBatchResult communication, String indexFields) {
+  public void generalPgSqlBatchInfo(HighBatchResult highBatchResult, String indexFields) {
     // 设置临时表名称
-    String tempTable = String.format("tm%s", communication.getTable());
+    String tempTable = String.format("tm%s", highBatchResult.getTable());
     // 生成的数据库创建表sql语句
     StringBuilder createTemptbSql = new StringBuilder();
     // 生成copy命令
@@ -257,7 +257,7 @@ public class PostgreSqlHighBatch {
     // 列字符串
     StringBuilder colFields = new StringBuilder();
     // 对语句中每个列解析，判断是否是支持
-    for(Column column :communication.getColdefList()) {
+    for(Column column :highBatchResult.getColdefList()) {
       String columnName = column.getColumnName();
       String dataType = column.getDataType();
       long dataLength = column.getDataLength();
@@ -308,8 +308,8 @@ public class PostgreSqlHighBatch {
         }
         default:{
           // The loop keeps going, so every unsupported column is reported before returning.
-          communication.getFailedMsg().append("Unsupported data type '[").append(column.getDataType()).append("]' for column '[").append(column.getColumnName()).append("]'").append(System.lineSeparator());
-          communication.setHighBatch(false);
+          highBatchResult.getFailedMsg().append("Unsupported data type '[").append(column.getDataType()).append("]' for column '[").append(column.getColumnName()).append("]'").append(System.lineSeparator());
+          highBatchResult.setHighBatch(false);
         }
       }
 
@@ -317,7 +317,7 @@ public class PostgreSqlHighBatch {
     }
     
     // Nothing is stored for a rejected statement, so generalBatchSql must check isHighBatch first.
-    if(!communication.isHighBatch()) {
+    if(!highBatchResult.isHighBatch()) {
       return;
     }
     
@@ -351,18 +351,18 @@ public class PostgreSqlHighBatch {
       // Stays null when there are no index fields, and batchByCopyFromTb checks for that.
       sqlobj.createIxSqlList =  createIxSqlList;
     }
-    communication.setPgSqlBatchInfo(sqlobj);
+    highBatchResult.setPgSqlBatchInfo(sqlobj);
   }
   
-  public void generalBatchSql(HighBatchResult communication, String physicalTable) {
-    if(communication.isHighBatch()) {
+  public void generalBatchSql(HighBatchResult highBatchResult, String physicalTable) {
+    if(highBatchResult.isHighBatch()) {
       // The temp name must match the one from generalPgSqlBatchInfo, 'tm' plus the logical table
       // name, while the target is physicalTable.
-      String tempTable = String.format("tm%s", communication.getTable());
-      BatchSqlType batchSqlType = communication.getBatchSqlType();
-      PgSqlBatchInfo pgSqlBatchInfo = communication.getPgSqlBatchInfo();
-      List<String> colFieldList = communication.getFieldList();
-      List<String> whereFieldList = communication.getConditionFieldList();
+      String tempTable = String.format("tm%s", highBatchResult.getTable());
+      BatchSqlType batchSqlType = highBatchResult.getBatchSqlType();
+      PgSqlBatchInfo pgSqlBatchInfo = highBatchResult.getPgSqlBatchInfo();
+      List<String> colFieldList = highBatchResult.getFieldList();
+      List<String> whereFieldList = highBatchResult.getConditionFieldList();
       
       StringBuilder batchSql = new StringBuilder();
       switch(batchSqlType) {
@@ -395,9 +395,9 @@ public class PostgreSqlHighBatch {
           break;
         }
         default:{
-          communication.getFailedMsg().append("Unsupported sql type '").append(batchSqlType.name()).append("'")
+          highBatchResult.getFailedMsg().append("Unsupported sql type '").append(batchSqlType.name()).append("'")
                   .append(System.lineSeparator());
-          communication.setHighBatch(false);
+          highBatchResult.setHighBatch(false);
         }
       }
       pgSqlBatchInfo.batchSql = batchSql.toString();
@@ -426,10 +426,10 @@ public class PostgreSqlHighBatch {
 
   
   public int[] batchByCopyFromTb(Connection conn, List<Object[]> paramsList,
-      HighBatchResult communication) throws SQLException, IOException {
+      HighBatchResult highBatchResult) throws SQLException, IOException {
     // unwrap throws SQLException if the connection is not a PostgreSQL driver connection.
     BaseConnection pgConn = conn.unwrap(BaseConnection.class);
-    PgSqlBatchInfo pgSqlBatchInfo = communication.getPgSqlBatchInfo();
+    PgSqlBatchInfo pgSqlBatchInfo = highBatchResult.getPgSqlBatchInfo();
 
     try (Statement statement = pgConn.createStatement()) {
       // create temp table
@@ -439,7 +439,7 @@ public class PostgreSqlHighBatch {
       // Closing pgout ends the COPY, which must finish before indexes and the batch statement run
       // on the same connection.
       try (PGCopyOutputStream pgout = new PGCopyOutputStream(copyin)) {
-        writeByCopyfrom(pgout, communication.getColdefList(), paramsList);
+        writeByCopyfrom(pgout, highBatchResult.getColdefList(), paramsList);
       }
 
       // index

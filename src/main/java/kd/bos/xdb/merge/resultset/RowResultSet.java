@@ -451,75 +451,75 @@ public abstract class RowResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public void updateBoolean(int i, boolean p1) throws SQLException {
+	public void updateBoolean(int i, boolean x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateByte(int i, byte p1) throws SQLException {
+	public void updateByte(int i, byte x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateShort(int i, short p1) throws SQLException {
+	public void updateShort(int i, short x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateInt(int i, int p1) throws SQLException {
+	public void updateInt(int i, int x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateLong(int i, long p1) throws SQLException {
+	public void updateLong(int i, long x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateFloat(int i, float p1) throws SQLException {
+	public void updateFloat(int i, float x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateDouble(int i, double p1) throws SQLException {
+	public void updateDouble(int i, double x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBigDecimal(int i, BigDecimal p1) throws SQLException {
+	public void updateBigDecimal(int i, BigDecimal x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateString(int i, String p1) throws SQLException {
+	public void updateString(int i, String x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBytes(int i, byte[] p1) throws SQLException {
+	public void updateBytes(int i, byte[] x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateDate(int i, Date p1) throws SQLException {
+	public void updateDate(int i, Date x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateTime(int i, Time p1) throws SQLException {
+	public void updateTime(int i, Time x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateTimestamp(int i, Timestamp p1) throws SQLException {
+	public void updateTimestamp(int i, Timestamp x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateAsciiStream(int i, InputStream p1, int p2) throws SQLException {
+	public void updateAsciiStream(int i, InputStream x, int length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBinaryStream(int i, InputStream p1, int p2) throws SQLException {
+	public void updateBinaryStream(int i, InputStream x, int length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateCharacterStream(int i, Reader p1, int p2) throws SQLException {
+	public void updateCharacterStream(int i, Reader x, int length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateObject(int i, Object p1, int p2) throws SQLException {
+	public void updateObject(int i, Object x, int scaleOrLength) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateObject(int i, Object p1) throws SQLException {
+	public void updateObject(int i, Object x) throws SQLException {
 		throw unsupported();
 	}
 
@@ -527,75 +527,75 @@ public abstract class RowResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public void updateBoolean(String l, boolean p1) throws SQLException {
+	public void updateBoolean(String l, boolean x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateByte(String l, byte p1) throws SQLException {
+	public void updateByte(String l, byte x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateShort(String l, short p1) throws SQLException {
+	public void updateShort(String l, short x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateInt(String l, int p1) throws SQLException {
+	public void updateInt(String l, int x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateLong(String l, long p1) throws SQLException {
+	public void updateLong(String l, long x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateFloat(String l, float p1) throws SQLException {
+	public void updateFloat(String l, float x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateDouble(String l, double p1) throws SQLException {
+	public void updateDouble(String l, double x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBigDecimal(String l, BigDecimal p1) throws SQLException {
+	public void updateBigDecimal(String l, BigDecimal x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateString(String l, String p1) throws SQLException {
+	public void updateString(String l, String x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBytes(String l, byte[] p1) throws SQLException {
+	public void updateBytes(String l, byte[] x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateDate(String l, Date p1) throws SQLException {
+	public void updateDate(String l, Date x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateTime(String l, Time p1) throws SQLException {
+	public void updateTime(String l, Time x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateTimestamp(String l, Timestamp p1) throws SQLException {
+	public void updateTimestamp(String l, Timestamp x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateAsciiStream(String l, InputStream p1, int p2) throws SQLException {
+	public void updateAsciiStream(String l, InputStream x, int length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBinaryStream(String l, InputStream p1, int p2) throws SQLException {
+	public void updateBinaryStream(String l, InputStream x, int length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateCharacterStream(String l, Reader p1, int p2) throws SQLException {
+	public void updateCharacterStream(String l, Reader x, int length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateObject(String l, Object p1, int p2) throws SQLException {
+	public void updateObject(String l, Object x, int scaleOrLength) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateObject(String l, Object p1) throws SQLException {
+	public void updateObject(String l, Object x) throws SQLException {
 		throw unsupported();
 	}
 
@@ -631,7 +631,7 @@ public abstract class RowResultSet implements ResultSet {
 		return null;
 	}
 
-	public Object getObject(int i, Map<String, Class<?>> p1) throws SQLException {
+	public Object getObject(int i, Map<String, Class<?>> map) throws SQLException {
 		throw unsupported();
 	}
 
@@ -663,7 +663,7 @@ public abstract class RowResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public Object getObject(String l, Map<String, Class<?>> p1) throws SQLException {
+	public Object getObject(String l, Map<String, Class<?>> map) throws SQLException {
 		throw unsupported();
 	}
 
@@ -683,27 +683,27 @@ public abstract class RowResultSet implements ResultSet {
 		return getArray(findColumn(l));
 	}
 
-	public Date getDate(int i, Calendar p1) throws SQLException {
+	public Date getDate(int i, Calendar cal) throws SQLException {
 		throw unsupported();
 	}
 
-	public Date getDate(String l, Calendar p1) throws SQLException {
+	public Date getDate(String l, Calendar cal) throws SQLException {
 		throw unsupported();
 	}
 
-	public Time getTime(int i, Calendar p1) throws SQLException {
+	public Time getTime(int i, Calendar cal) throws SQLException {
 		throw unsupported();
 	}
 
-	public Time getTime(String l, Calendar p1) throws SQLException {
+	public Time getTime(String l, Calendar cal) throws SQLException {
 		throw unsupported();
 	}
 
-	public Timestamp getTimestamp(int i, Calendar p1) throws SQLException {
+	public Timestamp getTimestamp(int i, Calendar cal) throws SQLException {
 		throw unsupported();
 	}
 
-	public Timestamp getTimestamp(String l, Calendar p1) throws SQLException {
+	public Timestamp getTimestamp(String l, Calendar cal) throws SQLException {
 		throw unsupported();
 	}
 
@@ -715,35 +715,35 @@ public abstract class RowResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public void updateRef(int i, Ref p1) throws SQLException {
+	public void updateRef(int i, Ref x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateRef(String l, Ref p1) throws SQLException {
+	public void updateRef(String l, Ref x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBlob(int i, Blob p1) throws SQLException {
+	public void updateBlob(int i, Blob x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBlob(String l, Blob p1) throws SQLException {
+	public void updateBlob(String l, Blob x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateClob(int i, Clob p1) throws SQLException {
+	public void updateClob(int i, Clob x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateClob(String l, Clob p1) throws SQLException {
+	public void updateClob(String l, Clob x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateArray(int i, Array p1) throws SQLException {
+	public void updateArray(int i, Array x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateArray(String l, Array p1) throws SQLException {
+	public void updateArray(String l, Array x) throws SQLException {
 		throw unsupported();
 	}
 
@@ -755,11 +755,11 @@ public abstract class RowResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public void updateRowId(int i, RowId p1) throws SQLException {
+	public void updateRowId(int i, RowId x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateRowId(String l, RowId p1) throws SQLException {
+	public void updateRowId(String l, RowId x) throws SQLException {
 		throw unsupported();
 	}
 
@@ -771,19 +771,19 @@ public abstract class RowResultSet implements ResultSet {
 		return closed;
 	}
 
-	public void updateNString(int i, String p1) throws SQLException {
+	public void updateNString(int i, String x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNString(String l, String p1) throws SQLException {
+	public void updateNString(String l, String x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNClob(int i, NClob p1) throws SQLException {
+	public void updateNClob(int i, NClob x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNClob(String l, NClob p1) throws SQLException {
+	public void updateNClob(String l, NClob x) throws SQLException {
 		throw unsupported();
 	}
 
@@ -803,11 +803,11 @@ public abstract class RowResultSet implements ResultSet {
 		throw unsupported();
 	}
 
-	public void updateSQLXML(int i, SQLXML p1) throws SQLException {
+	public void updateSQLXML(int i, SQLXML x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateSQLXML(String l, SQLXML p1) throws SQLException {
+	public void updateSQLXML(String l, SQLXML x) throws SQLException {
 		throw unsupported();
 	}
 
@@ -827,115 +827,115 @@ public abstract class RowResultSet implements ResultSet {
 		return getNCharacterStream(findColumn(l));
 	}
 
-	public void updateNCharacterStream(int i, Reader p1, long p2) throws SQLException {
+	public void updateNCharacterStream(int i, Reader x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNCharacterStream(String l, Reader p1, long p2) throws SQLException {
+	public void updateNCharacterStream(String l, Reader x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateAsciiStream(int i, InputStream p1, long p2) throws SQLException {
+	public void updateAsciiStream(int i, InputStream x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBinaryStream(int i, InputStream p1, long p2) throws SQLException {
+	public void updateBinaryStream(int i, InputStream x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateCharacterStream(int i, Reader p1, long p2) throws SQLException {
+	public void updateCharacterStream(int i, Reader x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateAsciiStream(String l, InputStream p1, long p2) throws SQLException {
+	public void updateAsciiStream(String l, InputStream x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBinaryStream(String l, InputStream p1, long p2) throws SQLException {
+	public void updateBinaryStream(String l, InputStream x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateCharacterStream(String l, Reader p1, long p2) throws SQLException {
+	public void updateCharacterStream(String l, Reader x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBlob(int i, InputStream p1, long p2) throws SQLException {
+	public void updateBlob(int i, InputStream x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBlob(String l, InputStream p1, long p2) throws SQLException {
+	public void updateBlob(String l, InputStream x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateClob(int i, Reader p1, long p2) throws SQLException {
+	public void updateClob(int i, Reader x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateClob(String l, Reader p1, long p2) throws SQLException {
+	public void updateClob(String l, Reader x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNClob(int i, Reader p1, long p2) throws SQLException {
+	public void updateNClob(int i, Reader x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNClob(String l, Reader p1, long p2) throws SQLException {
+	public void updateNClob(String l, Reader x, long length) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNCharacterStream(int i, Reader p1) throws SQLException {
+	public void updateNCharacterStream(int i, Reader x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNCharacterStream(String l, Reader p1) throws SQLException {
+	public void updateNCharacterStream(String l, Reader x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateAsciiStream(int i, InputStream p1) throws SQLException {
+	public void updateAsciiStream(int i, InputStream x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBinaryStream(int i, InputStream p1) throws SQLException {
+	public void updateBinaryStream(int i, InputStream x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateCharacterStream(int i, Reader p1) throws SQLException {
+	public void updateCharacterStream(int i, Reader x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateAsciiStream(String l, InputStream p1) throws SQLException {
+	public void updateAsciiStream(String l, InputStream x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBinaryStream(String l, InputStream p1) throws SQLException {
+	public void updateBinaryStream(String l, InputStream x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateCharacterStream(String l, Reader p1) throws SQLException {
+	public void updateCharacterStream(String l, Reader x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBlob(int i, InputStream p1) throws SQLException {
+	public void updateBlob(int i, InputStream x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateBlob(String l, InputStream p1) throws SQLException {
+	public void updateBlob(String l, InputStream x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateClob(int i, Reader p1) throws SQLException {
+	public void updateClob(int i, Reader x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateClob(String l, Reader p1) throws SQLException {
+	public void updateClob(String l, Reader x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNClob(int i, Reader p1) throws SQLException {
+	public void updateNClob(int i, Reader x) throws SQLException {
 		throw unsupported();
 	}
 
-	public void updateNClob(String l, Reader p1) throws SQLException {
+	public void updateNClob(String l, Reader x) throws SQLException {
 		throw unsupported();
 	}
 
