@@ -48,21 +48,21 @@ public class IndexPKStore {
             }
         }
         if (!miss.isEmpty()) {
-            long v = version;
+            long startVersion = version;
             Map<Object, Long> found = QueryIndexPKAction._queryShardingIndexWithoutCache(table, miss);
             ret.addAll(found.values());
-            if (v == version) {
+            if (startVersion == version) {
                 for (Map.Entry<Object, Long> e : found.entrySet()) {
                     cache.put(key(e.getKey()), e.getValue());
                 }
             }
         }
-        long[] a = new long[ret.size()];
+        long[] indexes = new long[ret.size()];
         int i = 0;
         for (Long index : ret) {
-            a[i++] = index;
+            indexes[i++] = index;
         }
-        return a;
+        return indexes;
     }
 
     /**

@@ -229,7 +229,7 @@ public class QueryIndexPKAction {
                             // for later rows, batches and routes, so indexes from all of them
                             // accumulate.
                             Set<Long> longs = longType ?
-                                    ret.computeIfAbsent(Long.valueOf(rs.getLong(1)), key -> new HashSet<>()) :
+                                    ret.computeIfAbsent(rs.getLong(1), key -> new HashSet<>()) :
                                     ret.computeIfAbsent(rs.getObject(1), key -> new HashSet<>());
                             long index = rs.getLong(2);
                             longs.add(index);
@@ -328,7 +328,7 @@ public class QueryIndexPKAction {
 
     /**
      * Appends an IN clause to sb and returns the dialect-converted SQL. For the first group of
-     * databases it splits at 1000 placeholders per IN list: 2500 keys give record 3, producing
+     * databases it splits at 1000 placeholders per IN list: 2500 keys give inListCount 3, producing
      * "in(1000 ?) or fpk in(1000 ?) or fpk  in(500 ?)". The other group gets one IN list. When
      * pksLen is 0, the loop does not run and no IN clause is appended.
      */
@@ -342,11 +342,11 @@ public class QueryIndexPKAction {
             case sqlserver:
                 int paramLen = pksLen;
                 // Ceiling division: 1000 keys give 1 list, 1001 give 2.
-                int record = paramLen % 1000 == 0 ? paramLen / 1000 : paramLen / 1000 + 1;
+                int inListCount = paramLen % 1000 == 0 ? paramLen / 1000 : paramLen / 1000 + 1;
                 while (paramLen > 0) {
                     StringBuilder inParam = new StringBuilder(paramLen * 2);
                     // The last, or only, list holds whatever count remains, which is at most 1000.
-                    if (record == 1) {
+                    if (inListCount == 1) {
                         toParamArray(inParam, paramLen);
                         paramLen -= 1000;
                         sb.append(" in(");
@@ -362,7 +362,7 @@ public class QueryIndexPKAction {
                     // joining the lists with OR.
                     sb.append(") or ").append(indexField).append(" ");
                     inParam.delete(0, inParam.length());
-                    record--;
+                    inListCount--;
                 }
                 break;
             case postgresql:

@@ -73,7 +73,7 @@ final class ConditionOptimize {
                     // After unwrapping a SelfSetParameter, the in param is an Object[], or one value
                     // bound to in (?).
                     Object inParam = param instanceof SelfSetParameter ?
-                            (Object) ((SelfSetParameter) param).getValue()
+                            ((SelfSetParameter) param).getValue()
                             : param;
 
                     Object[] paramArray = inParam instanceof Object[] ? (Object[]) inParam : new Object[] { inParam };
@@ -101,7 +101,7 @@ final class ConditionOptimize {
                 }
                 case not_in_range: {
                     Object notInParam = param instanceof SelfSetParameter ?
-                            (Object) ((SelfSetParameter) param).getValue()
+                            ((SelfSetParameter) param).getValue()
                             : param;
                     Object[] notInParamArray = notInParam instanceof Object[] ? (Object[]) notInParam : new Object[] { notInParam };
                     boolean isExistSqlParameter = notInParamArray[0] instanceof SelfSetParameter;

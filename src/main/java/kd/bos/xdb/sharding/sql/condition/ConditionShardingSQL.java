@@ -128,8 +128,8 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 					tester.testEffectiveParameters(field);
 				}
 			}
-			for (Map.Entry<List<ParamsGroup.ParameterKey>, SQLExpr> entries : tobeMergeMap.entrySet()) {
-				List<ParamsGroup.ParameterKey> pks = entries.getKey();
+			for (Map.Entry<List<ParamsGroup.ParameterKey>, SQLExpr> entry : tobeMergeMap.entrySet()) {
+				List<ParamsGroup.ParameterKey> pks = entry.getKey();
 				ConditionOptimize conditionOptimize = new ConditionOptimize(stmtInfo, pks, allCI);
 				conditionOptimize.optimizeMergeIn();
 			}
@@ -141,8 +141,7 @@ public abstract class ConditionShardingSQL extends ShardingSQL {
 	 */
 	public Pair<ParamsGroup, List<ConditionInfo>> paramsGroup() {
 		ConditionExprList ce = collectConditionExprs();
-		Pair<ParamsGroup, List<ConditionInfo>> pair = mapParamsGroup(ce);
-		return pair;
+		return mapParamsGroup(ce);
 	}
 
 	public boolean isSupportOptimize() {

@@ -23,7 +23,7 @@ public class ConsistentHashStrategy extends AbstractShardingStrategy {
 
 	private String[] shardingTables;
 
-	private ConsistentHashStrategyBuilder cs;
+	private ConsistentHashStrategyBuilder builder;
 	
 	public static class ConsistentHashStrategyBuilder {
 
@@ -73,7 +73,7 @@ public class ConsistentHashStrategy extends AbstractShardingStrategy {
 			// ArithmeticException.
 			int interval = Integer.MAX_VALUE / segCount;
 			for (int i = 0; i < segCount; i++) {
-				shardingIndexMap.put(interval * (i + 1), (long) (fromShardingIndex + i));
+				shardingIndexMap.put(interval * (i + 1), fromShardingIndex + i);
 			}
 			return this;
 		}
@@ -87,7 +87,7 @@ public class ConsistentHashStrategy extends AbstractShardingStrategy {
 			// At least two distinct segment ends are required.
 			if (keySet.size() < 2) {
 				throw ExceptionUtil.wrap(
-						BosRes.get("bos-xdb", "ConsistentHashStrategy_0", "一致性哈希段须设置2或以上。", new Object[0]));
+						BosRes.get("bos-xdb", "ConsistentHashStrategy_0", "一致性哈希段须设置2或以上。"));
 			}
 			segs = new int[keySet.size()];
 			indexes = new long[keySet.size()];
@@ -115,20 +115,20 @@ public class ConsistentHashStrategy extends AbstractShardingStrategy {
 		}
 	}
 
-	private ConsistentHashStrategy(ConsistentHashStrategyBuilder cs) {
-		this.cs = cs;
+	private ConsistentHashStrategy(ConsistentHashStrategyBuilder builder) {
+		this.builder = builder;
 	}
 
 	@Override
 	protected void onInitConfig() {
 		// Fills segs and indexes; shardingIndex can only be used after this has run.
-		cs.init();
+		builder.init();
 		String originalTable = config.getTable();
 		// One table name per segment, with the segment's sharding index as the suffix.
-		shardingTables = new String[cs.indexes.length];
+		shardingTables = new String[builder.indexes.length];
 		TableName tn = TableName.of(originalTable);
 		for (int i = 0; i < shardingTables.length; i++) {
-			shardingTables[i] = tn.getShardingTable(cs.indexes[i]);
+			shardingTables[i] = tn.getShardingTable(builder.indexes[i]);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class ConsistentHashStrategy extends AbstractShardingStrategy {
 	@Override
 	public long[] shardingIndex(FilterType[] filterTypes, Object[] values) {
 		int hashCode = HashCodeUtil.getHashCode(values);
-		return new long[] { cs.shardingIndex(hashCode) };
+		return new long[] { builder.shardingIndex(hashCode) };
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class HashModStrategy extends AbstractShardingStrategy {
 	 * Position 0 separates values, 1 separates the value list from its index, and 2 separates
 	 * groups.
 	 */
-	private static final String default_extract_delims = "|:;";
+	private static final String default_extra_delims = "|:;";
 	private static final String parameter_extra_delims = "mod.extra.delims";
 	private static final String parameter_extra = "mod.extra";
 
@@ -46,7 +46,7 @@ public class HashModStrategy extends AbstractShardingStrategy {
 
 		if (mod <= 1) {
 			throw new IllegalArgumentException(
-					BosRes.get("bos-xdb", "ModHashStrategy_0", "Hash mod必须>1.", new Object[0]));
+					BosRes.get("bos-xdb", "ModHashStrategy_0", "Hash mod必须>1."));
 		}
 		this.mod = mod;
 		this.dateFormatPattern = dateFormatPattern;
@@ -64,14 +64,14 @@ public class HashModStrategy extends AbstractShardingStrategy {
 				throw new IllegalArgumentException("HashModStrategy " + parameter_extra_delims + " should be 3 special char.");
 			}
 		} else {
-			delims = default_extract_delims;
+			delims = default_extra_delims;
 		}
 		String extra = paramMap.get(parameter_extra);
 		if (extra != null) {
 			// For example, "a|b:0;c:1" maps a and b to 0 and c to 1. The backslash makes the
 			// delimiter a literal regex character.
-			String q = "\\" + delims.charAt(2);
-			for (String seg : extra.split(q)) {
+			String groupDelimRegex = "\\" + delims.charAt(2);
+			for (String seg : extra.split(groupDelimRegex)) {
 				// lastIndexOf lets the values themselves contain the second delimiter.
 				int p = seg.lastIndexOf(delims.charAt(1));
 				if (p == -1) {
@@ -98,7 +98,7 @@ public class HashModStrategy extends AbstractShardingStrategy {
 		// mod 1 is accepted only with extra mappings. Extra indexes are not checked against mod.
 		if (mod <= 0 || (mod == 1 && !hasExtra)) {
 			throw new IllegalArgumentException(
-					BosRes.get("bos-xdb", "ModHashStrategy_0", "Hash mod必须>1.", new Object[0]));
+					BosRes.get("bos-xdb", "ModHashStrategy_0", "Hash mod必须>1."));
 		}
 	}
 
