@@ -51,9 +51,9 @@ public class CommentShardingSQL extends ShardingSQL {
 		
 		// The routing config is looked up through the original name of the configured table, so
 		// one index route serves every table in the list.
-		TableName TableNameOf=TableName.of(strategy.getConfig().getTable());
+		TableName configTableName=TableName.of(strategy.getConfig().getTable());
 		ShardingIndexRoute indexRoute=XDBConfig.getShardingConfigProvider()
-				.getMainConfig(TableNameOf.getOriginalName())
+				.getMainConfig(configTableName.getOriginalName())
 				.getOptions().getIndexRoute();
 		Set<String> archiveRoutes=indexRoute.getAllArchiveRoutes();
 		
@@ -75,7 +75,7 @@ public class CommentShardingSQL extends ShardingSQL {
 				}
 			}
 		}
-		return (ShardingSQL[]) retList.toArray(new ShardingSQL[retList.size()]);
+		return retList.toArray(new ShardingSQL[retList.size()]);
 	}
 	
 	/*

@@ -39,12 +39,12 @@ public abstract class DDLShardingSQL extends ShardingSQL {
 	public ShardingSQL[] sharding(TableInfo shardingSourceTable, ShardingStrategy strategy) {
 		// One fresh parse is made per sharding call, and that same copy is passed to genDDL for
 		// every target table in the loop.
-		SQLDDLStatement createStmt=reParseStatement();
+		SQLDDLStatement ddlStmt=reParseStatement();
 		List<String> optTableList=getOperateTableList(strategy);
 		
-		TableName TableNameOf=TableName.of(strategy.getConfig().getTable());
+		TableName configTableName=TableName.of(strategy.getConfig().getTable());
 		ShardingIndexRoute indexRoute=XDBConfig.getShardingConfigProvider()
-				.getMainConfig(TableNameOf.getOriginalName())
+				.getMainConfig(configTableName.getOriginalName())
 				.getOptions().getIndexRoute();
 		Set<String> archiveRoutes=indexRoute.getAllArchiveRoutes();
 		
@@ -52,7 +52,7 @@ public abstract class DDLShardingSQL extends ShardingSQL {
 		
 		for(String tableName:optTableList)
 		{
-			String sql=genDDL(tableName, createStmt);
+			String sql=genDDL(tableName, ddlStmt);
 			//原型表、原始快照表走索引表路由，所有分表走普通路由
 			String dbRoute=indexRoute.getRoute(tableName);
 			ShardingSQL ss=new FinalShardingSQL(new SQLInfo(dbRoute, sql, null, true, tableName),tableName);
@@ -65,7 +65,7 @@ public abstract class DDLShardingSQL extends ShardingSQL {
 				}
 			}
 		}
-		return (ShardingSQL[]) retList.toArray(new ShardingSQL[retList.size()]);
+		return retList.toArray(new ShardingSQL[retList.size()]);
 	}
 	
 	/*

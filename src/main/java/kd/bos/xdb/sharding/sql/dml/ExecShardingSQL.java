@@ -69,7 +69,7 @@ public class ExecShardingSQL extends DMLShardingSQL {
 		if(stmt instanceof KSQLPModifyObjectNameStatement) {
 			if(((KSQLPModifyObjectNameStatement)stmt).isAlterTable()) {
 				throw new LimitedSQLException(XDBErrorCode.xdbDeleteShardingTable
-						, BosRes.get("bos-xdb", "ExecShardingSQL_0", "不允许删除分片表，请先删除分片配置。", new Object[0])
+						, BosRes.get("bos-xdb", "ExecShardingSQL_0", "不允许删除分片表，请先删除分片配置。")
 						+ stmt.getTableSource().getName().getSimpleName());
 			}
 			
@@ -103,7 +103,7 @@ public class ExecShardingSQL extends DMLShardingSQL {
 			PropertyInfo pi=PropertyInfo.of(column, true);
 			if(fields.contains(pi.getField())) {
 				throw new LimitedSQLException(XDBErrorCode.xdbDeleteShardingColumn
-						, BosRes.get("bos-xdb", "ExecShardingSQL_1", "不允许删除分片属性: ", new Object[0]) + column);
+						, BosRes.get("bos-xdb", "ExecShardingSQL_1", "不允许删除分片属性: ") + column);
 			}
 
 		}
@@ -161,8 +161,8 @@ public class ExecShardingSQL extends DMLShardingSQL {
 		for(String archiveRoute:archiveRoutes) {
 			SQLInfo archiveSqlInfo=new SQLInfo(archiveRoute, prototypeSqlInfo.getSql(), prototypeSqlInfo.getParams(), true, prototypeTable);
 			archiveSqlInfo.setShardingHintContext(prototypeSqlInfo.getShardingHintContext());
-			ShardingSQL archiveRrototypeShardingSQL = genShardingSQL(archiveSqlInfo, prototypeTable);
-			ret.add(archiveRrototypeShardingSQL);
+			ShardingSQL archivePrototypeShardingSQL = genShardingSQL(archiveSqlInfo, prototypeTable);
+			ret.add(archivePrototypeShardingSQL);
 		}
 		
 		// The snapshot statement is not copied to the archive routes. The final order is group

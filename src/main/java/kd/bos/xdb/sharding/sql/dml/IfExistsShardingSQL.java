@@ -84,7 +84,7 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 			SQLStatement sqlStatement = sqlStatementList.get(0);
 			if (sqlStatement instanceof SQLDropTableStatement) {
 				throw new LimitedSQLException(XDBErrorCode.xdbDeleteShardingTable,
-						BosRes.get("bos-xdb", "IfExistsShardingSQL_0", "不允许删除分片表，请先删除分片配置。", new Object[0])
+						BosRes.get("bos-xdb", "IfExistsShardingSQL_0", "不允许删除分片表，请先删除分片配置。")
 								+ ((SQLExprTableSource) ((SQLDropTableStatement) sqlStatement).getTableSources().get(0)).getName().toString());
 			} else if (sqlStatement instanceof SQLAlterTableStatement) {
 				final ShardingConfigProvider scp = ShardingEngineFactory.get().getShardingConfigProvider();
@@ -102,7 +102,7 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 								PropertyInfo pi = PropertyInfo.of(sqlName, true);
 								if (fields.contains(pi.getField())) {
 									throw new LimitedSQLException(XDBErrorCode.xdbDeleteShardingColumn,
-											BosRes.get("bos-xdb", "IfExistsShardingSQL_1", "不允许删除分片属性: ", new Object[0]) + sqlName);
+											BosRes.get("bos-xdb", "IfExistsShardingSQL_1", "不允许删除分片属性: ") + sqlName);
 								}
 							}
 						}
@@ -187,8 +187,8 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 				SQLInfo archiveSqlInfo = new SQLInfo(archiveRoute, prototypeSqlInfo.getSql(), prototypeSqlInfo.getParams(),
 						true, prototypeTable);
 				archiveSqlInfo.setShardingHintContext(prototypeSqlInfo.getShardingHintContext());
-				ShardingSQL archiveRrototypeShardingSQL = genShardingSQL(archiveSqlInfo, prototypeTable);
-				ret.add(archiveRrototypeShardingSQL);
+				ShardingSQL archivePrototypeShardingSQL = genShardingSQL(archiveSqlInfo, prototypeTable);
+				ret.add(archivePrototypeShardingSQL);
 			}
 
 			String originalsnapTable = tableName.getOriginalsnapTable();
@@ -263,14 +263,14 @@ public class IfExistsShardingSQL extends DMLShardingSQL {
 	private void replaceParams(String originalTableName, List<ShardingSQL> ret) {
 		Object[] params;
 		String shardingTable;
-		for (ShardingSQL shadingSql:ret) {
-			params = shadingSql.getSQLInfo().getParams();
+		for (ShardingSQL shardingSQL:ret) {
+			params = shardingSQL.getSQLInfo().getParams();
 			if(params != null) {
 				// 各分片语句共用一个参数数组，先复制再替换
 				params = params.clone();
-				shadingSql.getSQLInfo().setParams(params);
+				shardingSQL.getSQLInfo().setParams(params);
 				int paramIndex = 0;
-				shardingTable = shadingSql.getShardingTables().get(0);
+				shardingTable = shardingSQL.getShardingTables().get(0);
 				for(Object param:params) {
 					if(param != null && originalTableName.equalsIgnoreCase(String.valueOf(param))) {
 						params[paramIndex] = shardingTable;

@@ -15,7 +15,6 @@ import com.alibaba.druid.sql.ast.statement.SQLDeleteStatement;
 import com.alibaba.druid.sql.ast.statement.SQLTableSource;
 import com.alibaba.druid.sql.dialect.mysql.parser.KSQLStatementParser;
 import com.alibaba.druid.sql.repository.SchemaRepository;
-import com.alibaba.druid.sql.repository.SchemaResolveVisitor;
 
 import java.util.List;
 
@@ -176,7 +175,7 @@ public class SQLParser {
 		
 		// A new, empty repository per call, so no schema state carries over between statements.
 		SchemaRepository repository = new SchemaRepository(stmt.getDbType());
-		repository.resolve(stmt, new SchemaResolveVisitor.Option[0]);
+		repository.resolve(stmt);
 		
 		return new StatementInfo(sqlInfo, stmt);
 	}

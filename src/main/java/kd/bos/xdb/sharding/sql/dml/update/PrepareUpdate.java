@@ -67,7 +67,7 @@ public final class PrepareUpdate {
     /* 语句信息 */
     private StatementInfo stmtInfo;
     /* 参数 */
-    private Object[] updatePatameters;
+    private Object[] updateParameters;
     /* 是否要尝试更新分片索引 */
     private boolean tryPrepareUpdateShardingIndex = false;
     /* 是否要尝试更新分片字段 */
@@ -80,7 +80,7 @@ public final class PrepareUpdate {
      */
     public PrepareUpdate(UpdateShardingSQL uss) {
         super();
-        this.updatePatameters = uss.getSQLInfo().getParams();
+        this.updateParameters = uss.getSQLInfo().getParams();
         this.stmtInfo = uss.getStatementInfo();
         this.stmt = (SQLUpdateStatement) stmtInfo.getSQLStatement();
         final String updateTable = this.stmt.getTableName().toString();
@@ -94,14 +94,14 @@ public final class PrepareUpdate {
             if (config != null && config.isEnabled() && this.stmtInfo.getTableInfos().size() > 1) {
                 final String mainTable = getMainConfig(config).getTable();
                 for (TableInfo tableInfo : this.stmtInfo.getTableInfos()) {
-                    final String temp = tableInfo.toString();
-                    final ShardingConfig tempConfig = XDBConfig.getShardingConfigProvider().getConfig(temp);
-                    if (tempConfig == null || !tempConfig.isEnabled()) {
+                    final String table = tableInfo.toString();
+                    final ShardingConfig tableConfig = XDBConfig.getShardingConfigProvider().getConfig(table);
+                    if (tableConfig == null || !tableConfig.isEnabled()) {
                         isAllGroupSame = false;
                         break out;
                     }
-                    final String tempMainTable = getMainConfig(tempConfig).getTable();
-                    if (!mainTable.equals(tempMainTable)) {
+                    final String tableMainTable = getMainConfig(tableConfig).getTable();
+                    if (!mainTable.equals(tableMainTable)) {
                         isAllGroupSame = false;
                         break out;
                     }
@@ -115,13 +115,13 @@ public final class PrepareUpdate {
         // so only other enabled sharded tables cause the rejection.
         if (!isAllGroupSame && this.stmtInfo.getTableInfos().size() > 1) {
             for (TableInfo tableInfo : this.stmtInfo.getTableInfos()) {
-                final String temp = tableInfo.toString();
-                if (updateTable.equals(temp))
+                final String table = tableInfo.toString();
+                if (updateTable.equals(table))
                     continue;
-                final ShardingConfig tempConfig = XDBConfig.getShardingConfigProvider().getConfig(temp);
-                if (tempConfig != null && tempConfig.isEnabled()) {
+                final ShardingConfig tableConfig = XDBConfig.getShardingConfigProvider().getConfig(table);
+                if (tableConfig != null && tableConfig.isEnabled()) {
                     throw new LimitedSQLException(XDBErrorCode.xdbShardingCommon,
-                            BosRes.get("bos-xdb", "UpdateShardingFields_2", "分片表不支持关联表更新:{0} ", temp));
+                            BosRes.get("bos-xdb", "UpdateShardingFields_2", "分片表不支持关联表更新:{0} ", table));
                 }
             }
         }
@@ -351,11 +351,11 @@ public final class PrepareUpdate {
                 pm.setUpdateShardingField(true);
             // 联动告警
             if (XpmConfig.isAlarmupdateShardingField()) {
-                    Set<String> udpateFields = new TreeSet<>();// 变更的分片字段
+                    Set<String> updateFields = new TreeSet<>();// 变更的分片字段
                     for (SQLUpdateSetItem updateItem : updateShardingFieldSet) {
-                        udpateFields.add(parsePropertyInfo(updateItem.getColumn()).getField());
+                        updateFields.add(parsePropertyInfo(updateItem.getColumn()).getField());
                     }
-                    pm.logCallStack("Update sharding field: " + udpateFields + "\n\tSQL:\n\t"
+                    pm.logCallStack("Update sharding field: " + updateFields + "\n\tSQL:\n\t"
                             + stmtInfo.toString().replaceAll("\n", "\n\t"));
                     pm.setMetricFlag(MetricFlagEnum.updateSharingField);
                 }
@@ -381,17 +381,17 @@ public final class PrepareUpdate {
         // Column position of the PK in the result. With fields [a, fid] and PK fid it is 1 and no
         // extra column is selected. With fields [a] it is 1 as well, pointing at the appended PK
         // column.
-        int shardingFieldIndex = -1;
+        int pkColumnIndex = -1;
         if (shardingFieldWithPK) {
             for (int i = 0; i < fields.length; i++) {
                 if (pkField.equals(fields[i])) {
-                    shardingFieldIndex = i;
+                    pkColumnIndex = i;
                     break;
                 }
             }
         } else {
             sql.append(',').append(pkField);
-            shardingFieldIndex = fields.length;
+            pkColumnIndex = fields.length;
         }
         sql.append(" FROM ").append(stmt.getTableName());
         Object[] queryParameters = buildWhereAndQueryParameter(sql, parameterFrom);
@@ -421,7 +421,7 @@ public final class PrepareUpdate {
                         }
                     }
                     // 判断是否需要移动
-                    final Object pk = shardingFieldWithPK ? newValues[shardingFieldIndex] : rs.getObject(N + 1);
+                    final Object pk = shardingFieldWithPK ? newValues[pkColumnIndex] : rs.getObject(N + 1);
                     // When the PK is itself a sharding field, the new PK value is used.
                     mover.checkMoveLimitRow(pk, oldValues, newValues);
                 }
@@ -451,10 +451,10 @@ public final class PrepareUpdate {
         // Counts placeholders of every SET item, not only the matching ones, because all SET
         // placeholders come before the WHERE ones.
         Map<String, UpdateItemValue> updateValueMap = new HashMap<>(2);
-        UpdateItemRefVisitor visitor = new UpdateItemRefVisitor(updatePatameters);
-        for (SQLUpdateSetItem selectItem : stmt.getItems()) {
-            PropertyInfo pp = parsePropertyInfo(selectItem.getColumn());
-            UpdateItemValue uv = visitor.visitUpdateItemValue(selectItem.getValue());
+        UpdateItemRefVisitor visitor = new UpdateItemRefVisitor(updateParameters);
+        for (SQLUpdateSetItem updateItem : stmt.getItems()) {
+            PropertyInfo pp = parsePropertyInfo(updateItem.getColumn());
+            UpdateItemValue uv = visitor.visitUpdateItemValue(updateItem.getValue());
             final int varRefCount = uv.getVarRefCount();
             if (varRefCount > 0) {
                 parameterFrom.set(parameterFrom.get() + varRefCount);
@@ -462,10 +462,10 @@ public final class PrepareUpdate {
             if (fieldSet.contains(pp.getField())) {
                 // Index updates may use expressions. Sharding fields may not, since their values
                 // must be known to choose the target shard.
-                if (!allowExpress && selectItem.getValue() instanceof SQLBinaryOpExpr) {
+                if (!allowExpress && updateItem.getValue() instanceof SQLBinaryOpExpr) {
                     throw new LimitedSQLException(XDBErrorCode.xdbShardingCommon,
                             BosRes.get("bos-xdb", "UpdateShardingFields_1", "更新分片属性不支持表达式{0}:{1}。 ",
-                                    selectItem.getColumn(), selectItem));
+                                    updateItem.getColumn(), updateItem));
                 }
                 updateValueMap.put(pp.getField(), uv);
             }
@@ -485,15 +485,15 @@ public final class PrepareUpdate {
         SQLExpr where = stmt.getWhere().clone();
         ConditionVisitor cv = new ConditionVisitor();
         where.accept(cv);
-        List<Object> queryParameters = new ArrayList<>(updatePatameters.length - parameterFrom);
-        for (int i = parameterFrom; i < updatePatameters.length; i++) {
-            queryParameters.add(updatePatameters[i]);
+        List<Object> queryParameters = new ArrayList<>(updateParameters.length - parameterFrom);
+        for (int i = parameterFrom; i < updateParameters.length; i++) {
+            queryParameters.add(updateParameters[i]);
         }
         for (ConditionInfo condition : cv.getConditionInfos()) {
             final SQLExpr conditionExp = condition.getSQLExpr();
             // A condition's position is relative to the first WHERE placeholder, so parameterFrom
             // is added to it.
-            SQLUtil.expandInOrLike(conditionExp, updatePatameters[parameterFrom + condition.getPosIndex()]);
+            SQLUtil.expandInOrLike(conditionExp, updateParameters[parameterFrom + condition.getPosIndex()]);
         }
         final StringBuilder wsql = new StringBuilder(64);
         final SQLASTOutputVisitor visitor = new SQLASTOutputVisitor(wsql);
