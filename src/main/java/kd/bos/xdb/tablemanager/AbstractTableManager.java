@@ -320,9 +320,9 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
 			logInfo = "[" + sdf.format(new Date()) + "] " + logInfo;
 			long id = IDUtil.id();
 			// 确保日志不过长
-			int N = 1_333;
-			if (logInfo.length() > N) {
-				logInfo = logInfo.substring(0, N);
+			int maxLength = 1_333;
+			if (logInfo.length() > maxLength) {
+				logInfo = logInfo.substring(0, maxLength);
 			}
 			try (XDBExternal xdbe = XDBExternal.notSupported("xdb.insertCreateShardTableLog")) {
 				// Written on the "sys" route with task id 0; the entity number column holds the

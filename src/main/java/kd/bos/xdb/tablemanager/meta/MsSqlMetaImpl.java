@@ -210,10 +210,10 @@ public final class MsSqlMetaImpl extends MetaAbs {
         }
         columnDesc.append(column.isNullable() ? " NULL" : " NOT NULL");
 
-        if (column.getDataDefault() != null && column.getDataDefault().toString().length() > 0) {
+        if (column.getDataDefault() != null && column.getDataDefault().length() > 0) {
             // column default定义
             columnDesc.append(" DEFAULT ");
-            String dataDefault = String.valueOf(column.getDataDefault());
+            String dataDefault = column.getDataDefault();
             // A default made only of whitespace is written as the literal ' '; any other default
             // is copied in as written, so quoted values must already carry their quotes.
             columnDesc.append((dataDefault.trim().length() == 0 ? "' '" : dataDefault));
@@ -338,9 +338,9 @@ public final class MsSqlMetaImpl extends MetaAbs {
         log.info(MessageFormat.format("AbstractTableManager MysqlMetaImpl queryIndexInfos queryIndexSql:{0},likeTable{1}", queryIndexStr, likeTable));
 
         final List<IndexInfo> indexInfoList = new ArrayList<>(50);
-        // temp groups the flat join rows by index name. The first row of each index creates its
+        // indexByName groups the flat join rows by index name. The first row of each index creates its
         // IndexInfo and records the unique and primary flags; later rows only append columns.
-        final Map<String, IndexInfo> temp = new HashMap<>();
+        final Map<String, IndexInfo> indexByName = new HashMap<>();
         try (XDBExternal xdbe = XDBExternal.requiresNew("queryIndexInfos")) {
             xdbe.query(dbRoute, queryIndexStr, new Object[] { likeTable }, rs -> {
                 try {
@@ -350,7 +350,7 @@ public final class MsSqlMetaImpl extends MetaAbs {
                         // Because of the ORDER BY, an index IDX_A on (F1,F2) comes back as two
                         // rows and ends up as one IndexInfo with columns [F1,F2] in key order,
                         // while indexInfoList keeps index_id order.
-                        if (temp.get(indexName) == null) {
+                        if (indexByName.get(indexName) == null) {
                             IndexInfo indexInfo = new IndexInfo();
                             indexInfoList.add(indexInfo);
                             indexInfo.setIndexName(indexName);
@@ -371,12 +371,12 @@ public final class MsSqlMetaImpl extends MetaAbs {
                             else {
                                 indexInfo.setPrimary(false);
                             }
-                            temp.put(indexName, indexInfo);
+                            indexByName.put(indexName, indexInfo);
                         }
 
                         // This runs for every row, including the one that just created the entry,
                         // so the first column is not lost.
-                        temp.get(indexName).addColumn(columnName, true);
+                        indexByName.get(indexName).addColumn(columnName, true);
                     }
                 }
                 catch (SQLException e) {

@@ -201,16 +201,16 @@ public class OracleMetaImpl extends MetaAbs {
             default:
                 break;
         }
-        Object dataDefault = column.getDataDefault();
+        String dataDefault = column.getDataDefault();
         // An empty default string counts as no default and falls to the type-based defaults below.
-        if (dataDefault != null && dataDefault.toString().length() > 0) {
+        if (dataDefault != null && dataDefault.length() > 0) {
             columnDesc.append(" DEFAULT ");
             if ("CHAR".equals(dataType) || "NCHAR".equals(dataType)
                     || "VARCHAR2".equals(dataType) || "NVARCHAR2".equals(dataType)) {
                 // A default made only of blanks, such as three spaces, becomes ' '; any other
                 // default is appended verbatim, so it must already be SQL text with its own
                 // quotes, like the data_default values that queryColumns reads.
-                columnDesc.append(dataDefault.toString().trim().length() == 0 ? "' '" : dataDefault);
+                columnDesc.append(dataDefault.trim().length() == 0 ? "' '" : dataDefault);
             } else {
                 columnDesc.append(dataDefault);
             }
@@ -276,10 +276,8 @@ public class OracleMetaImpl extends MetaAbs {
         createTablePK.append(shardingIndexName).append(" PRIMARY KEY(");
         int n = pkInfo.getColumnNameList().size();
         for (int i = 0; i < n; i++) {
-            // Elements of the column list are cast to IndexColumnString; any other element type
-            // throws ClassCastException. Example: PK_T on ID gives ALTER TABLE T ADD CONSTRAINT
-            // <alias> PRIMARY KEY(ID).
-            String column = ((IndexColumnString) pkInfo.getColumnNameList().get(i)).getColumn();
+            // Example: PK_T on ID gives ALTER TABLE T ADD CONSTRAINT <alias> PRIMARY KEY(ID).
+            String column = pkInfo.getColumnNameList().get(i).getColumn();
             if (i > 0) {
                 createTablePK.append(",");
             }
@@ -468,7 +466,7 @@ public class OracleMetaImpl extends MetaAbs {
                         for (String columnDesc : columnArray) {
                             // Any second token after the name marks the column descending: FNAME
                             // DESC gives descending, and FID alone gives ascending.
-                            String[] column = columnDesc.trim().trim().split(" ");
+                            String[] column = columnDesc.trim().split(" ");
                             IndexColumnString columnString;
                             if (column.length > 1) {
                                 columnString = new IndexColumnString(column[0], false);

@@ -173,18 +173,18 @@ public final class PgMetaImpl extends MetaAbs {
 
         // Nullability is always written out explicitly as NULL or NOT NULL.
         columnDesc.append(column.isNullable() ? " NULL" : " NOT NULL");
-        if (column.getDataDefault() != null && column.getDataDefault().toString().length() > 0) {
+        if (column.getDataDefault() != null && column.getDataDefault().length() > 0) {
             columnDesc.append(" DEFAULT ");
-            String dataDefault = String.valueOf(column.getDataDefault());
+            String dataDefault = column.getDataDefault();
             if (isAddColumn) {
                 // Catalog defaults carry a cast, e.g. "'abc'::character varying". For ADD COLUMN
                 // the text is cut at the last "::" to leave "'abc'". If "::" is absent, at position
                 // 0 or inside a call such as "nextval('s'::regclass)", the whole text is kept.
-                int seq = dataDefault.lastIndexOf("::");
-                if (dataDefault.indexOf(')', seq) > seq) {
-                    seq = -1;
+                int castPos = dataDefault.lastIndexOf("::");
+                if (dataDefault.indexOf(')', castPos) > castPos) {
+                    castPos = -1;
                 }
-                columnDesc.append(dataDefault, 0, seq > 0 ? seq : dataDefault.length());
+                columnDesc.append(dataDefault, 0, castPos > 0 ? castPos : dataDefault.length());
             } else {
                 // A default made only of whitespace is written as a quoted single space.
                 columnDesc.append(dataDefault.trim().length()==0 ? "' '" : dataDefault);
